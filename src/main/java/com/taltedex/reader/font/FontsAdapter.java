@@ -284,8 +284,15 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     @Override
                     public void onFailure(Exception ex) {
 
-                        // Clearing the flag lets another download start.
+                        // Clearing the flag lets another download start; the row shows "download" again.
                         isDownloading = false;
+                        onClickPos = -1;
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                notifyDataSetChanged();
+                            }
+                        });
                     }
 
                     @Override

@@ -25,8 +25,16 @@ public class SettingScreenUtils {
 
 	}
 
+	// 设置屏幕的休眠时间（毫秒），需要修改系统设置的权限
 	public static void setDormant(float value) {
-
+		try {
+			Settings.System.putInt(AppContext.getContext().getContentResolver(),
+					Settings.System.SCREEN_OFF_TIMEOUT, (int) value);
+			Uri uri = Settings.System.getUriFor(Settings.System.SCREEN_OFF_TIMEOUT);
+			AppContext.getContext().getContentResolver().notifyChange(uri, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	// 获取屏幕的亮度模式
