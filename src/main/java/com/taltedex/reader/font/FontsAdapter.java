@@ -284,7 +284,7 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     @Override
                     public void onFailure(Exception ex) {
 
-                        // Clearing the flag lets another download start; the row shows "download" again.
+                        // Clearing the flag lets another download start.
                         isDownloading = false;
                         onClickPos = -1;
                         ((Activity) context).runOnUiThread(new Runnable() {
