@@ -107,6 +107,7 @@ public class DownloadDispatcher {
                 tasks.remove(path);
             }
             if (done) {
+                callback.onProgress(progress, total);
                 callback.onSuccess(target);
             } else if (stopped) {
                 callback.onPause(progress, total);
@@ -134,8 +135,9 @@ public class DownloadDispatcher {
                     while (!stopped && (len = in.read(buffer)) != -1) {
                         out.write(buffer, 0, len);
                         progress += len;
+                        // 100% 等文件改好名后才报告
                         int percent = total > 0 ? (int) (100 * progress / total) : -1;
-                        if (percent != lastPercent || total <= 0) {
+                        if ((percent != lastPercent && progress < total) || total <= 0) {
                             lastPercent = percent;
                             callback.onProgress(progress, total);
                         }
@@ -144,9 +146,8 @@ public class DownloadDispatcher {
                 if (!stopped && total > 0 && progress != total) {
                     throw new IOException("incomplete download: " + progress + " of " + total);
                 }
-                if (!stopped && total <= 0) {
+                if (total <= 0) {
                     total = progress;
-                    callback.onProgress(progress, total);
                 }
             } finally {
                 conn.disconnect();
