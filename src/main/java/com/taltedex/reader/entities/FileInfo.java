@@ -54,7 +54,6 @@ public class FileInfo implements Serializable {
             return new Gson().fromJson(json, new TypeToken<List<FileInfo>>() {
             }.getType());
         } catch (Exception e) {
-            e.printStackTrace();
             return null;
         }
     }

@@ -35,9 +35,12 @@ public class AppContext extends Application {
     private static AppContext appContext;
 
     /**
-     * 以文件路径为键
+     * 发送列表以本机文件路径为键
      */
     private final Map<String, FileInfo> mSendFileInfoMap = new LinkedHashMap<>();
+    /**
+     * 接收列表以文件收到后在本机的路径（本地 "/transmit" 目录中）为键
+     */
     private final Map<String, FileInfo> mReceiverFileInfoMap = new LinkedHashMap<>();
 
     @Override
@@ -86,11 +89,15 @@ public class AppContext extends Application {
     }
 
     public synchronized void addReceiverFileInfo(FileInfo fileInfo) {
-        mReceiverFileInfoMap.put(fileInfo.getFilePath(), fileInfo);
+        mReceiverFileInfoMap.put(receivedPath(fileInfo), fileInfo);
     }
 
     public synchronized void updateReceiverFileInfo(FileInfo fileInfo) {
-        mReceiverFileInfoMap.put(fileInfo.getFilePath(), fileInfo);
+        mReceiverFileInfoMap.put(receivedPath(fileInfo), fileInfo);
+    }
+
+    private String receivedPath(FileInfo fileInfo) {
+        return FileUtils.generateLocalFile(this, fileInfo.getFilePath(), "/transmit").getAbsolutePath();
     }
 
     public synchronized void clearReceiverFileInfoMap() {

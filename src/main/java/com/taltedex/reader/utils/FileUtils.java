@@ -338,6 +338,9 @@ public class FileUtils {
             int dot = name.lastIndexOf('.');
             File destDir = new File(localRoot(context) + "/transmit", dot > 0 ? name.substring(0, dot) : name);
             try {
+                if (!archive.isFile()) {
+                    throw new IOException("No such file: " + path);
+                }
                 if (!destDir.exists() && !destDir.mkdirs()) {
                     throw new IOException("Cannot create " + destDir);
                 }
