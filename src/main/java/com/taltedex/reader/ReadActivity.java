@@ -1232,7 +1232,8 @@ public class ReadActivity extends CustomBaseActivity {
 
     private boolean download(String path, String fileName, boolean isText) {
         if (!NetworkControl.getNetworkState(this)) {
-            Toast.makeText(this, "请检查网络状态", Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(this, "请检查网络状态", Toast.LENGTH_LONG).show());//下载在工作线程里
+            mHandler.sendMessage(mHandler.obtainMessage(HIDE_PROGESS_DIALOG));
         } else {
 
             DownloadDispatcher.getInstance().startDownload(path,
@@ -1252,14 +1253,12 @@ public class ReadActivity extends CustomBaseActivity {
 
                         @Override
                         public void onFailure(Exception e) {
-                            if (isText) {
-                                mHandler.sendMessage(mHandler.obtainMessage(HIDE_PROGESS_DIALOG));
-                            }
+                            mHandler.sendMessage(mHandler.obtainMessage(HIDE_PROGESS_DIALOG));
                         }
 
                         @Override
                         public void onSuccess(File file) {
-                            if(isText){
+                            if (isDownloading && FileUtils.hasFile(femalePath) && FileUtils.hasFile(malePath) && FileUtils.hasFile(textPath)) {//三个下载并行，都完成才开始朗读
                                 isDownloading = false;
                                 isSpeaking = true;
                                 if (mMyBinder != null) {
@@ -1312,6 +1311,7 @@ public class ReadActivity extends CustomBaseActivity {
                 if (resultCode == RESULT_OK) {
                     if (pageMode == 2) {
                         mReadContentAdapter.notifyDataSetChangedBySetting();
+                        pageFactory.changeLineSpacing(config.getLineSpacingExtra());//平移模式也显示在 PageWidget 上
                     } else {
                         pageFactory.changeLineSpacing(config.getLineSpacingExtra());//设置行距
                     }
