@@ -695,6 +695,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
             countDownTimer.start();
         } else {
             alarmText.setText(getResources().getString(R.string.done));
+            sendBroadcast(new Intent("com.taltedex.reader.music.cancel.alarm"));
         }
 
     }

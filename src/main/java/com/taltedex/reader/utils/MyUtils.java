@@ -71,8 +71,8 @@ public class MyUtils {
     /**
      * 毫秒转为 "mm:ss"，满一小时为 "h:mm:ss"
      */
-    public static String formatTime(int time) {
-        int seconds = Math.max(time, 0) / 1000;
+    public static String formatTime(long time) {
+        int seconds = (int) (Math.max(time, 0) / 1000);
         int hours = seconds / 3600;
         if (hours > 0) {
             return String.format(Locale.getDefault(), "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
