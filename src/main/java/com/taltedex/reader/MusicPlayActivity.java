@@ -602,7 +602,10 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
             } else if (intent.getAction().equals("com.taltedex.reader.music.player.finish")) {
                 buttonWitch = 2;
                 isPlaying = true;
-                setBtnMode();
+                // The service has already moved on by its play mode; the screen follows its track.
+                position = intent.getIntExtra("position", position);
+                objectAnimator.cancel();
+                prevAndnextplaying(musicList.get(position));
 
             } else if (intent.getAction().equals("com.taltedex.reader.music.duration")) {
 

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -233,5 +234,45 @@ public class MusicPlayActivityTest {
         tapRow(0);
         assertEquals("定时关闭", text(activity, R.id.music_alarm_text));
         assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void playModesAtTheEndsOfTheList() {
+        // With the player screen closed, in order (mode 3): a finished track hands on to the next file
+        // and saves its end; the last one stops.
+        binder.initMusic(app, books.get(0).getBookPath(), 0, books);
+        idle(Duration.ofMillis(TRACK_MS + 500));
+        assertTrue(plays(1));
+        assertEquals(TRACK_MS, bookManager.getBookByUUid("voice-0").getBegin());
+        idle(Duration.ofMillis(TRACK_MS + 500));
+        assertFalse(binder.isPlaying());
+        assertEquals(1, binder.getBooksPlayPosition());
+
+        // In order, next at the last track stays there.
+        MusicPlayActivity activity = openPlayer(1).get();
+        idle(Duration.ofMillis(100));
+        view(activity, R.id.music_next_imgv).performClick();
+        idle(Duration.ofMillis(100));
+        assertTrue(ShadowToast.showedCustomToast("已经是最后一条", R.id.toast_text));
+        assertTrue(plays(1));
+
+        // The catalogue cycles the mode: 循环播放 wraps from the last track to the first.
+        view(activity, R.id.catalogue_img).performClick();
+        idle(Duration.ofMillis(100));
+        TextView style = ShadowDialog.getLatestDialog().findViewById(R.id.play_style);
+        style.performClick();
+        idle(Duration.ofMillis(100));
+        assertEquals("循环播放", style.getText().toString());
+        view(activity, R.id.music_next_imgv).performClick();
+        idle(Duration.ofMillis(100));
+        assertTrue(plays(0));
+
+        // 单曲循环: the finished track plays again and the screen stays on it.
+        style.performClick();
+        idle(Duration.ofMillis(100));
+        assertEquals("单曲循环", style.getText().toString());
+        idle(Duration.ofMillis(TRACK_MS + 500));
+        assertTrue(plays(0));
+        assertEquals("第1集", text(activity, R.id.music_title_tv));
     }
 }

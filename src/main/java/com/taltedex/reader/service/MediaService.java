@@ -128,7 +128,7 @@ public class MediaService extends Service {
                     }
                     setPlayMode();
                     if (isContinue) {
-                        sendBroadcast(new Intent("com.taltedex.reader.music.player.finish"));
+                        sendBroadcast(new Intent("com.taltedex.reader.music.player.finish").putExtra("position", position));
                     } else {
                         sendBroadcast(new Intent("com.taltedex.reader.music.stop"));
                         bookPreferences.setVoicePlaying(false);
@@ -198,7 +198,7 @@ public class MediaService extends Service {
             if (books != null && books.get(position) != null) {
                 String musicPath = books.get(position).getBookPath();
                 if (FileUtils.hasFile(musicPath)) {
-                    mBinder.playMusic(musicPath);
+                    mBinder.resetMusic(musicPath);
                 } else {
                     setPlayMode();
                 }
