@@ -28,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -81,9 +79,8 @@ public class MusicPlayActivityTest {
         binder = (MediaService.MyBinder) service.onBind(new Intent(app, MediaService.class));
     }
 
-    /** A mono 8-bit PCM WAV of the given length at 1000 samples a second, known to the host's player. */
-    private static File wav(File file, int ms) throws IOException {
-        int n = ms;
+    /** A mono 8-bit PCM WAV of n ms at 1000 samples a second, known to the host's player. */
+    private static File wav(File file, int n) throws IOException {
         ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(1000).putInt(1000)
@@ -95,11 +92,11 @@ public class MusicPlayActivityTest {
             out.write(b.array());
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
-                new ShadowMediaPlayer.MediaInfo(ms, 0));
+                new ShadowMediaPlayer.MediaInfo(n, 0));
         return file;
     }
 
-    private ActivityController<MusicPlayActivity> openPlayer(int position) {
+    private MusicPlayActivity openPlayer(int position) {
         // As the audio shelf does: the service plays the book, then the player opens on it.
         binder.initMusic(app, books.get(position).getBookPath(), position, books);
         Intent intent = new Intent(app, MusicPlayActivity.class);
@@ -107,15 +104,11 @@ public class MusicPlayActivityTest {
         intent.putExtra("books", (Serializable) books);
         intent.putExtra("beginPos", binder.getPlayPosition());
         intent.putExtra("progress", binder.getProgress());
-        return Robolectric.buildActivity(MusicPlayActivity.class, intent).setup();
+        return Robolectric.buildActivity(MusicPlayActivity.class, intent).setup().get();
     }
 
     private static void idle(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
-    }
-
-    private String source() {
-        return shadowOf(service.mMediaPlayer).getDataSource().toString();
     }
 
     private static <T extends View> T view(Activity activity, int id) {
@@ -144,7 +137,7 @@ public class MusicPlayActivityTest {
 
     @Test
     public void playPauseSeekNextCatalogueReachServiceAndScreen() {
-        MusicPlayActivity activity = openPlayer(0).get();
+        MusicPlayActivity activity = openPlayer(0);
         idle(Duration.ofSeconds(3));
         assertTrue(plays(0));
         assertEquals("第1集", text(activity, R.id.music_title_tv));
@@ -194,7 +187,7 @@ public class MusicPlayActivityTest {
 
     @Test
     public void sleepTimerCountsDownAndStopsThePlayer() {
-        MusicPlayActivity activity = openPlayer(0).get();
+        MusicPlayActivity activity = openPlayer(0);
         idle(Duration.ofSeconds(1));
         assertEquals("定时关闭", text(activity, R.id.music_alarm_text));
 
@@ -249,7 +242,7 @@ public class MusicPlayActivityTest {
         assertEquals(1, binder.getBooksPlayPosition());
 
         // In order, next at the last track stays there.
-        MusicPlayActivity activity = openPlayer(1).get();
+        MusicPlayActivity activity = openPlayer(1);
         idle(Duration.ofMillis(100));
         view(activity, R.id.music_next_imgv).performClick();
         idle(Duration.ofMillis(100));
