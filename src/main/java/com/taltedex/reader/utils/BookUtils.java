@@ -61,6 +61,9 @@ public class BookUtils {
             content = new String(readAll(cache), "UTF-8");
         } else {
             String charset = book.getCharset();
+            if (StringUtil.isNullOrEmpty(charset)) {
+                charset = CharsetUtils.getCharset(file.getPath());
+            }
             if (StringUtil.isNullOrEmpty(charset) || !Charset.isSupported(charset)) {
                 charset = "UTF-8";
             }
