@@ -2,7 +2,6 @@ package com.taltedex.reader.font;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,18 +93,19 @@ public class FontsActivityTest {
 
     @Test
     public void aFailedDownloadLeavesNoFileAndTheRowDownloadable() throws Exception {
-        File empty = Files.createTempDirectory("fonthost").toFile();
-        FontsActivity activity = openFonts(empty);
+        File served = Files.createTempDirectory("fonthost").toFile();
+        FontsActivity activity = openFonts(served);
         FontsAdapter adapter = (FontsAdapter) activity.getLvFonts().getAdapter();
 
-        button(activity, 2).performClick();
-        assertTrue(adapter.isDownloading);
+        button(activity, 2).performClick(); // the host has no such file
         waitUntil(() -> !adapter.isDownloading);
         assertEquals("下载", button(activity, 2).getText().toString());
         assertEquals(0, new File(fontFolder(activity)).list().length);
 
+        Files.copy(new File(StaticFileServer.DEFAULT_ROOT, "fz_fangsong.ttf").toPath(),
+                new File(served, "fz_fangsong.ttf").toPath());
         button(activity, 2).performClick();
-        assertTrue(adapter.isDownloading);
-        waitUntil(() -> !adapter.isDownloading);
+        waitUntil(() -> "使用".equals(button(activity, 2).getText().toString()));
+        assertTrue(new File(fontFolder(activity), "fz_fangsong.ttf").isFile());
     }
 }
