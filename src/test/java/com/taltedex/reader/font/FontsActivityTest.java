@@ -38,13 +38,18 @@ public class FontsActivityTest {
     @After
     public void stopServer() {
         server.stop();
+        useSystemFont();
+    }
+
+    private static void useSystemFont() { // Config is a singleton kept across tests
+        Config.getInstance().setFontName("系统字体");
+        Config.getInstance().setTypefacePath("");
     }
 
     private FontsActivity openFonts(File served) throws Exception {
         server = new StaticFileServer(served);
         server.start(new File(StaticFileServer.DEFAULT_KEYSTORE));
-        Config.getInstance().setFontName("系统字体"); // Config is a singleton kept across tests
-        Config.getInstance().setTypefacePath("");
+        useSystemFont();
         return Robolectric.buildActivity(FontsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FontsActivity.class)).setup().get();
     }

@@ -22,6 +22,7 @@ import com.taltedex.reader.preferences.BookPreferences;
 import com.taltedex.reader.preferences.SettingSharePreference;
 import com.taltedex.reader.utils.BookUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public class SettingFragmentTest {
         Config.getInstance().setFontName("方正黑体"); // picked earlier in the reader
         page = new SettingFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+    }
+
+    @After
+    public void restoreConfig() { // Config is a singleton kept across tests
+        Config.getInstance().setFontName("系统字体");
+        Config.getInstance().setDayOrNight(false);
     }
 
     private String label(int id) {
