@@ -286,6 +286,13 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                         // Clearing the flag lets another download start.
                         isDownloading = false;
+                        onClickPos = -1;
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                notifyDataSetChanged();
+                            }
+                        });
                     }
 
                     @Override
