@@ -128,6 +128,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                         bookrackFragment.openMusicPlayActivity(MainActivity.this);
                     }
                     break;
+                case TransferServerService.ACTION_TRANSFER_BOOKS:
+                    moveFragmentPosition(-1);
+                    break;
             }
         }
     }
@@ -181,6 +184,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         filter.addAction("com.taltedex.reader.open.music.play");
+        filter.addAction(TransferServerService.ACTION_TRANSFER_BOOKS);
 
         // Registered after initView, so bookrackFragment already exists when the music-play
         // broadcast arrives.

@@ -144,7 +144,6 @@ public class Http extends NanoHTTPD {
                         r = getResponse();
                     }
                 } catch (Exception e) {
-                    mHandler.sendEmptyMessage(57);
                 }
 
             }
