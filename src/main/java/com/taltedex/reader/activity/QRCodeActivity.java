@@ -134,6 +134,9 @@ public class QRCodeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         isRunning = false;
+        if (mDatagramSocket != null) {
+            mDatagramSocket.close();
+        }
         super.onDestroy();
     }
 

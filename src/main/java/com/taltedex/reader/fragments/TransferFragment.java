@@ -89,6 +89,9 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
         transferTip = (TextView) view.findViewById(R.id.transfer_hint);
         view.findViewById(R.id.ip_copy_btn).setOnClickListener(this);
         view.findViewById(R.id.reader_transfer).setOnClickListener(this);
+        view.findViewById(R.id.qr_code).setOnClickListener(this);
+        view.findViewById(R.id.share_file).setOnClickListener(this);
+        view.findViewById(R.id.get_file).setOnClickListener(this);
     }
 
     private void initData() {

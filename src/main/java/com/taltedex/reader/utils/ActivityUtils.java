@@ -6,14 +6,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class ActivityUtils {
@@ -55,23 +53,13 @@ public class ActivityUtils {
     }
 
     /**
-     * 本机在局域网中的 IPv4 地址，没有时为 null
+     * 本机在 WiFi 局域网中的 IPv4 地址，没有时为 null
      */
     public static String getIP() {
-        try {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!ni.isUp() || ni.isLoopback()) {
-                    continue;
-                }
-                for (InetAddress address : Collections.list(ni.getInetAddresses())) {
-                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
-                        return address.getHostAddress();
-                    }
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        WifiManager wifiManager = (WifiManager) AppContext.getContext().getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager == null ? null : wifiManager.getConnectionInfo();
+        int ip = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
+        return ip == 0 ? null : TransferFragmentHelper.intToIp(ip);
     }
 }
