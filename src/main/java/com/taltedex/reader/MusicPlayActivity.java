@@ -602,7 +602,10 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
             } else if (intent.getAction().equals("com.taltedex.reader.music.player.finish")) {
                 buttonWitch = 2;
                 isPlaying = true;
-                setBtnMode();
+                // The service has already moved on by its play mode; the screen follows its track.
+                position = intent.getIntExtra("position", position);
+                objectAnimator.cancel();
+                prevAndnextplaying(musicList.get(position));
 
             } else if (intent.getAction().equals("com.taltedex.reader.music.duration")) {
 
@@ -695,6 +698,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
             countDownTimer.start();
         } else {
             alarmText.setText(getResources().getString(R.string.done));
+            sendBroadcast(new Intent("com.taltedex.reader.music.cancel.alarm"));
         }
 
     }
