@@ -3,6 +3,7 @@ package com.taltedex.reader.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -141,14 +143,11 @@ public class TransferFragmentTest {
     }
 
     /** 传输页放在一个普通的 activity 里 */
-    private AppCompatActivity transferPage() {
+    private AppCompatActivity transferPage() throws Exception {
         AppCompatActivity host = open(AppCompatActivity.class, null);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TransferFragment()).commitNow();
-        try {
-            Thread.sleep(200); // 传输页在 8204 上开始监听
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+        TransferFragment fragment = new TransferFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        waitFor(() -> listening(fragment)); // 停下时它才关得掉 8204
         return host;
     }
 
@@ -160,12 +159,17 @@ public class TransferFragmentTest {
         return open(type, intent);
     }
 
-    /** 关上最上面的页面，回到传输页 */
-    private void back() throws InterruptedException {
-        Thread.sleep(200);
+    /** 关上最上面的页面（等它开好 8204，关页面时才关得掉），回到传输页 */
+    private void back() throws Exception {
+        Activity top = controllers.get(controllers.size() - 1).get();
+        waitFor(() -> listening(top));
         controllers.remove(controllers.size() - 1).close();
         controllers.get(0).restart().resume();
-        Thread.sleep(200);
+    }
+
+    /** 页面在自己的线程里开 UDP 口，开好了才有 mDatagramSocket */
+    private static boolean listening(Object page) {
+        return ReflectionHelpers.getField(page, "mDatagramSocket") != null;
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -174,21 +178,25 @@ public class TransferFragmentTest {
         return controller.get();
     }
 
-    /** 主线程跑消息，直到条件成立（网络在真线程上） */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+    /**
+     * 主线程跑消息，直到条件成立（网络在真线程上，最多等 60 秒）。给了 udp 就每半秒向 8204 发一次，
+     * 因为对方何时开好 8204 不定，开好之前的包会丢。
+     */
+    private static void waitFor(Callable<Boolean> condition, String... udp) throws Exception {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (udp.length > 0 && i % 10 == 0) {
+                try (DatagramSocket socket = new DatagramSocket()) {
+                    byte[] data = udp[0].getBytes(StandardCharsets.UTF_8);
+                    socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 8204));
+                }
+            }
             Thread.sleep(50);
         }
-        assertTrue(condition.call());
-    }
-
-    private static void udp(String text) throws Exception {
-        Thread.sleep(700); // 等对方在 8204 上开好
-        try (DatagramSocket socket = new DatagramSocket()) {
-            byte[] data = text.getBytes(StandardCharsets.UTF_8);
-            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 8204));
-        }
+        fail("60 秒内条件没有成立");
     }
 
     private static String text(Activity activity, int id) {
@@ -244,23 +252,13 @@ public class TransferFragmentTest {
         ScanActivity scan = started(host, ScanActivity.class);
 
         scan.onScanQRCodeSuccess("127.0.0.1");
-        udp("link_build_success");
-        waitFor(() -> scan.findViewById(R.id.send_file).getVisibility() == View.VISIBLE);
+        waitFor(() -> scan.findViewById(R.id.send_file).getVisibility() == View.VISIBLE, "link_build_success");
         tickAll(scan);
         scan.findViewById(R.id.btn_send_files).performClick();
-        udp("MSG_START_SEND");
+        waitFor(() -> ReflectionHelpers.getField(scan, "mServerSocket") != null, "MSG_START_SEND");
 
         for (Map.Entry<String, FileInfo> entry : AppContext.getAppContext().getSendFileInfoMap()) {
-            Socket socket = null;
-            for (int i = 0; socket == null; i++) {
-                try {
-                    socket = new Socket("127.0.0.1", 8284);
-                } catch (java.net.ConnectException e) {
-                    assertTrue(i < 50);
-                    Thread.sleep(100);
-                }
-            }
-            new FileReceiver(context, socket, entry.getValue()).run();
+            new FileReceiver(context, new Socket("127.0.0.1", 8284), entry.getValue()).run();
         }
         waitFor(() -> "传输完成".equals(text(scan, R.id.btn_send_files)));
         assertEquals("所有文件发送完毕", text(scan, R.id.send_files_status));
@@ -281,8 +279,7 @@ public class TransferFragmentTest {
         host.findViewById(R.id.qr_code).performClick();
         started(host, QRCodeActivity.class);
         back();
-        udp("link_build_send");
-        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null, "link_build_send");
         QRCodeResultActivity result = started(host, QRCodeResultActivity.class);
 
         List<File> files = Arrays.asList(bookA, zip);
@@ -291,8 +288,8 @@ public class TransferFragmentTest {
             list.add(new FileInfo(list.size(), file.getAbsolutePath(), file.getName(), file.length(), "", "待发送"));
         }
         try (ServerSocket server = new ServerSocket(8284)) {
-            Thread.sleep(300);
-            udp(FileInfo.toJsonStr(list));
+            server.setSoTimeout(60000);
+            waitFor(() -> result.findViewById(R.id.wait_tip).getVisibility() != View.VISIBLE, FileInfo.toJsonStr(list));
             for (FileInfo info : list) {
                 new FileSender(server.accept(), info).run();
             }
@@ -313,8 +310,7 @@ public class TransferFragmentTest {
         AppCompatActivity host = transferPage();
         host.findViewById(R.id.share_file).performClick();
         ShareFilesActivity share = started(host, ShareFilesActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500);
+        waitFor(() -> listening(share)); // 接收页只发一次 AP_BUILD_CONNECT
 
         wifi("ddnNovelReader");
         host.findViewById(R.id.get_file).performClick();

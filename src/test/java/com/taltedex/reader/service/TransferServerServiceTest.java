@@ -112,10 +112,10 @@ public class TransferServerServiceTest {
         return read(connection.getInputStream());
     }
 
-    /** 服务的消息在主线程处理，解压在后台线程 */
+    /** 服务的消息在主线程处理，解压在后台线程（最多等 60 秒） */
     private List<String> waitForShelf(int size) throws InterruptedException {
         List<String> shelf = null;
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             shelf = BookPreferenceHelper.getBookshelfList(context);
             if (shelf.size() >= size) {
