@@ -338,6 +338,7 @@ public class BookrackAdapter extends RecyclerView.Adapter<BookrackAdapter.Bookra
     public void swap() {
         // Stored orders for this group are cleared first, then rewritten as 1-based positions; the
         // third book gets order 3.
+        group = SharePreferenceHelper.getBookrackCurrentGroup(context); // 保存到正在显示的分组
         OrderUtil.clear(context, "book_order" + group);
         for (int i = 0; i < getItemCount(); i++) {
             BookrackBean item = mBookrackBeanList.get(i);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.taltedex.reader.R;
 import com.taltedex.reader.entities.BookrackBean;
 import com.taltedex.reader.preferences.BookPreferences;
+import com.taltedex.reader.preferences.SharePreferenceHelper;
 import com.taltedex.reader.utils.OrderUtil;
 
 import java.util.Iterator;
@@ -270,6 +271,7 @@ public class BookrackVoiceAdatper extends RecyclerView.Adapter<BookrackVoiceAdat
      */
     public void swap() {
         // Clears stored orders, then writes 1-based positions; the first item gets order 1.
+        group = SharePreferenceHelper.getVoiceCurrentGroup(context); // 保存到正在显示的分组
         OrderUtil.clear(context, "book_voice_order" + group);
         for (int i = 0; i < getItemCount(); i++) {
             BookrackBean item = bookrackVoiceBeanList.get(i);

@@ -389,6 +389,7 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
         BookrackFragmentHelper.deleteBookrackGroupAll(false, getContext(), bookrackBeanList, bookrackGroupBeanList, PopupWindowHelper.getPosition(), this);
         toInitBookrackData(bookrackCurrentGroup);
         SharePreferenceHelper.setBookrackTestList(getContext(), new Gson().toJson(bookrackBeanList));
+        bookrackCallback.changeTitle(); // 标题回到分组 0
         PopupWindowHelper.dismissGroupDeleteWindow();
 
         // 返回
@@ -407,6 +408,7 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
         BookrackFragmentHelper.deleteBookrackGroupOnly(false, getContext(), childBookrackBeanList, bookrackGroupBeanList, PopupWindowHelper.getPosition(), this);
         toInitBookrackData(bookrackCurrentGroup);
         SharePreferenceHelper.setBookrackTestList(getContext(), new Gson().toJson(bookrackBeanList));
+        bookrackCallback.changeTitle(); // 标题回到分组 0
         PopupWindowHelper.dismissGroupDeleteWindow();
 
         // 返回

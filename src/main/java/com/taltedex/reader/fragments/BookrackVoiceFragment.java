@@ -640,6 +640,7 @@ public class BookrackVoiceFragment extends BaseFragment implements View.OnClickL
 			}
 		}
 		OrderUtil.getBookrackByOrder(getContext(),bookrackBeanList,"book_voice_order"+group);
+		getGroupBooks(); // 播放列表随网格重建，点击位置才对得上
 	}
 
 	public void voiceMoveGroup() {
@@ -679,7 +680,7 @@ public class BookrackVoiceFragment extends BaseFragment implements View.OnClickL
 
 	public void updateData() {
 		getData();
-		toInitBookrackData(bookrackCurrentGroup);
+		toInitBookrackData(currentGroup);
 		adapter.notifyDataSetChanged();
 		initTip();
 	}

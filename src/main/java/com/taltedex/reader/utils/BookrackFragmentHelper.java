@@ -248,6 +248,7 @@ public class BookrackFragmentHelper {
         if(null != bookrackGroupBeanList && position >= 3 && position != bookrackGroupBeanList.size() -1) {
             BookrackGroupBean groupBean = bookrackGroupBeanList.remove(position);
             // Group 0 is marked selected before saving, so the stored JSON carries that selection.
+            toRecoveryGroupData(bookrackGroupBeanList); // 只有分组 0 保持选中
             bookrackGroupBeanList.get(0).selectFlag = true;
             if(voiceFlag) {
                 SharePreferenceHelper.setVoiceGroupInfo(context, new Gson().toJson(bookrackGroupBeanList));
@@ -301,14 +302,15 @@ public class BookrackFragmentHelper {
     }
 
     /**
-     * Every bean in the list gets group 0, whatever its former group. The change is in memory
-     * only; the database is not updated here.
+     * Beans of the deleted group go back to group 0. The change is in memory only; the database
+     * is not updated here.
      */
     public static void deleteBookrackGroupOnly(boolean voiceFalg, Context context, List<BookrackBean> bookrackBeanList,
                                                List<BookrackGroupBean> bookrackGroupBeanList, int position, CreateGroupCallback callback) {
         //前三个分组和最后一个分组不可删除
         if(null != bookrackGroupBeanList && position >= 3 && position != bookrackGroupBeanList.size() -1) {
-            bookrackGroupBeanList.remove(position);
+            BookrackGroupBean groupBean = bookrackGroupBeanList.remove(position);
+            toRecoveryGroupData(bookrackGroupBeanList); // 只有分组 0 保持选中
             bookrackGroupBeanList.get(0).selectFlag = true;
             if(voiceFalg) {
                 SharePreferenceHelper.setVoiceGroupInfo(context, new Gson().toJson(bookrackGroupBeanList));
@@ -319,7 +321,7 @@ public class BookrackFragmentHelper {
             Iterator<BookrackBean> iterator = bookrackBeanList.iterator();
             while(iterator.hasNext()) {
                 BookrackBean cursorData = iterator.next();
-                cursorData.group = 0;
+                if (cursorData.group == groupBean.groupID) cursorData.group = 0;
             }
 
             callback.createGroupSuccess("仅分组删除成功");

@@ -202,12 +202,12 @@ public class PopupWindowHelper {
 	}
 
 	/**
-	 * The window is built once from the first layout and listener. Later layout or listener
-	 * arguments are ignored.
+	 * The window is built again from this layout and listener unless one is showing, so the book
+	 * page and the voice group screen each get their own.
 	 */
 	public static void popupBookrackGroupDeleteWindow(View.OnClickListener bookrackBookFragment, Activity context, View view, int layout) {
 
-		if (null == popupBookrackGroupDeleteWindow) {
+		if (null == popupBookrackGroupDeleteWindow || !popupBookrackGroupDeleteWindow.isShowing()) {
 			View popView = LayoutInflater.from(context).inflate(layout, null);
 			popupBookrackGroupDeleteWindow = new PopupWindow(popView, ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 			popupBookrackGroupDeleteWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
