@@ -28,10 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -80,9 +79,8 @@ public class MusicPlayActivityTest {
         binder = (MediaService.MyBinder) service.onBind(new Intent(app, MediaService.class));
     }
 
-    /** A mono 8-bit PCM WAV of the given length at 1000 samples a second, known to the host's player. */
-    private static File wav(File file, int ms) throws IOException {
-        int n = ms;
+    /** A mono 8-bit PCM WAV of n ms at 1000 samples a second, known to the host's player. */
+    private static File wav(File file, int n) throws IOException {
         ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(1000).putInt(1000)
@@ -94,11 +92,11 @@ public class MusicPlayActivityTest {
             out.write(b.array());
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
-                new ShadowMediaPlayer.MediaInfo(ms, 0));
+                new ShadowMediaPlayer.MediaInfo(n, 0));
         return file;
     }
 
-    private ActivityController<MusicPlayActivity> openPlayer(int position) {
+    private MusicPlayActivity openPlayer(int position) {
         // As the audio shelf does: the service plays the book, then the player opens on it.
         binder.initMusic(app, books.get(position).getBookPath(), position, books);
         Intent intent = new Intent(app, MusicPlayActivity.class);
@@ -106,15 +104,11 @@ public class MusicPlayActivityTest {
         intent.putExtra("books", (Serializable) books);
         intent.putExtra("beginPos", binder.getPlayPosition());
         intent.putExtra("progress", binder.getProgress());
-        return Robolectric.buildActivity(MusicPlayActivity.class, intent).setup();
+        return Robolectric.buildActivity(MusicPlayActivity.class, intent).setup().get();
     }
 
     private static void idle(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
-    }
-
-    private String source() {
-        return shadowOf(service.mMediaPlayer).getDataSource().toString();
     }
 
     private static <T extends View> T view(Activity activity, int id) {
@@ -143,7 +137,7 @@ public class MusicPlayActivityTest {
 
     @Test
     public void playPauseSeekNextCatalogueReachServiceAndScreen() {
-        MusicPlayActivity activity = openPlayer(0).get();
+        MusicPlayActivity activity = openPlayer(0);
         idle(Duration.ofSeconds(3));
         assertTrue(plays(0));
         assertEquals("第1集", text(activity, R.id.music_title_tv));
@@ -193,7 +187,7 @@ public class MusicPlayActivityTest {
 
     @Test
     public void sleepTimerCountsDownAndStopsThePlayer() {
-        MusicPlayActivity activity = openPlayer(0).get();
+        MusicPlayActivity activity = openPlayer(0);
         idle(Duration.ofSeconds(1));
         assertEquals("定时关闭", text(activity, R.id.music_alarm_text));
 
@@ -233,5 +227,45 @@ public class MusicPlayActivityTest {
         tapRow(0);
         assertEquals("定时关闭", text(activity, R.id.music_alarm_text));
         assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void playModesAtTheEndsOfTheList() {
+        // With the player screen closed, in order (mode 3): a finished track hands on to the next file
+        // and saves its end; the last one stops.
+        binder.initMusic(app, books.get(0).getBookPath(), 0, books);
+        idle(Duration.ofMillis(TRACK_MS + 500));
+        assertTrue(plays(1));
+        assertEquals(TRACK_MS, bookManager.getBookByUUid("voice-0").getBegin());
+        idle(Duration.ofMillis(TRACK_MS + 500));
+        assertFalse(binder.isPlaying());
+        assertEquals(1, binder.getBooksPlayPosition());
+
+        // In order, next at the last track stays there.
+        MusicPlayActivity activity = openPlayer(1);
+        idle(Duration.ofMillis(100));
+        view(activity, R.id.music_next_imgv).performClick();
+        idle(Duration.ofMillis(100));
+        assertTrue(ShadowToast.showedCustomToast("已经是最后一条", R.id.toast_text));
+        assertTrue(plays(1));
+
+        // The catalogue cycles the mode: 循环播放 wraps from the last track to the first.
+        view(activity, R.id.catalogue_img).performClick();
+        idle(Duration.ofMillis(100));
+        TextView style = ShadowDialog.getLatestDialog().findViewById(R.id.play_style);
+        style.performClick();
+        idle(Duration.ofMillis(100));
+        assertEquals("循环播放", style.getText().toString());
+        view(activity, R.id.music_next_imgv).performClick();
+        idle(Duration.ofMillis(100));
+        assertTrue(plays(0));
+
+        // 单曲循环: the finished track plays again and the screen stays on it.
+        style.performClick();
+        idle(Duration.ofMillis(100));
+        assertEquals("单曲循环", style.getText().toString());
+        idle(Duration.ofMillis(TRACK_MS + 500));
+        assertTrue(plays(0));
+        assertEquals("第1集", text(activity, R.id.music_title_tv));
     }
 }
