@@ -70,7 +70,8 @@ public class SuperFileView extends FrameLayout {
             } else {
                 displayText(file);
             }
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // LinkageError: a system without the platform's PDF engine
             e.printStackTrace();
             addText("无法打开文件：" + file.getName());
         }
