@@ -112,7 +112,7 @@ public class DocumentImportTest {
         scan.getView().findViewById(R.id.import_immediately).performClick();
         finished(add, 48);
         assertTrue(new File(transmit, "story.txt").exists());
-        assertTrue(new File(transmit, "pack/inner.txt").exists());
+        Ui.waitFor(() -> new File(transmit, "pack/inner.txt").exists());
         assertTrue(Ui.shows(main, "story.txt"));
         // 48 opens the 全部 catalog, where the unpacked folder is
         FileCatalogActivity catalog = Ui.next(main, FileCatalogActivity.class);

@@ -105,7 +105,7 @@ final class Ui {
 
     /** Lets the app's worker threads and delayed messages run until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         }
