@@ -105,6 +105,16 @@ public class TransferFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        // 别的测试打开主页面后没关，里面的传输页还在 8204 上等包（收到一个就关）：叫醒它们，等 8204 空出来
+        for (int i = 0; ; i++) {
+            try (DatagramSocket free = new DatagramSocket(8204)) {
+                break;
+            } catch (java.net.BindException e) {
+                assertTrue("8204 一直被占用", i < 600);
+                udp("");
+                Thread.sleep(100);
+            }
+        }
         context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         transmit = new File(context.getExternalFilesDir(""), "transmit");
@@ -189,14 +199,18 @@ public class TransferFragmentTest {
                 return;
             }
             if (udp.length > 0 && i % 10 == 0) {
-                try (DatagramSocket socket = new DatagramSocket()) {
-                    byte[] data = udp[0].getBytes(StandardCharsets.UTF_8);
-                    socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 8204));
-                }
+                udp(udp[0]);
             }
             Thread.sleep(50);
         }
         fail("60 秒内条件没有成立");
+    }
+
+    private static void udp(String text) throws Exception {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] data = text.getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 8204));
+        }
     }
 
     private static String text(Activity activity, int id) {
