@@ -199,11 +199,7 @@ public class BookrackUtils {
                 dest.getParentFile().mkdirs();
             }
             try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                }
+                FileUtils.copy(in, out);
             } catch (Exception e) {
                 e.printStackTrace();
                 filePathList.remove(path);

@@ -40,6 +40,17 @@ public class FileUtils {
     /**
      * 扩展名（不含点，大小写不变），没有扩展名时为空串
      */
+    /**
+     * 把输入流全部写到输出流（两者都不关闭）
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+    }
+
     public static String getFileType(String path) {
         String name = getFileNameAndSuffix(path);
         int dot = name.lastIndexOf('.');
@@ -387,11 +398,7 @@ public class FileUtils {
                 InputStream in = zipFile.getInputStream(entry);
                 OutputStream os = new FileOutputStream(out);
                 try {
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ((len = in.read(buffer)) != -1) {
-                        os.write(buffer, 0, len);
-                    }
+                    copy(in, os);
                 } finally {
                     in.close();
                     os.close();
