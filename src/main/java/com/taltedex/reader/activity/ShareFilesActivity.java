@@ -264,6 +264,7 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
                 if (adapter.hasSelect()) {
                     sendButton.setClickable(false);
                     sendButton.setText("正在传书");
+                    adapter.clickable = false;
                     AppContext.getAppContext().clearSendFileInfoMap();
                     List<FileInfo> selectFileList = adapter.getSelect();
                     for (FileInfo fileInfo : selectFileList) {

@@ -245,12 +245,18 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
+        closeSocket(); // 8204 让给这时打开的页面（二维码收书）
         onPause = true;
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        closeSocket();
+        onStop = true;
+    }
+
+    private void closeSocket() {
         try {
             if (mDatagramSocket != null) {
                 mDatagramSocket.close();
@@ -259,7 +265,6 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        onStop = true;
     }
 
     private void socketDialog() {

@@ -72,6 +72,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -161,12 +162,19 @@ public class TransferFragmentTest {
         return host;
     }
 
-    /** 打开 from 启动的页面，from 转到后台 */
-    private <T extends Activity> T started(Activity from, Class<T> type) {
+    /** 按 Android 的顺序打开 from 启动的页面：from 暂停，新页面打开，ready 成立（新页面显示出来）后 from 停下 */
+    private <T extends Activity> T started(Activity from, Class<T> type, Predicate<T> ready) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        controllers.get(0).pause().stop();
-        return open(type, intent);
+        controllers.get(0).pause();
+        T page = open(type, intent);
+        waitFor(() -> ready.test(page));
+        controllers.get(0).stop();
+        return page;
+    }
+
+    private <T extends Activity> T started(Activity from, Class<T> type) throws Exception {
+        return started(from, type, page -> true);
     }
 
     /** 关上最上面的页面（等它开好 8204，关页面时才关得掉），回到传输页 */
@@ -213,6 +221,21 @@ public class TransferFragmentTest {
         }
     }
 
+    /** 扮演发送方：等接收页收下文件列表（listed 成立），再在 8284 上把文件逐个发过去 */
+    private static void send(Callable<Boolean> listed, File... files) throws Exception {
+        List<FileInfo> list = new ArrayList<>();
+        for (File file : files) {
+            list.add(new FileInfo(list.size(), file.getAbsolutePath(), file.getName(), file.length(), "", "待发送"));
+        }
+        try (ServerSocket server = new ServerSocket(8284)) {
+            server.setSoTimeout(60000);
+            waitFor(listed, FileInfo.toJsonStr(list));
+            for (FileInfo info : list) {
+                new FileSender(server.accept(), info).run();
+            }
+        }
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -228,10 +251,16 @@ public class TransferFragmentTest {
         SharePreferenceHelper.setBookrackTestList(context, new Gson().toJson(beans));
     }
 
-    private static void tickAll(Activity activity) {
+    /** 文件列表，排好版 */
+    private static RecyclerView rows(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    private static void tickAll(Activity activity) {
+        RecyclerView list = rows(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
             list.getChildAt(i).findViewById(R.id.selector_checkbox).performClick();
         }
@@ -289,25 +318,16 @@ public class TransferFragmentTest {
             out.write("包里的书".getBytes(StandardCharsets.UTF_8));
         }
         AppCompatActivity host = transferPage();
-        // 专用接收页（qr_code）开了又关，8204 要让回给传输页
+        // 专用接收页（二维码收书）：传输页暂停时就要让出 8204，它才收得到
         host.findViewById(R.id.qr_code).performClick();
-        started(host, QRCodeActivity.class);
-        back();
+        QRCodeActivity qr = started(host, QRCodeActivity.class, TransferFragmentTest::listening);
+        send(() -> qr.findViewById(R.id.parent_view).getVisibility() == View.VISIBLE, bookB);
+        waitFor(() -> "所有文件接收完毕".equals(text(qr, R.id.receive_files_status)));
+        assertArrived("b.txt", bookB);
+        back(); // 8204 还给传输页
         waitFor(() -> shadowOf(host).peekNextStartedActivity() != null, "link_build_send");
         QRCodeResultActivity result = started(host, QRCodeResultActivity.class);
-
-        List<File> files = Arrays.asList(bookA, zip);
-        List<FileInfo> list = new ArrayList<>();
-        for (File file : files) {
-            list.add(new FileInfo(list.size(), file.getAbsolutePath(), file.getName(), file.length(), "", "待发送"));
-        }
-        try (ServerSocket server = new ServerSocket(8284)) {
-            server.setSoTimeout(60000);
-            waitFor(() -> result.findViewById(R.id.wait_tip).getVisibility() != View.VISIBLE, FileInfo.toJsonStr(list));
-            for (FileInfo info : list) {
-                new FileSender(server.accept(), info).run();
-            }
-        }
+        send(() -> result.findViewById(R.id.wait_tip).getVisibility() != View.VISIBLE, bookA, zip);
         waitFor(() -> result.findViewById(R.id.btn_receive_files).getVisibility() == View.VISIBLE
                 && new File(transmit, "pack/inner.txt").exists());
         assertEquals("所有文件接收完毕", text(result, R.id.receive_files_status));
@@ -335,6 +355,12 @@ public class TransferFragmentTest {
         share.findViewById(R.id.btn_receive_files).performClick();
         waitFor(() -> "所有文件接收完毕".equals(text(receive, R.id.receive_files_status))
                 && "所有文件发送完毕".equals(text(share, R.id.receive_files_status)));
+        RecyclerView sent = rows(share); // 发送方的每一行显示传输状态
+        for (int i = 0; i < 2; i++) {
+            TextView status = sent.getChildAt(i).findViewById(R.id.selector_status);
+            assertEquals(View.VISIBLE, status.getVisibility());
+            assertEquals("传输成功", status.getText().toString());
+        }
         assertArrived("a.txt", bookA);
         assertArrived("b.txt", bookB);
     }
