@@ -402,12 +402,14 @@ public class BookrackTest {
         RecyclerView groups = edit.findViewById(R.id.group_recycler_view);
         Ui.row(groups, 2).performClick();
         nameDialog("H");
-        Ui.row(groups, 2).performClick();
+        Ui.row(groups, 3).performClick();
         nameDialog("I");
+        Ui.row(groups, 4).performClick();
+        nameDialog("K");
         edit.findViewById(R.id.group_edit).performClick();
         Ui.row(groups, 3).findViewById(R.id.rename).performClick();
         nameDialog("J");
-        assertEquals("全部 G H J +", groups(groups));
+        assertEquals("全部 G H J K +", groups(groups));
         Ui.row(groups, 3).findViewById(R.id.delete).performClick();
         ((PopupWindow) field("popupBookrackGroupDeleteWindow")).getContentView().findViewById(R.id.group_delete_only).performClick();
         assertTrue(edit.isFinishing());
@@ -415,6 +417,26 @@ public class BookrackTest {
         assertEquals("全部", title(main));
         assertEquals(3, voices.getAdapter().getItemCount());
         assertFalse(SharePreferenceHelper.getVoiceGroupInfo(app).contains("\"J\""));
+
+        // move x into K, show G, delete K with its audio: x goes too, though G is shown
+        menu(main, R.id.voice_edit);
+        ((android.widget.CheckBox) Ui.row(voices, rowOf(voices, "x.mp3")).findViewById(R.id.item_check)).setChecked(true);
+        shelf(main).findViewById(R.id.voice_move).performClick();
+        VoiceGroupActivity moveToK = Ui.next(main, VoiceGroupActivity.class);
+        Ui.row((RecyclerView) moveToK.findViewById(R.id.group_recycler_view), 3).performClick();
+        Ui.waitFor(moveToK::isFinishing);
+        shadowOf(main).receiveResult(moveToK.getIntent(), shadowOf(moveToK).getResultCode(), null);
+        menu(main, R.id.voice_group);
+        VoiceGroupActivity showG = Ui.next(main, VoiceGroupActivity.class);
+        Ui.row((RecyclerView) showG.findViewById(R.id.group_recycler_view), 1).performClick();
+        shadowOf(main).receiveResult(showG.getIntent(), shadowOf(showG).getResultCode(), null);
+        menu(main, R.id.voice_group);
+        VoiceGroupActivity drop = Ui.next(main, VoiceGroupActivity.class);
+        drop.findViewById(R.id.group_edit).performClick();
+        Ui.row((RecyclerView) drop.findViewById(R.id.group_recycler_view), 3).findViewById(R.id.delete).performClick();
+        ((PopupWindow) field("popupBookrackGroupDeleteWindow")).getContentView().findViewById(R.id.group_delete_all).performClick();
+        assertNull(new BookManager(app).getBookByUUid("x.mp3"));
+        assertEquals(2, new BookManager(app).getBookshelfBooksByType(2).size());
     }
 
     @Test

@@ -406,11 +406,11 @@ public class BookrackVoiceFragment extends BaseFragment implements View.OnClickL
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			Intent intent = new Intent(getContext(), VoiceGroupActivity.class);
-			// Mode 9 with request 58 is the change-group flow. It passes the same extras as the
-			// move flow.
+			// Mode 9 with request 58 is the change-group flow. It passes the whole audio shelf, so
+			// deleting a group with its audio reaches the audio of any group.
 			intent.putExtra("groupCurrentMode", 9);
 			intent.putExtra("bookrackCurrentGroup", currentGroup);
-			intent.putExtra("BookrackBeanList", new Gson().toJson(bookrackBeanList));
+			intent.putExtra("BookrackBeanList", new Gson().toJson(parentBookrackBeanList));
 			activity.startActivityForResult(intent, 58);
 		}
 	}
