@@ -1173,7 +1173,9 @@ public class ReadActivity extends CustomBaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String rest = SettingSharePreference.getRest(ReadActivity.this);
-                            mHandler.sendEmptyMessageDelayed(41, RestBean.getRestTime(rest));
+                            if (RestBean.getRestTime(rest) != 0) {
+                                mHandler.sendEmptyMessageDelayed(41, RestBean.getRestTime(rest));
+                            }
                         }
                     });
                     break;
@@ -1233,6 +1235,7 @@ public class ReadActivity extends CustomBaseActivity {
     private boolean download(String path, String fileName, boolean isText) {
         if (!NetworkControl.getNetworkState(this)) {
             runOnUiThread(() -> Toast.makeText(this, "请检查网络状态", Toast.LENGTH_LONG).show());//下载在工作线程里
+            isDownloading = false;
             mHandler.sendMessage(mHandler.obtainMessage(HIDE_PROGESS_DIALOG));
         } else {
 
@@ -1253,6 +1256,7 @@ public class ReadActivity extends CustomBaseActivity {
 
                         @Override
                         public void onFailure(Exception e) {
+                            isDownloading = false;
                             mHandler.sendMessage(mHandler.obtainMessage(HIDE_PROGESS_DIALOG));
                         }
 

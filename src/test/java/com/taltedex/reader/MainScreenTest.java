@@ -49,6 +49,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -157,6 +159,14 @@ public class MainScreenTest {
         }
         other = Robolectric.buildActivity(ReadOtherActivity.class, new Intent().putExtra("path", gbk.getPath())).setup().get();
         assertTrue(Ui.shows(other, "书名,作者\n红楼梦,曹雪芹\n"));
+
+        File docx = tmp.newFile("report.docx"); // Office 文档是二进制的：不当文本显示
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(docx))) {
+            out.putNextEntry(new ZipEntry("word/document.xml"));
+            out.write("<w:document/>".getBytes("UTF-8"));
+        }
+        other = Robolectric.buildActivity(ReadOtherActivity.class, new Intent().putExtra("path", docx.getPath())).setup().get();
+        assertTrue(Ui.shows(other, "无法打开文件：report.docx"));
     }
 
     /** The platform's PDF engine is native and the host has none: page sizes come from the file's MediaBoxes. */

@@ -30,6 +30,7 @@ import com.taltedex.reader.entities.BookMarks;
 import com.taltedex.reader.entities.Config;
 import com.taltedex.reader.entities.PageFactory;
 import com.taltedex.reader.preferences.SettingSharePreference;
+import com.taltedex.reader.utils.BookrackUtils;
 import com.taltedex.reader.view.PageWidget;
 
 import org.junit.Test;
@@ -43,7 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadActivityTest extends ReaderTestBase {
@@ -96,6 +100,26 @@ public class ReadActivityTest extends ReaderTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, bookManager.getBookByUUid(book.getUuid()).getGroupId());
         assertEquals(page().getBegin(), bookManager.getBookByUUid(book.getUuid()).getBegin());
+        // 书架上的已读：读到的字数占全书字数
+        assertEquals(String.format(Locale.CHINA, "已读%.1f%%", page().getBegin() * 100f / text.length()), BookrackUtils
+                .adapterBookrackBeanList(Collections.singletonList(bookManager.getBookByUUid(book.getUuid()))).get(0).progress);
+
+        // 每页正好是整段时，上一页回到上一页的页首
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            lines.append("第").append(i).append("行。\n");
+        }
+        controller.pause().stop().destroy();
+        open(saveBook(lines.toString().getBytes("UTF-8"), "UTF-8"));
+        List<Long> begins = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            begins.add(page().getBegin());
+            activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null);
+        }
+        for (int i = 2; i >= 0; i--) {
+            activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null);
+            assertEquals((long) begins.get(i), page().getBegin());
+        }
     }
 
     /** J11 出错：打不开的书 */
@@ -239,6 +263,13 @@ public class ReadActivityTest extends ReaderTestBase {
         assertEquals("你阅读的时间较长，请注意休息哦", ((TextView) rest.findViewById(android.R.id.message)).getText().toString());
         rest.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(90));
-        assertNotEquals(rest, latestDialog());
+        AlertDialog again = (AlertDialog) latestDialog();
+        assertNotEquals(rest, again);
+
+        // 提醒关掉后，确定不再排下一次
+        SettingSharePreference.putRest(RuntimeEnvironment.getApplication(), "close");
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(180));
+        assertEquals(again, latestDialog());
     }
 }

@@ -10,8 +10,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,12 +24,14 @@ import com.taltedex.reader.utils.AppContext;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,11 +48,12 @@ public class ReadAloudTest extends ReaderTestBase {
     private static final String[] SPEECH_FILES = {"bd_etts_speech_female.dat", "bd_etts_speech_yyjw.dat", "bd_etts_text.dat"};
 
     private File speechDir;
+    private AutoReadService service;
 
     @Before
     public void bindService() {
         System.setProperty("tts.stub.msPerChar", "1");
-        AutoReadService service = Robolectric.setupService(AutoReadService.class);
+        service = Robolectric.setupService(AutoReadService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AutoReadService.class), service.onBind(null));
         speechDir = new File(((AppContext) RuntimeEnvironment.getApplication()).getTTPath());
@@ -79,10 +84,19 @@ public class ReadAloudTest extends ReaderTestBase {
 
     @Test
     public void readsPageAfterPageUntilStopped() throws Exception {
+        System.setProperty("tts.stub.msPerChar", "5");
         speechFilesPresent();
         open(book);
         PageFactory.Page first = page();
         click(activity, R.id.action_read_book);
+
+        // 拖语速条（每一格都调一次）：从这页读到的地方接着读，不从头
+        waitFor(() -> (int) ReflectionHelpers.getField(service, "speechProgress") >= 20);
+        int before = ReflectionHelpers.getField(service, "speechProgress");
+        DiscreteSeekBar speed = activity.findViewById(R.id.voice_seekbar);
+        speed.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        speed.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertTrue((int) ReflectionHelpers.getField(service, "oldSpeechProgress") >= before);
         waitFor(() -> page().getBegin() == first.getEnd());
         PageFactory.Page second = page();
 
@@ -131,16 +145,28 @@ public class ReadAloudTest extends ReaderTestBase {
         }
     }
 
-    /** 没有网络：提示，转圈消失 */
+    /** 没有网络（提示），或语音包的主机连不上：转圈消失，返回时不当作还在下载 */
     @Test
-    public void downloadWithoutNetworkIsRefused() throws Exception {
-        open(book);
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        click(activity, R.id.action_read_book);
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "请检查网络状态".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
+    public void failedDownloadEndsTheDownload() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        for (boolean network : new boolean[]{false, true}) {
+            shadowOf(cm).setActiveNetworkInfo(network ? connected : null);
+            open(book);
+            click(activity, R.id.action_read_book);
+            ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            View loading = activity.findViewById(R.id.loading);
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            waitFor(() -> loading.getVisibility() == View.GONE);
+            if (!network) {
+                assertEquals("请检查网络状态", ShadowToast.getTextOfLatestToast());
+            }
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(activity.isFinishing());
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     @Test

@@ -157,6 +157,7 @@ public class PageFactory {
             night = config.getDayOrNight();
             this.book = book;
             content = bookUtils.getContent();
+            book.setBookSize(content.length()); // 书架的已读按字数算
             chapters = new ArrayList<>(bookUtils.getAllBookChapters());
             marks = DataSupport.where("bookpath = ?", book.getBookPath()).find(BookMarks.class);
             measure();
@@ -247,7 +248,7 @@ public class PageFactory {
             starts.addAll(0, lineStarts);
             paraStart = s;
         }
-        if (starts.size() <= lineCount) {
+        if (starts.size() < lineCount) {
             return 0;
         }
         return starts.get(starts.size() - lineCount);

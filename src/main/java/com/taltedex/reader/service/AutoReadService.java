@@ -271,8 +271,11 @@ public class AutoReadService extends Service implements SpeechSynthesizerListene
 
                 mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_SPEED, String.valueOf(readingRate));
 
-                if (content.length() > speechProgress)
-                    mSpeechSynthesizer.speak(content.substring(speechProgress));
+                // 从本页已读到的地方接着读：speechProgress 只从这一句的开头算
+                oldSpeechProgress += speechProgress;
+                speechProgress = 0;
+                if (content.length() > oldSpeechProgress)
+                    mSpeechSynthesizer.speak(content.substring(oldSpeechProgress));
 
             }
 

@@ -22,7 +22,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 /**
- * 显示非图片文件：PDF 用系统的 PdfRenderer 逐页画出，其他文件按 CharsetUtils 判断的编码显示文本
+ * 显示非图片文件：PDF 用系统的 PdfRenderer 逐页画出，文本文件按 CharsetUtils 判断的编码显示文本；
+ * 代替不了文档渲染器，Office 文档等二进制文件显示"无法打开文件"
  */
 public class SuperFileView extends FrameLayout {
 
@@ -106,6 +107,9 @@ public class SuperFileView extends FrameLayout {
             }
         } finally {
             reader.close();
+        }
+        if (builder.indexOf("\u0000") >= 0) {
+            throw new IOException("binary file"); // Office 文档等二进制文件无法显示
         }
         addText(builder.toString());
     }
