@@ -363,6 +363,25 @@ public class BookrackTest {
 
     private static final int RESULT_OK = android.app.Activity.RESULT_OK;
 
+    /** Ticks the audio book in edit mode and moves it to the group in that row of VoiceGroupActivity. */
+    private static void moveVoice(MainActivity main, RecyclerView voices, String name, int groupRow) throws Exception {
+        menu(main, R.id.voice_edit);
+        ((android.widget.CheckBox) Ui.row(voices, rowOf(voices, name)).findViewById(R.id.item_check)).setChecked(true);
+        shelf(main).findViewById(R.id.voice_move).performClick();
+        VoiceGroupActivity move = Ui.next(main, VoiceGroupActivity.class);
+        Ui.row((RecyclerView) move.findViewById(R.id.group_recycler_view), groupRow).performClick();
+        Ui.waitFor(move::isFinishing);
+        shadowOf(main).receiveResult(move.getIntent(), shadowOf(move).getResultCode(), null);
+    }
+
+    /** Shows the audio group in that row of VoiceGroupActivity. */
+    private static void showVoiceGroup(MainActivity main, int groupRow) {
+        menu(main, R.id.voice_group);
+        VoiceGroupActivity change = Ui.next(main, VoiceGroupActivity.class);
+        Ui.row((RecyclerView) change.findViewById(R.id.group_recycler_view), groupRow).performClick();
+        shadowOf(main).receiveResult(change.getIntent(), shadowOf(change).getResultCode(), null);
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void audioMoveSwitchAndGroupsThroughVoiceGroupScreen() throws Exception {
@@ -374,20 +393,11 @@ public class BookrackTest {
         RecyclerView voices = voices(main);
 
         // move z into G
-        menu(main, R.id.voice_edit);
-        ((android.widget.CheckBox) Ui.row(voices, rowOf(voices, "z.mp3")).findViewById(R.id.item_check)).setChecked(true);
-        shelf(main).findViewById(R.id.voice_move).performClick();
-        VoiceGroupActivity move = Ui.next(main, VoiceGroupActivity.class);
-        Ui.row((RecyclerView) move.findViewById(R.id.group_recycler_view), 1).performClick();
-        Ui.waitFor(move::isFinishing);
-        shadowOf(main).receiveResult(move.getIntent(), shadowOf(move).getResultCode(), null);
+        moveVoice(main, voices, "z.mp3", 1);
         assertEquals(7, new BookManager(app).getBookByUUid("z.mp3").getGroupId());
 
         // switch to G: the grid and the playlist follow
-        menu(main, R.id.voice_group);
-        VoiceGroupActivity change = Ui.next(main, VoiceGroupActivity.class);
-        Ui.row((RecyclerView) change.findViewById(R.id.group_recycler_view), 1).performClick();
-        shadowOf(main).receiveResult(change.getIntent(), shadowOf(change).getResultCode(), null);
+        showVoiceGroup(main, 1);
         assertEquals("G", title(main));
         assertEquals(2, voices.getAdapter().getItemCount());
         Ui.row(voices, rowOf(voices, "z.mp3")).performClick();
@@ -419,17 +429,8 @@ public class BookrackTest {
         assertFalse(SharePreferenceHelper.getVoiceGroupInfo(app).contains("\"J\""));
 
         // move x into K, show G, delete K with its audio: x goes too, though G is shown
-        menu(main, R.id.voice_edit);
-        ((android.widget.CheckBox) Ui.row(voices, rowOf(voices, "x.mp3")).findViewById(R.id.item_check)).setChecked(true);
-        shelf(main).findViewById(R.id.voice_move).performClick();
-        VoiceGroupActivity moveToK = Ui.next(main, VoiceGroupActivity.class);
-        Ui.row((RecyclerView) moveToK.findViewById(R.id.group_recycler_view), 3).performClick();
-        Ui.waitFor(moveToK::isFinishing);
-        shadowOf(main).receiveResult(moveToK.getIntent(), shadowOf(moveToK).getResultCode(), null);
-        menu(main, R.id.voice_group);
-        VoiceGroupActivity showG = Ui.next(main, VoiceGroupActivity.class);
-        Ui.row((RecyclerView) showG.findViewById(R.id.group_recycler_view), 1).performClick();
-        shadowOf(main).receiveResult(showG.getIntent(), shadowOf(showG).getResultCode(), null);
+        moveVoice(main, voices, "x.mp3", 3);
+        showVoiceGroup(main, 1);
         menu(main, R.id.voice_group);
         VoiceGroupActivity drop = Ui.next(main, VoiceGroupActivity.class);
         drop.findViewById(R.id.group_edit).performClick();
