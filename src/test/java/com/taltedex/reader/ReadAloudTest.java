@@ -22,9 +22,9 @@ import com.taltedex.reader.entities.PageFactory;
 import com.taltedex.reader.service.AutoReadService;
 import com.taltedex.reader.utils.AppContext;
 
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Before;
 import org.junit.Test;
-import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
