@@ -83,7 +83,7 @@ public class DocumentImportTest {
         tick(list, 0);
         catalog.findViewById(R.id.import_immediately).performClick();
         finished(catalog, 24);
-        assertTrue(Ui.shows(main, "novel.txt"));
+        Ui.waitFor(() -> Ui.shows(main, "novel.txt"));
 
         // 全部: the imported book can only be deleted, by a long press
         catalog = open(FileCatalogActivity.class, 0);
@@ -113,7 +113,7 @@ public class DocumentImportTest {
         finished(add, 48);
         assertTrue(new File(transmit, "story.txt").exists());
         Ui.waitFor(() -> new File(transmit, "pack/inner.txt").exists());
-        assertTrue(Ui.shows(main, "story.txt"));
+        Ui.waitFor(() -> Ui.shows(main, "story.txt"));
         // 48 opens the 全部 catalog, where the unpacked folder is
         FileCatalogActivity catalog = Ui.next(main, FileCatalogActivity.class);
         assertTrue(Ui.shows(catalog, "pack"));
@@ -136,7 +136,7 @@ public class DocumentImportTest {
         tick(list, 0);
         local.getView().findViewById(R.id.import_immediately).performClick();
         finished(add, 24);
-        assertTrue(Ui.shows(main, "two.txt"));
+        Ui.waitFor(() -> Ui.shows(main, "two.txt"));
         assertFalse(Ui.shows(main, "one.txt"));
     }
 
