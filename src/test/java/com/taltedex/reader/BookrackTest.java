@@ -109,12 +109,7 @@ public class BookrackTest {
     }
 
     private static String names(RecyclerView list) {
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View title = Ui.row(list, i).findViewById(R.id.item_name);
-            names.append(title == null ? "" : ((TextView) title).getText()).append(' ');
-        }
-        return names.toString().trim();
+        return texts(list, R.id.item_name, "");
     }
 
     private static int rowOf(RecyclerView list, String name) {
@@ -122,12 +117,17 @@ public class BookrackTest {
     }
 
     private static String groups(RecyclerView list) {
-        StringBuilder names = new StringBuilder();
+        return texts(list, R.id.title, "+");
+    }
+
+    /** The text of that view in each row, a space between; a row without it gives missing. */
+    private static String texts(RecyclerView list, int id, String missing) {
+        StringBuilder texts = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View title = Ui.row(list, i).findViewById(R.id.title);
-            names.append(title == null ? "+" : ((TextView) title).getText()).append(' ');
+            View text = Ui.row(list, i).findViewById(id);
+            texts.append(text == null ? missing : ((TextView) text).getText()).append(' ');
         }
-        return names.toString().trim();
+        return texts.toString().trim();
     }
 
     /** Long-presses a row and drags it a little past another, as a finger does. */
