@@ -174,12 +174,30 @@ public class FileCatalogActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * 导入结果：受损时留在本页，其余消息同扫描导入页，由 ImportUtils.finishImport 结束本页
+     * 导入结果，消息与结果码同 ScanImportFragment
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
+                case 46:
+                    disposeResult("书架导入成功", 24);
+                    break;
+                case 47:
+                    disposeResult("书架导入成功", 40);
+                    break;
+                case 43:
+                    disposeResult("请检查，压缩文件受损", 51);
+                    break;
+                case 49:
+                    disposeResult("请检查，压缩文件受损", 52);
+                    break;
+                case 45:
+                    disposeResult("文件已全部解压", 48);
+                    break;
+                case 44:
+                    disposeResult("部分压缩文件受损", 48);
+                    break;
                 case 50:
                     adapter.recoverAll();
                     setBottomText();
@@ -187,12 +205,17 @@ public class FileCatalogActivity extends AppCompatActivity implements View.OnCli
                     BookrackDialogHelper.dismissProgressDialog();
                     ToastUtils.showToastLong(FileCatalogActivity.this, "请检查，压缩文件受损");
                     break;
-                default:
-                    ImportUtils.finishImport(FileCatalogActivity.this, msg.what);
             }
             return true;
         }
     });
+
+    private void disposeResult(String title, int result) {
+        ToastUtils.showToastShort(this, title);
+        BookrackDialogHelper.dismissProgressDialog();
+        setResult(result);
+        finish();
+    }
 
     @Override
     protected void onResume() {

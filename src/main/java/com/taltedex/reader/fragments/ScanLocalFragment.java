@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -180,6 +181,24 @@ public class ScanLocalFragment extends BaseFragment implements HorizontalAdapter
                     importTextView.setVisibility(View.VISIBLE);
                     adapter.notifyDataSetChanged();
                     break;
+                case 46:
+                    disposeResult("书架导入成功", 24);
+                    break;
+                case 47:
+                    disposeResult("书架导入成功", 40);
+                    break;
+                case 43:
+                    disposeResult("请检查，压缩文件受损", 51);
+                    break;
+                case 49:
+                    disposeResult("请检查，压缩文件受损", 52);
+                    break;
+                case 45:
+                    disposeResult("文件已全部解压", 48);
+                    break;
+                case 44:
+                    disposeResult("部分压缩文件受损", 48);
+                    break;
                 case 50:
                     // This failure keeps the screen open: the selection is cleared and the import
                     // button is enabled again.
@@ -190,11 +209,26 @@ public class ScanLocalFragment extends BaseFragment implements HorizontalAdapter
                     BookrackDialogHelper.dismissProgressDialog();
                     ToastUtils.showToastLong(getContext(), "请检查，压缩文件受损");
                     break;
-                default:
-                    ImportUtils.finishImport(getActivity(), msg.what);
             }
             return true;
         }
     });
+
+    /**
+     * The result is set before finish so the caller receives it. If the fragment is detached, no
+     * result is set and nothing finishes.
+     */
+    private void disposeResult(String title, int result) {
+
+        ToastUtils.showToastShort(getContext(), title);
+        BookrackDialogHelper.dismissProgressDialog();
+
+        FragmentActivity activity = getActivity();
+        if(activity != null) {
+            activity.setResult(result);
+            activity.finish();
+        }
+
+    }
 
 }

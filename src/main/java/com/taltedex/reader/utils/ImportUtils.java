@@ -1,6 +1,5 @@
 package com.taltedex.reader.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 
@@ -81,30 +80,5 @@ public class ImportUtils {
                 }
             }
         }).start();
-    }
-
-    /**
-     * 导入线程的结果消息 46、47、43、49、45、44：提示后以对应结果码结束导入页，返回 true；
-     * 其余消息返回 false。activity 为 null（页面已脱离）时不设结果、不结束。
-     */
-    public static boolean finishImport(Activity activity, int what) {
-        String title;
-        int result;
-        switch (what) {
-            case 46: title = "书架导入成功"; result = 24; break;
-            case 47: title = "书架导入成功"; result = 40; break;
-            case 43: title = "请检查，压缩文件受损"; result = 51; break;
-            case 49: title = "请检查，压缩文件受损"; result = 52; break;
-            case 45: title = "文件已全部解压"; result = 48; break;
-            case 44: title = "部分压缩文件受损"; result = 48; break;
-            default: return false;
-        }
-        ToastUtils.showToastShort(activity, title);
-        BookrackDialogHelper.dismissProgressDialog();
-        if (activity != null) {
-            activity.setResult(result);
-            activity.finish();
-        }
-        return true;
     }
 }
