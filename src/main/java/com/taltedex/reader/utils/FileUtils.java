@@ -38,9 +38,6 @@ public class FileUtils {
             "xls", "xlsx", "epub");
 
     /**
-     * 扩展名（不含点，大小写不变），没有扩展名时为空串
-     */
-    /**
      * 把输入流全部写到输出流（两者都不关闭）
      */
     public static void copy(InputStream in, OutputStream out) throws IOException {
@@ -51,6 +48,9 @@ public class FileUtils {
         }
     }
 
+    /**
+     * 扩展名（不含点，大小写不变），没有扩展名时为空串
+     */
     public static String getFileType(String path) {
         String name = getFileNameAndSuffix(path);
         int dot = name.lastIndexOf('.');
