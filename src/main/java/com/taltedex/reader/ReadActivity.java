@@ -806,14 +806,17 @@ public class ReadActivity extends CustomBaseActivity {
         if(isDownloading){
             //进行删除
             if(!StringUtil.isNullOrEmpty(femalePath)){
+                DownloadDispatcher.getInstance().stopDownLoad(femalePath);
                 FileUtils.deleteFile(this,femalePath);
             }
 
             if(!StringUtil.isNullOrEmpty(malePath)){
+                DownloadDispatcher.getInstance().stopDownLoad(malePath);
                 FileUtils.deleteFile(this,malePath);
             }
 
             if(!StringUtil.isNullOrEmpty(textPath)){
+                DownloadDispatcher.getInstance().stopDownLoad(textPath);
                 FileUtils.deleteFile(this,textPath);
             }
 
@@ -1217,6 +1220,8 @@ public class ReadActivity extends CustomBaseActivity {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    isDownloading = false;
+                                    mHandler.sendMessage(mHandler.obtainMessage(HIDE_PROGESS_DIALOG));
                                 }
                             }
                         }).start();

@@ -2,6 +2,7 @@ package com.taltedex.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.taltedex.reader.entities.Config;
 import com.taltedex.reader.entities.PageFactory;
 import com.taltedex.reader.service.AutoReadService;
 import com.taltedex.reader.utils.AppContext;
+import com.sun.net.httpserver.HttpServer;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Before;
@@ -36,7 +38,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import filehost.StaticFileServer;
@@ -187,5 +193,66 @@ public class ReadAloudTest extends ReaderTestBase {
         assertStaysAt(page().getBegin());
         TextView close = (TextView) activity.findViewById(R.id.alarm_close);
         assertEquals(activity.getResources().getColor(R.color.read_dialog_button_select), close.getCurrentTextColor());
+    }
+
+    /** 下载语音包时阅读页被关掉（不经返回的提示框）：下载停下，不再写出文件 */
+    @Test
+    public void closingTheReaderStopsTheSpeechPackDownload() throws Exception {
+        CountDownLatch asked = new CountDownLatch(SPEECH_FILES.length);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer host = null;
+        for (int i = 0; host == null; i++) {
+            try {
+                host = HttpServer.create(new InetSocketAddress(80), 0);
+            } catch (BindException e) {
+                if (i == 60) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+        host.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                answer.await();
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("ok".getBytes());
+            } catch (Exception ignored) {
+            }
+            exchange.close();
+        });
+        host.setExecutor(Executors.newCachedThreadPool());
+        host.start();
+        try {
+            open(book);
+            click(activity, R.id.action_read_book);
+            ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            controller.pause().stop().destroy();
+            controller = null;
+            answer.countDown();
+            Thread.sleep(500);
+            for (String name : SPEECH_FILES) {
+                assertFalse(name, new File(speechDir, name).exists());
+            }
+        } finally {
+            answer.countDown();
+            host.stop(0);
+        }
+    }
+
+    /** 关掉阅读页再打开，朗读照样开始 */
+    @Test
+    public void readsAloudAgainAfterTheReaderWasClosed() throws Exception {
+        speechFilesPresent();
+        for (int i = 0; i < 2; i++) {
+            open(book);
+            PageFactory.Page first = page();
+            click(activity, R.id.action_read_book);
+            waitFor(() -> page().getBegin() == first.getEnd());
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 }

@@ -287,10 +287,12 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // Clearing the flag lets another download start.
                         isDownloading = false;
                         onClickPos = -1;
+                        downLoadedPrecent = 0;
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 notifyDataSetChanged();
+                                Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
                             }
                         });
                     }

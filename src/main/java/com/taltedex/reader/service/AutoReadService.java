@@ -190,6 +190,7 @@ public class AutoReadService extends Service implements SpeechSynthesizerListene
             if (mSpeechSynthesizer != null) {
                 // 释放资源
                 mSpeechSynthesizer.release();
+                mSpeechSynthesizer = null;
             }
 
             if (am != null && pendingIntent != null) {

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -112,5 +113,13 @@ public class FontsActivityTest {
         button(activity, 2).performClick();
         waitUntil(() -> "使用".equals(button(activity, 2).getText().toString()));
         assertTrue(new File(fontFolder(activity), "fz_fangsong.ttf").isFile());
+    }
+
+    @Test
+    public void aFailedDownloadSaysSo() throws Exception {
+        FontsActivity activity = openFonts(Files.createTempDirectory("fonthost").toFile());
+        button(activity, 3).performClick(); // the host has no such file
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
     }
 }
