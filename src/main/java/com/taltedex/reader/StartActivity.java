@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.taltedex.reader.databases.BookManager;
@@ -109,16 +110,19 @@ public class StartActivity extends Activity {
                             BookManager bookManager = new BookManager(this);
                             book = bookManager.getBooksByPath(file.getPath());
                         } else {
-                            InputStream is = this.getContentResolver()
+                            try (InputStream is = this.getContentResolver()
                                     .openInputStream(uri);
-                            OutputStream os = new FileOutputStream(file);
-                            byte[] buffer = new byte[1024];
-                            int len;
-                            while ((len = is.read(buffer)) != -1) {
-                                os.write(buffer, 0, len);
+                                 OutputStream os = new FileOutputStream(file)) {
+                                byte[] buffer = new byte[1024];
+                                int len;
+                                while ((len = is.read(buffer)) != -1) {
+                                    os.write(buffer, 0, len);
+                                }
+                            } catch (IOException e) {
+                                // A partial copy would be taken for an earlier import of this name.
+                                file.delete();
+                                throw e;
                             }
-                            is.close();
-                            os.close();
                             File localFile = new File(transmit + "/"
                                     + newFileName);
                             if (localFile.exists()) {
@@ -185,9 +189,10 @@ public class StartActivity extends Activity {
                         return;
                     }
                 } catch (Exception e) {
-                    // Any failure during the import is only logged. MainActivity still opens, with
-                    // book left as whatever was assigned before the failure, possibly null.
+                    // Any failure during the import is logged and shown. MainActivity still opens,
+                    // with book left as whatever was assigned before the failure, possibly null.
                     e.printStackTrace();
+                    Toast.makeText(this, "打开文件失败", Toast.LENGTH_SHORT).show();
                 }
             }
             // Only a resolved book becomes the current reading book.

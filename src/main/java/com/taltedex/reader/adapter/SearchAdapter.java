@@ -88,8 +88,11 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // without text still report the right position.
         viewHolder.itemView.setTag(position);
         BookSearch bookSearch = bookSearches.get(position);
-        // Entries that are null or have no text skip the rest of binding.
+        // Entries that are null or have no text show an empty row and skip the rest of binding.
         if(bookSearch == null || StringUtil.isNullOrEmpty(bookSearch.getText())){
+            holder.charter.setText("");
+            holder.textView.setText("");
+            holder.progress.setText("");
             return;
         }
         holder.charter.setText(StringUtil.TextTrim(bookSearch.getBookChapter()));
