@@ -463,4 +463,58 @@ public class BookrackTest {
         ShadowLooper.idleMainLooper();
         assertEquals(MusicPlayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void tiedBeansPutTheReadingOneLast() {
+        com.taltedex.reader.entities.BookrackBean reading = new com.taltedex.reader.entities.BookrackBean();
+        reading.readingFlag = true;
+        com.taltedex.reader.entities.BookrackBean other = new com.taltedex.reader.entities.BookrackBean();
+        List<com.taltedex.reader.entities.BookrackBean> beans = new java.util.ArrayList<>(java.util.Arrays.asList(reading, other));
+        java.util.Collections.sort(beans);
+        assertEquals(other, beans.get(0));
+    }
+
+    @Test
+    public void storedBookPutFirstShowsFirst() throws Exception {
+        store("a.txt", 1, 0);
+        store("b.txt", 1, 0);
+        app.getSharedPreferences("book_order0", 0).edit().putLong("a.txt", 1).putLong("b.txt", 2).commit();
+        com.taltedex.reader.utils.OrderUtil.setOrderFirst(app, "b.txt", "book_order0");
+        assertEquals("b.txt a.txt", names(books(main())));
+    }
+
+    @Test
+    public void bookWithoutSavedOrderKeepsTheOthersInOrder() throws Exception {
+        store("b.txt", 1, 0);
+        store("c.txt", 1, 0);
+        store("a.txt", 1, 0);
+        app.getSharedPreferences("book_order0", 0).edit().putLong("a.txt", 1).putLong("b.txt", 2).commit();
+        assertEquals("a.txt b.txt c.txt", names(books(main())));
+    }
+
+    @Test
+    public void groupOnlyDeleteKeepsOtherGroupsBooks() throws Exception {
+        store("a.txt", 1, 1);
+        store("g.txt", 1, 6);
+        SharePreferenceHelper.setBookrackGroupInfo(app, SharePreferenceHelper.BOOKRACK_GROUP_DEFAULT_INFO
+                .replace("{\"groupID\":3", "{\"groupID\":6,\"selectFlag\":false,\"title\":\"G\"},{\"groupID\":3"));
+        MainActivity main = main();
+        menu(main, R.id.bookrack_group);
+        RecyclerView groups = shelf(main).findViewById(R.id.group_recycler_view);
+        shelf(main).findViewById(R.id.group_edit).performClick();
+        Ui.row(groups, 3).findViewById(R.id.delete).performClick();
+        ((PopupWindow) field("popupBookrackGroupDeleteWindow")).getContentView().findViewById(R.id.group_delete_only).performClick();
+        menu(main, R.id.bookrack_group);
+        Ui.row(groups, 1).performClick();
+        assertEquals("a.txt", names(books(main)));
+    }
+
+    @Test
+    public void menuOfANewMainScreenActsOnIt() throws Exception {
+        store("a.txt", 1, 0);
+        menu(main(), R.id.bookrack_mode);
+        MainActivity again = main();
+        menu(again, R.id.bookrack_edit);
+        assertEquals(View.GONE, shelf(again).findViewById(R.id.tab_layout).getVisibility());
+    }
 }

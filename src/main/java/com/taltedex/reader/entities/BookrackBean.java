@@ -23,9 +23,9 @@ public class BookrackBean implements Comparable<BookrackBean> {
             result = -1;
         } else if (order == o.order) {
             if (readingFlag) {
-                result = 1;
+                result = o.readingFlag ? 0 : 1;
             } else {
-                result = 0;
+                result = o.readingFlag ? -1 : 0;
             }
         } else {
             result = 1;

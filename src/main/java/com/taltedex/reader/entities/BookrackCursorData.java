@@ -19,9 +19,9 @@ public class BookrackCursorData implements Comparable<BookrackCursorData> {
             result = -1;
         } else if (voiceParentBean.order == o.voiceParentBean.order) {
             if (voiceParentBean.readingFlag) {
-                result = 1;
+                result = o.voiceParentBean.readingFlag ? 0 : 1;
             } else {
-                result = 0;
+                result = o.voiceParentBean.readingFlag ? -1 : 0;
             }
         } else {
             result = 1;

@@ -20,9 +20,9 @@ public class BookrackVoiceBean implements Comparable<BookrackVoiceBean> {
             result = -1;
         } else if (order == o.order) {
             if (readingFlag) {
-                result = 1;
+                result = o.readingFlag ? 0 : 1;
             } else {
-                result = 0;
+                result = o.readingFlag ? -1 : 0;
             }
         } else {
             result = 1;

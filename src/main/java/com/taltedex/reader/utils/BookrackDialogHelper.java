@@ -66,7 +66,7 @@ public class BookrackDialogHelper {
         Window window = progressDialog.getWindow();
         if (window != null){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                window.setType(WindowManager.LayoutParams.TYPE_PRESENTATION);
+                window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             }else {
                 window.setType(WindowManager.LayoutParams.TYPE_TOAST);
             }

@@ -83,7 +83,7 @@ public class OrderUtil {
 
         OrderUtil.clear(context, name);
 
-        OrderUtil.setOrderLite(context, bookUuid, 1, name);
+        OrderUtil.setOrderLite(context, bookUuid, 0, name);
 
         long firOrder = -1;
 
@@ -103,7 +103,9 @@ public class OrderUtil {
                 }
             }
 
-            OrderUtil.setOrderLite(context, entry.getKey(), order + 1, name);
+            if (!entry.getKey().equals(bookUuid)) {
+                OrderUtil.setOrderLite(context, entry.getKey(), order + 1, name);
+            }
 
         }
     }
@@ -124,10 +126,11 @@ public class OrderUtil {
 
                     if (lhs != null && rhs != null) {
 
-                        if (orders.containsKey(lhs.uuid) && orders.containsKey(rhs.uuid)) {
+                        if (orders.containsKey(lhs.uuid) || orders.containsKey(rhs.uuid)) {
 
-                            Long lhsDate = (Long) orders.get(lhs.uuid);
-                            Long rhsDate = (Long) orders.get(rhs.uuid);
+                            // A book with no stored order goes after every stored one.
+                            Long lhsDate = orders.containsKey(lhs.uuid) ? (Long) orders.get(lhs.uuid) : Long.MAX_VALUE;
+                            Long rhsDate = orders.containsKey(rhs.uuid) ? (Long) orders.get(rhs.uuid) : Long.MAX_VALUE;
 
                             long d = lhsDate - rhsDate;
 
@@ -160,10 +163,11 @@ public class OrderUtil {
 
                     if (lhs != null && rhs != null) {
 
-                        if (orders.containsKey(lhs.getUuid()) && orders.containsKey(rhs.getUuid())) {
+                        if (orders.containsKey(lhs.getUuid()) || orders.containsKey(rhs.getUuid())) {
 
-                            Long lhsDate = (Long) orders.get(lhs.getUuid());
-                            Long rhsDate = (Long) orders.get(rhs.getUuid());
+                            // A book with no stored order goes after every stored one.
+                            Long lhsDate = orders.containsKey(lhs.getUuid()) ? (Long) orders.get(lhs.getUuid()) : Long.MAX_VALUE;
+                            Long rhsDate = orders.containsKey(rhs.getUuid()) ? (Long) orders.get(rhs.getUuid()) : Long.MAX_VALUE;
 
                             long d = lhsDate - rhsDate;
 

@@ -19,8 +19,8 @@ import com.taltedex.reader.preferences.SharePreferenceHelper;
 
 /**
  * Holds each popup in a static field, so one instance of each window is shared across all callers.
- * The book, voice and group-delete windows are built once and reused; the item window is rebuilt
- * on every call.
+ * The book and voice windows are built once per screen and reused; the group-delete window is
+ * rebuilt unless it is showing, and the item window on every call.
  */
 public class PopupWindowHelper {
 	public static PopupWindow popupWindow;
@@ -37,10 +37,9 @@ public class PopupWindowHelper {
 	 * 弹出书架模式切换的Popwindow
 	 */
 	public static void popupBookWindow(BookrackFragment mListener, Context context, View view) {
-		// Views, listeners and position are set up only on the first call. Later calls keep the
-		// first listener and the position worked out from the first anchor, even if a different
-		// view is passed.
-		if (popupWindow == null) {
+		// Views, listeners and position are set up on the first call and again for a new screen
+		// (context), such as after a rotation. Later calls on the same screen keep them.
+		if (popupWindow == null || popupWindow.getContentView().getContext() != context) {
 			View popView = LayoutInflater.from(context).inflate(R.layout.mode_popup_window, null);
 			popupWindow = new PopupWindow(popView,
 					ActionBar.LayoutParams.WRAP_CONTENT,
@@ -97,7 +96,7 @@ public class PopupWindowHelper {
 	 * 弹出语音弹窗
 	 */
 	public static void popupVoiceWindow(BookrackFragment mListener, Context context, View view) {
-		if (voicePopupWindow == null) {
+		if (voicePopupWindow == null || voicePopupWindow.getContentView().getContext() != context) {
 			View popView = LayoutInflater.from(context).inflate(R.layout.voice_popup_window, null);
 			voicePopupWindow = new PopupWindow(popView,
 					ActionBar.LayoutParams.WRAP_CONTENT,
@@ -262,10 +261,12 @@ public class PopupWindowHelper {
 		popView.findViewById(R.id.bookrack_mode)
 				.setOnClickListener(deleteClickListener);
 		int[] windowPos = calculatePopWindowPos(anchorView, popView);
-		// The popup height used here was measured by calculatePopWindowPos. In the downward case y
-		// becomes anchorTop - popupHeight, right above the item; in the upward case it becomes
-		// anchorTop - 2*popupHeight - anchorHeight. x is half of the right-aligned x.
-		itemPopupWindow.showAtLocation(anchorView, Gravity.TOP | Gravity.LEFT, windowPos[0] / 2, windowPos[1] - anchorView.getHeight() - popView.getMeasuredHeight());
+		int[] anchorLoc = new int[2];
+		anchorView.getLocationOnScreen(anchorLoc);
+		// The popup height used here was measured by calculatePopWindowPos. y is anchorTop -
+		// popupHeight, right above the item, whichever way that method chose. x is half of the
+		// right-aligned x.
+		itemPopupWindow.showAtLocation(anchorView, Gravity.TOP | Gravity.LEFT, windowPos[0] / 2, anchorLoc[1] - popView.getMeasuredHeight());
 	}
 
 	public static boolean isItemWindowShowing() {
