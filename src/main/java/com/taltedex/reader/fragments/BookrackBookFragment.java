@@ -438,7 +438,7 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
                     BookrackDialogHelper.dismissProgressDialog();
                     adapter.notifyDataSetChanged();
                     SharePreferenceHelper.setBookrackTestList(getContext(), new Gson().toJson(bookrackBeanList));
-                    sellectAllText.setText("取消全选");
+                    sellectAllText.setText("全选");
                     initTip();
                     initDeleteView();
                     break;
@@ -646,8 +646,8 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
         intent.putExtra("isPlaying", isPlaying);
         // With a null activity the book is not opened. The result comes back with request code 1.
         if (mActivity != null) {
-            mActivity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
             mActivity.startActivityForResult(intent,1);
+            mActivity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
         }
     }
 

@@ -58,12 +58,11 @@ public class TagNameTextWatch implements TextWatcher {
             Selection.setSelection(newEditable, editStart);
 
             Toast.makeText(context, "文字数不能超过  " + maxLen, Toast.LENGTH_SHORT).show();
-            // The counter's denominator is fixed at 300 whatever maxLen is.
             if (recordText != null)
-                recordText.setText(maxLen + "/300");
+                recordText.setText(maxLen + "/" + maxLen);
         }else{
             if (recordText != null)
-                recordText.setText(length + "/300");
+                recordText.setText(length + "/" + maxLen);
 
         }
     }
