@@ -175,7 +175,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                     intent.putExtra("progress", beginPos);
                     sendBroadcast(intent);
 
-                    if (beginPos == bookProgress) {
+                    if (beginPos >= bookProgress) {
                         musicStop();
                     } else {
                         musicStart();
@@ -185,7 +185,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                     // 60000, drag to 45000, new countdown 15000.
                     if (isAlarmCurrent && music != null) {
 
-                        TOTAL_TIME = bookProgress - beginPos;
+                        TOTAL_TIME = Math.max(bookProgress - beginPos, 0);
                         Intent intent1 = new Intent("com.taltedex.reader.music.set.alarm");
                         intent1.putExtra("min", TOTAL_TIME);
                         intent1.putExtra("progress", beginPos);
@@ -616,8 +616,8 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                 beginPos = intent.getIntExtra("currentPos", beginPos);
                 bookProgress = intent.getIntExtra("progress", bookProgress);
 
-                seekBar.setProgress(beginPos);
                 seekBar.setMax(bookProgress + 1000);
+                seekBar.setProgress(beginPos);
 
                 currrentTv.setText(MyUtils.formatTime(beginPos));
                 totalTv.setText(MyUtils.formatTime(bookProgress));

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -19,6 +23,7 @@ import android.widget.TextView;
 
 import com.taltedex.reader.databases.BookManager;
 import com.taltedex.reader.entities.Book;
+import com.taltedex.reader.fragments.BookrackVoiceFragment;
 import com.taltedex.reader.preferences.BookPreferences;
 import com.taltedex.reader.service.MediaService;
 
@@ -28,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -267,5 +275,77 @@ public class MusicPlayActivityTest {
         idle(Duration.ofMillis(TRACK_MS + 500));
         assertTrue(plays(0));
         assertEquals("第1集", text(activity, R.id.music_title_tv));
+    }
+
+    @Test
+    public void singleLoopStopsWhenItsFileIsGone() {
+        binder.initMusic(app, books.get(0).getBookPath(), 0, books);
+        app.sendBroadcast(new Intent("com.taltedex.reader.music.play.style").putExtra("playMode", 1));
+        new File(books.get(0).getBookPath()).delete();
+        idle(Duration.ofMillis(TRACK_MS + 500));
+        assertFalse(binder.isPlaying());
+    }
+
+    @Test
+    public void playbackPausedByACallResumesWhenItEnds() {
+        binder.initMusic(app, books.get(0).getBookPath(), 0, books);
+        TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle(Duration.ofMillis(100));
+        assertFalse(binder.isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle(Duration.ofMillis(100));
+        assertTrue(plays(0));
+    }
+
+    @Test
+    public void closedPlayerPlaysAgain() {
+        binder.initMusic(app, books.get(0).getBookPath(), 0, books);
+        binder.closeMedia();
+        binder.initMusic(app, books.get(1).getBookPath(), 1, books);
+        assertTrue(plays(1));
+    }
+
+    @Test
+    public void playerErrorThenInfoAndNext() {
+        binder.initMusic(app, books.get(0).getBookPath(), 0, books);
+        shadowOf(service.mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        app.sendBroadcast(new Intent("com.taltedex.reader.music.info"));
+        idle(Duration.ofMillis(100));
+        assertEquals(0, binder.getProgress());
+        app.sendBroadcast(new Intent("com.taltedex.reader.music.next").putExtra("path", books.get(1).getBookPath()).putExtra("position", 1));
+        idle(Duration.ofMillis(100));
+        assertTrue(plays(1));
+    }
+
+    @Test
+    public void fileThatCannotBeOpenedIsNotPlayed() throws IOException {
+        File bad = new File(app.getFilesDir(), "bad.mp3");
+        new FileOutputStream(bad).close();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new IOException("cannot open"));
+        books.get(1).setBookPath(bad.getPath());
+        binder.initMusic(app, bad.getPath(), 1, books);
+        assertFalse(binder.isPlaying());
+    }
+
+    @Test
+    public void destroyReleasesPlayerAndCallListener() throws Exception {
+        binder.initMusic(app, books.get(0).getBookPath(), 0, books);
+        MediaPlayer player = service.mMediaPlayer;
+        service.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+        listeners.setAccessible(true);
+        Object phone = shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE));
+        assertFalse(((Iterable<?>) listeners.invoke(phone, PhoneStateListener.LISTEN_CALL_STATE)).iterator().hasNext());
+    }
+
+    @Test
+    public void shelfClosedBeforeTheServiceConnects() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MediaService.class));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(Duration.ofMillis(100));
+        assertTrue(Ui.fragment(main.get(), BookrackVoiceFragment.class).isAdded());
+        main.destroy();
     }
 }

@@ -114,7 +114,7 @@ public class BookrackVoiceFragment extends BaseFragment implements View.OnClickL
 					getData();
 					toInitBookrackData(currentGroup);
 					adapter.notifyDataSetChanged();
-					voiceSelect.setText("取消全选");
+					voiceSelect.setText("全选");
 					initTip();
 					initDeleteView();
 					break;
@@ -217,7 +217,9 @@ public class BookrackVoiceFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mMyBinder.closeMedia();
+		if (mMyBinder != null) {
+			mMyBinder.closeMedia();
+		}
 		if(mServiceConnection!=null) {
 			getActivity().unbindService(mServiceConnection);
 		}
@@ -489,7 +491,7 @@ public class BookrackVoiceFragment extends BaseFragment implements View.OnClickL
 			BookrackBean bookrackBean = bookrackBeanList.get(currentPlayPos);
 			String uuid = bookrackBean.uuid;
 
-			bookPreferences.setReadingVoiceBook(uuid);
+			bookPreferences.setReadingVoiceBook(bookrackBeanList.get(position).uuid);
 
 			// This saves the playback position of the track being left before currentPlayPos moves
 			// to the new item, so returning to it resumes from there.

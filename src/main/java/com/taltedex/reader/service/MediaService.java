@@ -75,10 +75,12 @@ public class MediaService extends Service {
         bookPreferences = new BookPreferences(getApplicationContext());
 
         manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        manager.listen(new MyListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        myListener = new MyListener();
+        manager.listen(myListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     private TelephonyManager manager;
+    private MyListener myListener;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -97,6 +99,11 @@ public class MediaService extends Service {
             bookPreferences.setVoicePlaying(false);
         }
 
+        manager.listen(myListener, PhoneStateListener.LISTEN_NONE);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
     private void initMediaPlayerFile(final String musicPath) {
@@ -150,6 +157,9 @@ public class MediaService extends Service {
                 mMediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+                return;
             }
 
             Intent intent = new Intent("com.taltedex.reader.return.music.info");
@@ -199,11 +209,22 @@ public class MediaService extends Service {
                 String musicPath = books.get(position).getBookPath();
                 if (FileUtils.hasFile(musicPath)) {
                     mBinder.resetMusic(musicPath);
-                } else {
+                } else if (playMode != 1 && hasAnyFile()) {
                     setPlayMode();
+                } else {
+                    isContinue = false;
                 }
             }
         }
+    }
+
+    private boolean hasAnyFile() {
+        for (Book book : books) {
+            if (book != null && FileUtils.hasFile(book.getBookPath())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private class MyListener extends PhoneStateListener {
@@ -224,7 +245,8 @@ public class MediaService extends Service {
                 case TelephonyManager.CALL_STATE_IDLE:
                     // 空闲状态
                     if (mMediaPlayer != null && isStopByPhone) {
-                        mMediaPlayer.reset();
+                        isStopByPhone = false;
+                        mMediaPlayer.start();
                     }
                     break;
             }
@@ -242,7 +264,7 @@ public class MediaService extends Service {
         }
 
         public void playMusic(String path) {
-            if (mMediaPlayer.isPlaying()) {
+            if (mMediaPlayer == null || mMediaPlayer.isPlaying()) {
                 return;
             }
             if (books != null && books.size() > position) {
@@ -299,27 +321,31 @@ public class MediaService extends Service {
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
                 mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         }
 
         public void nextMusic(String musicPath) {
             if (mMediaPlayer != null) {
                 mMediaPlayer.reset();
-                initMediaPlayerFile(musicPath);
-                playMusic(musicPath);
             }
+            initMediaPlayerFile(musicPath);
+            playMusic(musicPath);
         }
 
         public void preciousMusic(String path) {
             if (mMediaPlayer != null) {
                 mMediaPlayer.reset();
-                initMediaPlayerFile(path);
-                playMusic(path);
             }
+            initMediaPlayerFile(path);
+            playMusic(path);
         }
 
         public int getProgress() {
-            return mMediaPlayer.getDuration();
+            if (mMediaPlayer != null) {
+                return mMediaPlayer.getDuration();
+            }
+            return 0;
         }
 
         public int getPlayPosition() {
@@ -331,6 +357,9 @@ public class MediaService extends Service {
         }
 
         public void seekToPositon(int msec) {
+            if (mMediaPlayer == null) {
+                return;
+            }
             mMediaPlayer.seekTo(msec);
             if (!mMediaPlayer.isPlaying()) {
                 mMediaPlayer.start();
@@ -365,6 +394,7 @@ public class MediaService extends Service {
                     * (24 * 60 * 60 * 1000) - hourNum * (60 * 60 * 1000) - minuteNum * (60 * 1000)) / 1000;
 
             Calendar calendar = Calendar.getInstance();
+            calendar.add(Calendar.DAY_OF_YEAR, dayNum);//天
             calendar.add(Calendar.HOUR_OF_DAY, hourNum);//小时
             calendar.add(Calendar.MINUTE, minuteNum);//分钟
             calendar.add(Calendar.SECOND, secondNum);//秒
@@ -417,10 +447,12 @@ public class MediaService extends Service {
                 position = intent.getIntExtra("position", position);
                 mBinder.nextMusic(path);
 
-                Intent infoIntent = new Intent("com.taltedex.reader.return.music.info");
-                infoIntent.putExtra("progress", mMediaPlayer.getDuration());
-                infoIntent.putExtra("currentPos", mMediaPlayer.getCurrentPosition());
-                sendBroadcast(infoIntent);
+                if (mMediaPlayer != null) {
+                    Intent infoIntent = new Intent("com.taltedex.reader.return.music.info");
+                    infoIntent.putExtra("progress", mMediaPlayer.getDuration());
+                    infoIntent.putExtra("currentPos", mMediaPlayer.getCurrentPosition());
+                    sendBroadcast(infoIntent);
+                }
             } else if (action.equals("com.taltedex.reader.music.set.alarm")) {
                 boolean isAlarmCurrent = intent.getBooleanExtra("isAlarmCurrent", false);
                 if (isAlarmCurrent) {
@@ -440,7 +472,7 @@ public class MediaService extends Service {
             } else if (action.equals("com.taltedex.reader.music.player")) {
                 intent.getIntExtra("position", 0);
                 mBinder.playMusic(intent.getStringExtra("path"));
-            } else if (action.equals("com.taltedex.reader.music.info")) {
+            } else if (action.equals("com.taltedex.reader.music.info") && mMediaPlayer != null) {
                 Intent infoIntent = new Intent("com.taltedex.reader.return.music.info");
                 infoIntent.putExtra("progress", mMediaPlayer.getDuration());
                 infoIntent.putExtra("currentPos", mMediaPlayer.getCurrentPosition());
