@@ -463,4 +463,23 @@ public class BookrackTest {
         ShadowLooper.idleMainLooper();
         assertEquals(MusicPlayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void audioTappedAfterADeletePlaysThatBook() throws Exception {
+        store("x.mp3", 2, 0);
+        store("y.mp3", 2, 0);
+        store("z.mp3", 2, 0);
+        MainActivity main = main();
+        RecyclerView voices = voices(main);
+        menu(main, R.id.voice_edit);
+        ((android.widget.CheckBox) Ui.row(voices, rowOf(voices, "x.mp3")).findViewById(R.id.item_check)).setChecked(true);
+        shelf(main).findViewById(R.id.voice_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the shelf reloads after the delete
+        shelf(main).findViewById(R.id.voice_complete).performClick();
+        Ui.row(voices, rowOf(voices, "z.mp3")).performClick();
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals("z.mp3", ((List<Book>) player.getSerializableExtra("books")).get(player.getIntExtra("position", -1)).getBookName());
+    }
 }
