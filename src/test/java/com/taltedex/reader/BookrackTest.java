@@ -526,8 +526,11 @@ public class BookrackTest {
         store("z.mp3", 2, 0);
         MainActivity main = main();
         RecyclerView voices = voices(main);
+        Ui.row(voices, rowOf(voices, "z.mp3")).performClick(); // z plays as the third row
+        shadowOf(main).getNextStartedActivity();
         menu(main, R.id.voice_edit);
         ((android.widget.CheckBox) Ui.row(voices, rowOf(voices, "x.mp3")).findViewById(R.id.item_check)).setChecked(true);
+        ((android.widget.CheckBox) Ui.row(voices, rowOf(voices, "y.mp3")).findViewById(R.id.item_check)).setChecked(true);
         shelf(main).findViewById(R.id.voice_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         Ui.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the shelf reloads after the delete

@@ -643,6 +643,18 @@ public class BookrackVoiceFragment extends BaseFragment implements View.OnClickL
 		}
 		OrderUtil.getBookrackByOrder(getContext(),bookrackBeanList,"book_voice_order"+group);
 		getGroupBooks(); // 播放列表随网格重建，点击位置才对得上
+		// The rows may have moved, so the book being played is found again by its uuid (-1 when
+		// it is not in the rebuilt list), and the service's index follows it.
+		String readingUuid = bookPreferences.getReadingVoiceBook();
+		currentPlayPos = -1;
+		for (int i = 0; i < groupBooks.size(); i++) {
+			if (groupBooks.get(i).getUuid().equals(readingUuid)) {
+				currentPlayPos = i;
+			}
+		}
+		if (mMyBinder != null && currentPlayPos != -1) {
+			mMyBinder.setBooksPlayPosition(currentPlayPos);
+		}
 	}
 
 	public void voiceMoveGroup() {

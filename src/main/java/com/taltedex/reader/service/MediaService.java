@@ -370,6 +370,10 @@ public class MediaService extends Service {
             return position;
         }
 
+        public void setBooksPlayPosition(int pos) {
+            position = pos;
+        }
+
         public void cancelAlarm() {
             if (am != null && pendingIntent != null) {
                 am.cancel(pendingIntent);
