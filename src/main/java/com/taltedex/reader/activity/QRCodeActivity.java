@@ -54,6 +54,7 @@ public class QRCodeActivity extends AppCompatActivity {
     private boolean isRunning;
     private Socket mClientSocket;
     private DatagramSocket mDatagramSocket;
+    private int finishedCount; // 已有结果（成功或失败）的文件数
     private Handler handler = new Handler(new Handler.Callback() {
 
         @Override
@@ -77,7 +78,7 @@ public class QRCodeActivity extends AppCompatActivity {
                     FileInfo fileInfo = fileInfos.get(index).getValue();
                     fileInfo.setProgress(progress);
                     adapter.notifyItemChanged(index);
-                    if (index == AppContext.getAppContext().getReceiverFileInfoMap().size() - 1 && progress == 100) {
+                    if ((progress == 100 || progress == -1) && ++finishedCount == AppContext.getAppContext().getReceiverFileInfoMap().size()) {
                         receiveTitle.setText("所有文件接收完毕");
                         ToastUtils.showToastShort(QRCodeActivity.this, "所有文件接收完毕");
                     }
@@ -147,6 +148,9 @@ public class QRCodeActivity extends AppCompatActivity {
                 try {
                     while (isRunning) {
                         mDatagramSocket = new DatagramSocket(PORT_META);
+                        if (isDestroyed()) {
+                            mDatagramSocket.close(); // 页面已关，清理已经跑过
+                        }
                         byte[] buf = new byte[1024];
                         DatagramPacket dp = new DatagramPacket(buf, buf.length);
                         mDatagramSocket.receive(dp);
@@ -247,6 +251,7 @@ public class QRCodeActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handler.obtainMessage(MSG_RECEIVE_TITLE, "接收失败").sendToTarget();
         }
     }
 }

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class QRCodeResultActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -49,7 +50,8 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
 
     private DatagramSocket mDatagramSocket;
     private Socket mClientSocket;
-    private List<FileReceiver> mFileReceiverList = new ArrayList<FileReceiver>();
+    private List<FileReceiver> mFileReceiverList = new CopyOnWriteArrayList<FileReceiver>();
+    private int finishedCount; // 已有结果（成功或失败）的文件数
 
 
     @Override
@@ -109,6 +111,9 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
                     mDatagramSocket.close();
 
                     mDatagramSocket = new DatagramSocket(8204);
+                    if (isDestroyed()) {
+                        mDatagramSocket.close(); // 页面已关，清理已经跑过
+                    }
                     receiveData = new byte[10 * 1024];
                     receivePacket = new DatagramPacket(receiveData, receiveData.length);
                     mDatagramSocket.receive(receivePacket);
@@ -133,6 +138,7 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.obtainMessage(15, "接收失败").sendToTarget();
                 }
             }
         }).start();
@@ -188,7 +194,7 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
                         FileInfo  info = fileInfos.get(position).getValue();
                         info.setProgress(progress);
                         adapter.notifyItemChanged(position);
-                        if (position == AppContext.getAppContext().getReceiverFileInfoMap().size()-1 && progress ==100){
+                        if ((progress == 100 || progress == -1) && ++finishedCount == AppContext.getAppContext().getReceiverFileInfoMap().size()){
                             setVisibility(View.VISIBLE);
                             receiveTitle.setText("所有文件接收完毕");
                             ToastUtils.showToastShort(QRCodeResultActivity.this,"所有文件接收完毕");
@@ -279,6 +285,7 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handler.obtainMessage(15, "接收失败").sendToTarget();
         }
     }
 

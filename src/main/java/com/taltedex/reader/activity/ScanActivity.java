@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ScanActivity extends AppCompatActivity implements QRCodeView.Delegate, View.OnClickListener,
         TransferProtocol {
@@ -56,6 +57,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
     private List<FileSender> mFileSenderList;
     private List<FileInfo> mAllFileInfos;
     private boolean isRinning = true;
+    private int finishedCount; // files that have ended, sent or failed
 
     /**
      * Built on the main thread, so these messages run there. Background threads post 15 (status
@@ -80,10 +82,10 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                     if (position >= 0 && position < adapter.getItemCount()) {
                         mAllFileInfos.get(position).setProgress(progress);
                         adapter.notifyItemChanged(position);
-                        // Completion is judged only by the last position in the send map reaching
-                        // 100. Earlier files may still be running or may have failed.
-                        if (position == AppContext.getAppContext().getSendFileInfoMap().size() - 1
-                                && progress == 100) {
+                        // Each file ends with one 100 (sent) or -1 (failed). Completion is reached
+                        // when every file in the send map has ended, whatever the order.
+                        if ((progress == 100 || progress == -1)
+                                && ++finishedCount == AppContext.getAppContext().getSendFileInfoMap().size()) {
                             // 文件发送完毕
                             sendTitle.setText("所有文件发送完毕");
                             sendButton.setText("传输完成");
@@ -128,7 +130,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
 
         mZXingView.setDelegate(this);
 
-        mFileSenderList = new ArrayList<>();
+        mFileSenderList = new CopyOnWriteArrayList<>();
 
         mAllFileInfos = new ArrayList<FileInfo>();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -260,6 +262,9 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                         mDatagramSocket.close();
 
                         mDatagramSocket = new DatagramSocket(8204);
+                        if (isDestroyed()) {
+                            mDatagramSocket.close(); // Cleanup already ran, so receive throws and ends
+                        }
                         byte[] receData = new byte[1024];
                         DatagramPacket recePacket = new DatagramPacket(receData, receData.length);
                         mDatagramSocket.receive(recePacket);
@@ -352,6 +357,9 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                         mDatagramSocket.close();
 
                         mDatagramSocket = new DatagramSocket(8204);
+                        if (isDestroyed()) {
+                            mDatagramSocket.close(); // Cleanup already ran, so receive throws and ends
+                        }
                         byte[] receData = new byte[1024];
                         DatagramPacket recePacket = new DatagramPacket(receData, receData.length);
                         mDatagramSocket.receive(recePacket);
@@ -363,6 +371,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.obtainMessage(15, "传输失败").sendToTarget();
                     }
                 }
             }
@@ -385,6 +394,9 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                     List<Map.Entry<String, FileInfo>> fileInfoList = AppContext.getAppContext().getSendFileInfoMap();
                     Collections.sort(fileInfoList, Constant.DEFAULT_COMPARATOR);
                     mServerSocket = new ServerSocket(8284);
+                    if (isDestroyed()) {
+                        mServerSocket.close(); // Cleanup already ran, so accept throws and ends
+                    }
                     // One accepted TCP connection per file, in sorted order. The receiver is
                     // expected to connect once for each entry, in the same order.
                     for (final Map.Entry<String, FileInfo> fileInfoMap : fileInfoList) {
@@ -425,9 +437,8 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                                 handler.obtainMessage(15, "文件：" + fileInfo.getFileName() + " 发送失败").sendToTarget();
                                 fileInfo.setResult(-1);
                                 AppContext.getAppContext().updateSendFileInfo(fileInfo);
-                                // Progress -1 marks a failed row. Because completion in case 16
-                                // needs exactly 100, a failed last file never shows the "all sent"
-                                // state.
+                                // Progress -1 marks a failed row; it also counts as the file's end
+                                // for the completion check in case 16.
                                 handler.obtainMessage(16, fileInfo.getPosition(), -1).sendToTarget();
                             }
                         });
@@ -437,6 +448,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.obtainMessage(15, "传输失败").sendToTarget();
                 }
             }
         }).start();

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ShareFilesActivity extends BaseActivity implements View.OnClickListener {
 
@@ -57,7 +58,8 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
     protected InetAddress inetAddress;
     private List<FileInfo> mAllFileInfos;
     private boolean isRunning = true;
-    private List<FileSender> mFileSenderList = new ArrayList<>();
+    private List<FileSender> mFileSenderList = new CopyOnWriteArrayList<>();
+    private int finishedCount; // 已有结果（成功或失败）的文件数
 
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -69,8 +71,10 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
                 break;
 
                 case 12: {
-                    BookrackDialogHelper.dismissProgressDialog();
-                    ToastUtils.showToastShort(ShareFilesActivity.this, "创建失败");
+                    if (!isFinishing()) { // 关页面时关口，等包随之失败，不算创建失败
+                        BookrackDialogHelper.dismissProgressDialog();
+                        ToastUtils.showToastShort(ShareFilesActivity.this, "创建失败");
+                    }
                 }
                 break;
 
@@ -92,7 +96,7 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
                     if (position >= 0 && position < adapter.getItemCount()) {
                         mAllFileInfos.get(position).setProgress(progress);
                         adapter.notifyItemChanged(position);
-                        if (position == AppContext.getAppContext().getSendFileInfoMap().size() - 1 && progress == 100) {
+                        if ((progress == 100 || progress == -1) && ++finishedCount == AppContext.getAppContext().getSendFileInfoMap().size()) {
                             receiveTitle.setText("所有文件发送完毕");
                             ToastUtils.showToastShort(ShareFilesActivity.this, "所有文件发送完毕");
                         }
@@ -223,6 +227,7 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
                     shareInitSuccessOrder(port);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(12);
                 }
             }
         };
@@ -238,6 +243,9 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
             visiTime++;
         }
         mDatagramSocket = new DatagramSocket(serverPort);
+        if (isDestroyed()) {
+            mDatagramSocket.close(); // 等热点地址时页面已关，清理已经跑过
+        }
         while (isRunning) {
             byte [] receiveData= new byte[1024];
             DatagramPacket receivePacket=new DatagramPacket(receiveData,receiveData.length);
@@ -302,6 +310,7 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
                         handler.obtainMessage(15, "成功发送文件列表...").sendToTarget();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.obtainMessage(15, "传输失败").sendToTarget();
                     }
                 }
             }
@@ -318,6 +327,9 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
                     Collections.sort(infoList, Constant.DEFAULT_COMPARATOR);
 //                    发送文件
                     mServerSocket = new ServerSocket(8284);
+                    if (isDestroyed()) {
+                        mServerSocket.close(); // 页面已关，清理已经跑过
+                    }
                     for (Map.Entry<String, FileInfo> fileInfoMap : infoList) {
                         final FileInfo fileInfo = fileInfoMap.getValue();
                         Socket socket = mServerSocket.accept();
@@ -359,6 +371,7 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.obtainMessage(15, "传输失败").sendToTarget();
                 }
             }
         }).start();

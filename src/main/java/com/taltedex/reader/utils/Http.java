@@ -144,6 +144,7 @@ public class Http extends NanoHTTPD {
                         r = getResponse();
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
             }

@@ -405,4 +405,33 @@ public class TransferFragmentTest {
         assertFalse(new File(transmit, "half.txt").exists());
         assertEquals("abcd", new String(Files.readAllBytes(new File(transmit, "evil.txt").toPath()), StandardCharsets.UTF_8));
     }
+
+    /** 最后一个文件没收成（对方那边文件没了）：别的收完后照样报接收完毕 */
+    @Test
+    public void reportsDoneWhenLastFileFails() throws Exception {
+        AppCompatActivity host = transferPage();
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null, "link_build_send");
+        QRCodeResultActivity result = started(host, QRCodeResultActivity.class);
+        send(() -> result.findViewById(R.id.wait_tip).getVisibility() != View.VISIBLE, bookA, new File(bookA.getParentFile(), "gone.txt"));
+        waitFor(() -> "所有文件接收完毕".equals(text(result, R.id.receive_files_status)));
+        assertArrived("a.txt", bookA);
+    }
+
+    /** 热点发书页在等热点地址时关掉：地址来了以后开的 8204 也要放掉 */
+    @Test
+    public void shareClosedWhileWaitingForHotspotFreesPort() throws Exception {
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo()); // 0.0.0.0
+        ShareFilesActivity share = open(ShareFilesActivity.class, null);
+        waitFor(() -> ReflectionHelpers.getField(share, "mIsInitialized"));
+        controllers.remove(0).close();
+        wifi("home");
+        waitFor(() -> listening(share));
+        waitFor(() -> {
+            try (DatagramSocket free = new DatagramSocket(8204)) {
+                return true;
+            } catch (java.net.BindException e) {
+                return false;
+            }
+        });
+    }
 }
