@@ -182,6 +182,7 @@ public class QRCodeActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.obtainMessage(MSG_RECEIVE_TITLE, "接收失败").sendToTarget();
                 }
             }
         }).start();

@@ -287,6 +287,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.obtainMessage(15, "传输失败").sendToTarget();
                 }
             }
         }).start();
