@@ -32,8 +32,10 @@ import com.taltedex.reader.callback.BookrackCallback;
 import com.taltedex.reader.callback.CatalogDeleteCallback;
 import com.taltedex.reader.callback.DocumentMoveCallback;
 import com.taltedex.reader.entities.Book;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.fragments.BaseFragment;
 import com.taltedex.reader.fragments.BookrackFragment;
+import com.taltedex.reader.fragments.BookrackVoiceFragment;
 import com.taltedex.reader.fragments.DocumentFragment;
 import com.taltedex.reader.fragments.SettingFragment;
 import com.taltedex.reader.fragments.TransferFragment;
@@ -140,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 // 检查权限
-                case 69:
+                case Constant.PERMISSION_CHECK:
                     ActivityUtils.initPermission(MainActivity.this);
                     break;
 
@@ -505,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         if (position == 1) {
             // Forwards a synthetic result (request 23, result 37, no data) so the document page
             // handles it as if returned by an activity.
-            documentFragment.onActivityResult(23, 37, null);
+            documentFragment.onActivityResult(Constant.IMPORT_BOOK_REQUEST_CODE, Constant.COMPRESS_RESULT_CODE, null);
         } else if (position == 2) {
             viewPager.setCurrentItem(2, false);
         }
@@ -541,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     }
                 }
                 break;
-            case 14:
+            case BookrackVoiceFragment.REQUEST_MUSIC_PALYT:
                 if (resultCode == RESULT_OK) {
                     // isPlaying decides whether the disc animation runs, and playPos is passed on
                     // to the bookrack's music UI.
@@ -566,27 +568,27 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // Result codes 24 and 51 refresh the bookrack at position 0, and 40 and 52 refresh it at
         // position 1. Code 48 forwards the result to the document page and refreshes without
         // switching pages. Code 37 only forwards it.
-        if (requestCode == 23) {
-            if (resultCode == 24) {
+        if (requestCode == Constant.IMPORT_BOOK_REQUEST_CODE) {
+            if (resultCode == Constant.IMPORT_BOOK_RESULT_CODE) {
                 moveFragmentPosition(0);
-            } else if (resultCode == 40) {
+            } else if (resultCode == Constant.IMPORT_BOOK_RESULT_CODE_VOICE) {
                 moveFragmentPosition(1);
-            } else if (resultCode == 51) {
+            } else if (resultCode == Constant.COMPRESS_RESULT_CODE_SYNC_BOOK) {
                 moveFragmentPosition(0);
-            } else if (resultCode == 52) {
+            } else if (resultCode == Constant.COMPRESS_RESULT_CODE_SYNC_VOICE) {
                 moveFragmentPosition(1);
-            } else if (resultCode == 48) {
+            } else if (resultCode == Constant.COMPRESS_RESULT_CODE_SYNC) {
                 documentFragment.onActivityResult(requestCode, resultCode, null);
                 moveFragmentPosition(-1);
-            } else if (resultCode == 37) {
+            } else if (resultCode == Constant.COMPRESS_RESULT_CODE) {
                 documentFragment.onActivityResult(requestCode, resultCode, null);
             }
-        } else if (requestCode == 66) {
+        } else if (requestCode == Constant.TRANSFER_REQUEST_CODE) {
             // Switches to the documents page and replays the same 23/37 result there that
             // changePosition(1) sends.
-            if (resultCode == 68) {
+            if (resultCode == Constant.TRANSFER_RESULT_CODE) {
                 viewPager.setCurrentItem(1, false);
-                documentFragment.onActivityResult(23, 37, null);
+                documentFragment.onActivityResult(Constant.IMPORT_BOOK_REQUEST_CODE, Constant.COMPRESS_RESULT_CODE, null);
             }
         }
     }
