@@ -33,6 +33,7 @@ import com.taltedex.reader.callback.CatalogDeleteCallback;
 import com.taltedex.reader.callback.DocumentMoveCallback;
 import com.taltedex.reader.entities.Book;
 import com.taltedex.reader.entities.Constant;
+import com.taltedex.reader.entities.MyActions;
 import com.taltedex.reader.fragments.BaseFragment;
 import com.taltedex.reader.fragments.BookrackFragment;
 import com.taltedex.reader.fragments.BookrackVoiceFragment;
@@ -124,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                         }
                     }
                     break;
-                case "com.taltedex.reader.open.music.play":
+                case MyActions.TALTEDEX_ACTION_OPEN_MUSIC_PLAY:
                     // Skipped when the fragment is not attached.
                     if (bookrackFragment != null && bookrackFragment.isAdded()) {
                         bookrackFragment.openMusicPlayActivity(MainActivity.this);
@@ -185,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        filter.addAction("com.taltedex.reader.open.music.play");
+        filter.addAction(MyActions.TALTEDEX_ACTION_OPEN_MUSIC_PLAY);
         filter.addAction(TransferServerService.ACTION_TRANSFER_BOOKS);
 
         // Registered after initView, so bookrackFragment already exists when the music-play
