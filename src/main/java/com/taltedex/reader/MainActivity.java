@@ -655,8 +655,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             // 将光标移至开头
             cursor.moveToFirst();
             // 最后根据索引值获取文件路径
-            String path = cursor.getString(column_index);
-            return path;
+            return cursor.getString(column_index);
         }
     }
 
