@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         if (book != null) {
             // Type 1 opens the book in ReadActivity. Any other type starts the playing animation
             // instead.
-            if (book.getType() == 1) {
+            if (book.getType() == Constant.BOOKSHELF_BOOK) {
                 // 跳转到阅读
                 Intent startIntent = new Intent(this, ReadActivity.class);
                 startIntent.putExtra("bookList", book);

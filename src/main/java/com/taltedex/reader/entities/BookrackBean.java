@@ -8,7 +8,7 @@ public class BookrackBean implements Comparable<BookrackBean> {
     public String filePath;
     public String progress;
     public boolean selectFlag;
-    public int type = 1;
+    public int type = Constant.BOOKSHELF_BOOK;
     public boolean readingFlag;
     public long order;
     public long group;

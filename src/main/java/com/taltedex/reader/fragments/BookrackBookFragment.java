@@ -34,6 +34,7 @@ import com.taltedex.reader.databases.BookManager;
 import com.taltedex.reader.entities.Book;
 import com.taltedex.reader.entities.BookrackBean;
 import com.taltedex.reader.entities.BookrackGroupBean;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.TouchHelperCallback;
 import com.taltedex.reader.preferences.BookPreferences;
 import com.taltedex.reader.preferences.SharePreferenceHelper;
@@ -191,7 +192,7 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
         if (bookManager == null) {
             bookManager = new BookManager(getContext());
         }
-        allBooks = bookManager.getBookshelfBooksByType(1);
+        allBooks = bookManager.getBookshelfBooksByType(Constant.BOOKSHELF_BOOK);
         bookrackBeanList = BookrackUtils.adapterBookrackBeanList(allBooks);
     }
 

@@ -8,6 +8,7 @@ import com.taltedex.reader.databases.BookManager;
 import com.taltedex.reader.entities.Book;
 import com.taltedex.reader.entities.BookrackBean;
 import com.taltedex.reader.entities.BookrackGroupBean;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.preferences.SharePreferenceHelper;
 
 import java.io.File;
@@ -97,14 +98,14 @@ public class BookrackUtils {
      * 书架列表中尚未入库的书籍文件，作为 type 1 入库并加到列表前面
      */
     public static void adapterBookshelfData(Context context, List<String> bookshelfList, List<BookrackBean> bookrackBeanList) {
-        adapterData(context, bookshelfList, bookrackBeanList, 1, true);
+        adapterData(context, bookshelfList, bookrackBeanList, Constant.BOOKSHELF_BOOK, true);
     }
 
     /**
      * 书架列表中尚未入库的音频文件，作为 type 2 入库并加到列表前面；flag 为 true 时排到最前
      */
     public static void adapterVoiceshelfData(Context context, List<String> bookshelfList, List<BookrackBean> bookrackBeanList, boolean flag) {
-        adapterData(context, bookshelfList, bookrackBeanList, 2, flag);
+        adapterData(context, bookshelfList, bookrackBeanList, Constant.VOICED_BOOK, flag);
     }
 
     private static void adapterData(Context context, List<String> bookshelfList, List<BookrackBean> bookrackBeanList,
@@ -114,7 +115,7 @@ public class BookrackUtils {
         }
         BookManager bookManager = new BookManager(context);
         for (String path : bookshelfList) {
-            if ((DocumentUtil.isVoice(path) ? 2 : 1) != type || bookManager.getBooksByPath(path) != null) {
+            if ((DocumentUtil.isVoice(path) ? Constant.VOICED_BOOK : Constant.BOOKSHELF_BOOK) != type || bookManager.getBooksByPath(path) != null) {
                 continue;
             }
             File file = new File(path);
@@ -145,7 +146,7 @@ public class BookrackUtils {
             book.setReading(false);
             bookManager.createBook(book);
             if (first) {
-                OrderUtil.setOrderFirst(context, book.getUuid(), (type == 1 ? OrderUtil.BOOK_NAME : OrderUtil.BOOK_VOICE_NAME) + 0);
+                OrderUtil.setOrderFirst(context, book.getUuid(), (type == Constant.BOOKSHELF_BOOK ? OrderUtil.BOOK_NAME : OrderUtil.BOOK_VOICE_NAME) + 0);
             }
             if (bookrackBeanList != null) {
                 bookrackBeanList.add(0, toBookrackBean(book));
