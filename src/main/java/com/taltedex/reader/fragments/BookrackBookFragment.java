@@ -233,7 +233,7 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void changeBookrackGroup() {
-        groupCurrentMode = 9;
+        groupCurrentMode = Constant.BOOKRACK_MODE_TWO;
         changeStatus(true);
         initStubId(getContext());
         initStubData(getContext());
@@ -276,11 +276,11 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
                 sellectAllText.setText("全选");
                 break;
             case R.id.edit_delete:
-                toDisposeMoveDelete(4);
+                toDisposeMoveDelete(Constant.BOOKRACK_DELETE);
                 break;
             case R.id.edit_move:
-                groupCurrentMode = 8;
-                toDisposeMoveDelete(5);
+                groupCurrentMode = Constant.BOOKRACK_MODE_ONE;
+                toDisposeMoveDelete(Constant.BOOKRACK_MOVE);
                 break;
             // group
             case R.id.group_return:
@@ -345,14 +345,14 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
 
         if (hasSelected) {
             switch (mode) {
-                case 5:
+                case Constant.BOOKRACK_MOVE:
                     initStubId(getContext());
                     initStubData(getContext());
                     // Clears leftover group selection flags before the panel is shown for a move.
                     BookrackFragmentHelper.toRecoveryGroupData(bookrackGroupBeanList);
                     groupAdapter.notifyDataSetChanged();
                     break;
-                case 4:
+                case Constant.BOOKRACK_DELETE:
                     BookrackDialogHelper.showDeleteInfoDialog(getContext(), this);
                     break;
 
@@ -372,9 +372,9 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
 
         groupAdapter.setEditFlag(false);
         // Mode 8 returns to the book edit mode still active; mode 9 also leaves edit mode.
-        if (groupCurrentMode == 8) {
+        if (groupCurrentMode == Constant.BOOKRACK_MODE_ONE) {
             adapter.recoverAllData();
-        } else if (groupCurrentMode == 9) {
+        } else if (groupCurrentMode == Constant.BOOKRACK_MODE_TWO) {
             adapter.setEditFlag(false);
             changeStatus(false);
             // 更该分组的时候退出编辑模式需要消失底部的删除选项
@@ -435,7 +435,7 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
             switch (msg.what) {
                 // Deletion finished: the helper has already changed both lists, so this step only
                 // refreshes the view, saves the list and updates the counters.
-                case 3:
+                case Constant.BOOKRACK_DELETE_OVER:
                     BookrackDialogHelper.dismissProgressDialog();
                     adapter.notifyDataSetChanged();
                     SharePreferenceHelper.setBookrackTestList(getContext(), new Gson().toJson(bookrackBeanList));
@@ -443,7 +443,7 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
                     initTip();
                     initDeleteView();
                     break;
-                case 7:
+                case Constant.BOOKRACK_MOVE_MARK:
                     bookrackGroup.setVisibility(View.GONE);
                     BookrackDialogHelper.dismissProgressDialog();
                     if (msg.obj != null) {
@@ -484,12 +484,12 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
             BookrackGroupBean bookrackGroupBean = bookrackGroupBeanList.get(index);
             // Mode 8 moves the selected books into the tapped group; the result arrives on
             // mHandler with what 7.
-            if (groupCurrentMode == 8) {
+            if (groupCurrentMode == Constant.BOOKRACK_MODE_ONE) {
                 bookrackGroupBean.selectFlag = true;
                 groupAdapter.notifyDataSetChanged();
                 BookrackDialogHelper.showProgressDialog(getContext(), "移动");
                 BookrackFragmentHelper.changeBookGroup(getContext(), mHandler, childBookrackBeanList, bookrackGroupBean.groupID, bookrackGroupBean.title);
-            } else if (groupCurrentMode == 9) {
+            } else if (groupCurrentMode == Constant.BOOKRACK_MODE_TWO) {
                 // Tapping the group that is already selected changes nothing but still closes the
                 // panel and leaves edit mode.
                 if (!bookrackGroupBean.selectFlag) {
