@@ -11,6 +11,7 @@ import com.taltedex.reader.entities.BookrackBean;
 import com.taltedex.reader.entities.BookrackCursorData;
 import com.taltedex.reader.entities.BookrackGroupBean;
 import com.taltedex.reader.entities.BookrackVoiceChildBean;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.LocalFileBean;
 import com.taltedex.reader.preferences.SharePreferenceHelper;
 import com.google.gson.Gson;
@@ -87,7 +88,7 @@ public class BookrackFragmentHelper {
                 // both preferences are still written back.
                 deleteAddedBookshelf(context, temp);
                 // 1秒后通知handler
-                handler.sendEmptyMessageDelayed(3, 1000);
+                handler.sendEmptyMessageDelayed(Constant.BOOKRACK_DELETE_OVER, 1000);
             }
         }).start();
     }
@@ -138,7 +139,7 @@ public class BookrackFragmentHelper {
 
                     deleteAddedBookshelf(context, temp);
                 }
-                handler.sendEmptyMessageDelayed(3, 1000);
+                handler.sendEmptyMessageDelayed(Constant.BOOKRACK_DELETE_OVER, 1000);
             }
         }).start();
     }
@@ -195,7 +196,7 @@ public class BookrackFragmentHelper {
                         voiceCursorData.remove(parentPostion);
                     }
                 }
-                handler.sendEmptyMessageDelayed(2, 1000);
+                handler.sendEmptyMessageDelayed(Constant.BOOKRACK_DELETE_CHILD_OVER, 1000);
             }
         }).start();
     }
@@ -232,7 +233,7 @@ public class BookrackFragmentHelper {
                         }
                     }
                 }
-                handler.sendMessageDelayed(handler.obtainMessage(7, msg), 1000);
+                handler.sendMessageDelayed(handler.obtainMessage(Constant.BOOKRACK_MOVE_MARK, msg), 1000);
             }
         }).start();
     }
@@ -341,7 +342,7 @@ public class BookrackFragmentHelper {
                     Iterator<LocalFileBean> iterator = localFileBeans.iterator();
                     while(iterator.hasNext()){
                         LocalFileBean bean = iterator.next();
-                        if(bean.type != 21){
+                        if(bean.type != Constant.LOCAL_FLODER_TYPE){
                             if(!bean.fileStatus){
                                 if(bean.selectFlag){
                                     FileUtils.deleteFile(context, bean.file.getAbsolutePath());
@@ -351,7 +352,7 @@ public class BookrackFragmentHelper {
                         }
                     }
                 }
-                handler.sendEmptyMessageDelayed(64, 1000);
+                handler.sendEmptyMessageDelayed(Constant.FILE_CATALOG_DELETE_UNIMPORT, 1000);
             }
         }).start();
     }
@@ -363,10 +364,10 @@ public class BookrackFragmentHelper {
             public void run() {
                 if(null != localFileBeans){
                     LocalFileBean bean = localFileBeans.get(position);
-                    if(bean.type == 21 || bean.fileStatus){
+                    if(bean.type == Constant.LOCAL_FLODER_TYPE || bean.fileStatus){
                         // Bookshelf records are cleared before the file is deleted, because
                         // deleteCatalogDir returns at once when the file no longer exists.
-                        if(bean.type == 21){
+                        if(bean.type == Constant.LOCAL_FLODER_TYPE){
                             //文件夹，递归删除书库中对应的文件
                             deleteCatalogDir(context, bean.file);
                         }else{
@@ -377,7 +378,7 @@ public class BookrackFragmentHelper {
                     }
                 }
                 // Sent even when the entry did not qualify and nothing was removed.
-                handler.sendEmptyMessageDelayed(65, 500);
+                handler.sendEmptyMessageDelayed(Constant.FILE_CATALOG_DELETE_IMPORT, 500);
             }
         }).start();
     }
