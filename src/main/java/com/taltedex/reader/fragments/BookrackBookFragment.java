@@ -22,6 +22,7 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.taltedex.reader.MainActivity;
 import com.taltedex.reader.R;
 import com.taltedex.reader.ReadActivity;
 import com.taltedex.reader.ReadOtherActivity;
@@ -647,7 +648,7 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
         intent.putExtra("isPlaying", isPlaying);
         // With a null activity the book is not opened. The result comes back with request code 1.
         if (mActivity != null) {
-            mActivity.startActivityForResult(intent,1);
+            mActivity.startActivityForResult(intent, MainActivity.REQUEST_ENTER_READ_BOOK);
             mActivity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
         }
     }
