@@ -339,11 +339,11 @@ public class BookrackAdapter extends RecyclerView.Adapter<BookrackAdapter.Bookra
         // Stored orders for this group are cleared first, then rewritten as 1-based positions; the
         // third book gets order 3.
         group = SharePreferenceHelper.getBookrackCurrentGroup(context); // 保存到正在显示的分组
-        OrderUtil.clear(context, "book_order" + group);
+        OrderUtil.clear(context, OrderUtil.BOOK_NAME + group);
         for (int i = 0; i < getItemCount(); i++) {
             BookrackBean item = mBookrackBeanList.get(i);
             item.order = (i + 1);
-            OrderUtil.setOrderLite(context, item.uuid, i + 1, "book_order" + group);
+            OrderUtil.setOrderLite(context, item.uuid, i + 1, OrderUtil.BOOK_NAME + group);
 
         }
     }

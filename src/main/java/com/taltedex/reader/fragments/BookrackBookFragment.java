@@ -572,7 +572,7 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
 
         // The order key is built from the field bookrackCurrentGroup, not from groupId, so callers
         // must set the field before calling or the wrong group's saved order is applied.
-        OrderUtil.getBookrackByOrder(getContext(), childBookrackBeanList, "book_order"+ bookrackCurrentGroup);
+        OrderUtil.getBookrackByOrder(getContext(), childBookrackBeanList, OrderUtil.BOOK_NAME + bookrackCurrentGroup);
     }
 
     @Override
@@ -625,11 +625,11 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
                     // 更改数据源位置
                     BookrackBean removeBean = childBookrackBeanList.remove(index);
                     childBookrackBeanList.add(0, removeBean);
-                    OrderUtil.clear(getContext(), "book_order"+ bookrackCurrentGroup);
+                    OrderUtil.clear(getContext(), OrderUtil.BOOK_NAME + bookrackCurrentGroup);
                     for (int i = 0; i < childBookrackBeanList.size(); i++) {
                         BookrackBean orderedBean = childBookrackBeanList.get(i);
                         orderedBean.order = i + 1;
-                        OrderUtil.setOrderLite(getContext(), orderedBean.uuid, i + 1, "book_order" + bookrackCurrentGroup);
+                        OrderUtil.setOrderLite(getContext(), orderedBean.uuid, i + 1, OrderUtil.BOOK_NAME + bookrackCurrentGroup);
                     }
                     adapter.notifyDataSetChanged();
                 }
