@@ -47,7 +47,7 @@ public class BookrackGroupAdapter extends RecyclerView.Adapter<BookrackGroupAdap
 
         View view = null;
         switch (viewType) {
-            case 0b1:
+            case ITEM_VIEW_ONE:
                 view = LayoutInflater.from(context).inflate(R.layout.bookrack_group_item_one, parent, false);
                 break;
             default:
