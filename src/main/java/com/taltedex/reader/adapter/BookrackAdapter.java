@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.taltedex.reader.R;
 import com.taltedex.reader.entities.BookrackBean;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.preferences.BookPreferences;
 import com.taltedex.reader.preferences.SharePreferenceHelper;
 import com.taltedex.reader.utils.OrderUtil;
@@ -59,7 +60,7 @@ public class BookrackAdapter extends RecyclerView.Adapter<BookrackAdapter.Bookra
             // View type 1 inflates the list layout. Any other value, including 0, gets the grid
             // layout. getItemViewType returns currentType for every position, so all rows share
             // one layout.
-            case 0b1:
+            case Constant.BOOKRACK_VIEW_ITEM_LIST:
                 view = LayoutInflater.from(context).inflate(R.layout.bookrack_book_item_list, parent, false);
                 break;
             default:
@@ -129,7 +130,7 @@ public class BookrackAdapter extends RecyclerView.Adapter<BookrackAdapter.Bookra
         // An icon value of 26 is never passed to setImageResource. A built-in cover is used
         // instead, chosen by the current list or grid mode.
         if (bookrackBean.icon == 26) {
-            if (currentType == 1) {
+            if (currentType == Constant.BOOKRACK_VIEW_ITEM_LIST) {
                 holder.icon.setImageResource(R.drawable.cover_list);
             } else {
                 holder.icon.setImageResource(R.drawable.cover_sudoku);
@@ -177,7 +178,7 @@ public class BookrackAdapter extends RecyclerView.Adapter<BookrackAdapter.Bookra
      * refreshed here; the caller must rebind the list.
      */
     public int changeCurrentType() {
-        currentType = currentType == 0 ? 1 : 0;
+        currentType = currentType == Constant.BOOKRACK_VIEW_ITEM_GRID ? Constant.BOOKRACK_VIEW_ITEM_LIST : Constant.BOOKRACK_VIEW_ITEM_GRID;
         //初始化书架样式改变状态
         SharePreferenceHelper.setBookrackMode(context, currentType);
         return currentType;

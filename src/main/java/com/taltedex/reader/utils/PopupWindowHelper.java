@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.taltedex.reader.R;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.fragments.BookrackFragment;
 import com.taltedex.reader.preferences.SharePreferenceHelper;
 
@@ -70,7 +71,7 @@ public class PopupWindowHelper {
 		// value. 0 shows the list label and icon; any other value shows the cover label.
 		bookrackMode = SharePreferenceHelper.getBookrackMode(context);
 		if (bookshelfModelText != null) {
-			if (bookrackMode == 0) {
+			if (bookrackMode == Constant.BOOKRACK_VIEW_ITEM_GRID) {
 				bookshelfModelText.setText("列表模式");
 				modeIcon.setImageResource(R.drawable.mode_list);
 			} else {

@@ -5,6 +5,8 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
+import com.taltedex.reader.entities.Constant;
+
 /**
  * RecyclerView 的工具类
  */
@@ -15,7 +17,7 @@ public class RecyclerViewHelper {
      */
     public static void setLayoutManager(RecyclerView recyclerView, Context context, int flag) {
         switch (flag) {
-            case 1: {
+            case Constant.BOOKRACK_VIEW_ITEM_LIST: {
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 break;
             }
