@@ -16,6 +16,7 @@ import com.taltedex.reader.entities.BookrackBean;
 import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.preferences.BookPreferences;
 import com.taltedex.reader.preferences.SharePreferenceHelper;
+import com.taltedex.reader.utils.BookrackUtils;
 import com.taltedex.reader.utils.OrderUtil;
 import com.taltedex.reader.utils.StringUtil;
 
@@ -129,7 +130,7 @@ public class BookrackAdapter extends RecyclerView.Adapter<BookrackAdapter.Bookra
 
         // An icon value of 26 is never passed to setImageResource. A built-in cover is used
         // instead, chosen by the current list or grid mode.
-        if (bookrackBean.icon == 26) {
+        if (bookrackBean.icon == BookrackUtils.DEFAULT_ICON) {
             if (currentType == Constant.BOOKRACK_VIEW_ITEM_LIST) {
                 holder.icon.setImageResource(R.drawable.cover_list);
             } else {
