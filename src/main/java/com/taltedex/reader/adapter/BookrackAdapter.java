@@ -3,6 +3,7 @@ package com.taltedex.reader.adapter;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -321,7 +322,7 @@ public class BookrackAdapter extends RecyclerView.Adapter<BookrackAdapter.Bookra
     public void onFinishMove(int actionState) {
         // Orders are written only once, when the drag state returns to 0 (idle) after at least one
         // real move.
-        if (isMove && actionState == 0) {
+        if (isMove && actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
             isMove = false;
             try {
                 // Any exception from the rebind is swallowed so the new order is still saved
