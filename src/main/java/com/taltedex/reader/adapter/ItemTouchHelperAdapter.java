@@ -9,5 +9,5 @@ public interface ItemTouchHelperAdapter {
 
     void onItemDismiss(int position);
 
-    void onFinishMove(int position);
+    void onFinishMove(int actionState);
 }
