@@ -159,11 +159,11 @@ public class BookrackFragmentHelper {
 
                 Iterator<String> iterator = bookshelfList.iterator();
                 while (iterator.hasNext()) {
-                    String bean = iterator.next();
-                    if (temp.contains(bean)) {
+                    String path = iterator.next();
+                    if (temp.contains(path)) {
                         iterator.remove();
-                        if (filePathList.containsKey(bean)) {
-                            filePathList.remove(bean);
+                        if (filePathList.containsKey(path)) {
+                            filePathList.remove(path);
                         }
                     }
                 }
@@ -281,11 +281,11 @@ public class BookrackFragmentHelper {
 
                     Iterator<String> it = bookshelfList.iterator();
                     while (it.hasNext()) {
-                        String bean = it.next();
-                        if (temp.contains(bean)) {
+                        String path = it.next();
+                        if (temp.contains(path)) {
                             it.remove();
-                            if (filePathList.containsKey(bean)) {
-                                filePathList.remove(bean);
+                            if (filePathList.containsKey(path)) {
+                                filePathList.remove(path);
                             }
                         }
                     }
@@ -321,8 +321,8 @@ public class BookrackFragmentHelper {
 
             Iterator<BookrackBean> iterator = bookrackBeanList.iterator();
             while(iterator.hasNext()) {
-                BookrackBean cursorData = iterator.next();
-                if (cursorData.group == groupBean.groupID) cursorData.group = 0;
+                BookrackBean bean = iterator.next();
+                if (bean.group == groupBean.groupID) bean.group = 0;
             }
 
             callback.createGroupSuccess("仅分组删除成功");
@@ -389,9 +389,9 @@ public class BookrackFragmentHelper {
      */
     private static String getKey(HashMap<String, String> map, String value){
         String key = null;
-        for(String getKey: map.keySet()){
-            if(map.get(getKey).equals(value)){
-                key = getKey;
+        for(String mapKey: map.keySet()){
+            if(map.get(mapKey).equals(value)){
+                key = mapKey;
                 break;
             }
         }
