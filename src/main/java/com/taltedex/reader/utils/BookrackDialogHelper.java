@@ -23,6 +23,7 @@ import com.taltedex.reader.R;
 import com.taltedex.reader.callback.CreateGroupCallback;
 import com.taltedex.reader.callback.DeleteCallback;
 import com.taltedex.reader.entities.BookrackGroupBean;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.preferences.SharePreferenceHelper;
 import com.google.gson.Gson;
 
@@ -152,7 +153,7 @@ public class BookrackDialogHelper {
         if (!TextUtils.isEmpty(title)){
             dialog.setTitle(title);
         }
-        edit.addTextChangedListener(new TextWatchHelper(context, edit, 10));
+        edit.addTextChangedListener(new TextWatchHelper(context, edit, Constant.GROUP_EDIT_LENGTH));
         dialog.setView(view);
         dialog.setPositiveButton("确定", dialogInterface);
         dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
