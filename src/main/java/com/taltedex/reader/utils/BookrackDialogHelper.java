@@ -148,20 +148,20 @@ public class BookrackDialogHelper {
      * positive button, even when its handler returns early.
      */
     private static void editDialogTemplate(Context context,String title,View view,EditText edit,
-                                           DialogInterface.OnClickListener dialogInterface){
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+                                           DialogInterface.OnClickListener onClickListener){
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (!TextUtils.isEmpty(title)){
-            dialog.setTitle(title);
+            builder.setTitle(title);
         }
         edit.addTextChangedListener(new TextWatchHelper(context, edit, Constant.GROUP_EDIT_LENGTH));
-        dialog.setView(view);
-        dialog.setPositiveButton("确定", dialogInterface);
-        dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton("确定", onClickListener);
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialog.show();
+        builder.show();
     }
 
     /**
