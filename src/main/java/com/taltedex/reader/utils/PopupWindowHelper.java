@@ -3,6 +3,7 @@ package com.taltedex.reader.utils;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -48,7 +49,7 @@ public class PopupWindowHelper {
 
 			// A background drawable together with outside-touchable lets a touch outside the
 			// window dismiss it. Colour 0 keeps that background fully transparent.
-			popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+			popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			popupWindow.setFocusable(true);
 			popupWindow.setTouchable(true);
 			popupWindow.setOutsideTouchable(true);
@@ -103,7 +104,7 @@ public class PopupWindowHelper {
 					ActionBar.LayoutParams.WRAP_CONTENT,
 					ActionBar.LayoutParams.WRAP_CONTENT);
 
-			voicePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+			voicePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			voicePopupWindow.setFocusable(true);
 			voicePopupWindow.setTouchable(true);
 			voicePopupWindow.setOutsideTouchable(true);
@@ -255,7 +256,7 @@ public class PopupWindowHelper {
 		itemPopupWindow = new PopupWindow(popView,
 				ActionBar.LayoutParams.WRAP_CONTENT,
 				ActionBar.LayoutParams.WRAP_CONTENT);
-		itemPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		itemPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		itemPopupWindow.setFocusable(true);
 		itemPopupWindow.setTouchable(true);
 		itemPopupWindow.setOutsideTouchable(true);
