@@ -206,7 +206,7 @@ public class PopupWindowHelper {
 	 * The window is built again from this layout and listener unless one is showing, so the book
 	 * page and the voice group screen each get their own.
 	 */
-	public static void popupBookrackGroupDeleteWindow(View.OnClickListener bookrackBookFragment, Activity context, View view, int layout) {
+	public static void popupBookrackGroupDeleteWindow(View.OnClickListener onClickListener, Activity context, View view, int layout) {
 
 		if (null == popupBookrackGroupDeleteWindow || !popupBookrackGroupDeleteWindow.isShowing()) {
 			View popView = LayoutInflater.from(context).inflate(layout, null);
@@ -217,10 +217,10 @@ public class PopupWindowHelper {
 			popupBookrackGroupDeleteWindow.setFocusable(true);
 			popupBookrackGroupDeleteWindow.setTouchable(true);
 			popupBookrackGroupDeleteWindow.setOutsideTouchable(true);
-			popView.findViewById(R.id.group_delete_all).setOnClickListener(bookrackBookFragment);
-			popView.findViewById(R.id.group_delete_only).setOnClickListener(bookrackBookFragment);
-			popView.findViewById(R.id.group_cancel).setOnClickListener(bookrackBookFragment);
-			popView.findViewById(R.id.group_popup).setOnClickListener(bookrackBookFragment);
+			popView.findViewById(R.id.group_delete_all).setOnClickListener(onClickListener);
+			popView.findViewById(R.id.group_delete_only).setOnClickListener(onClickListener);
+			popView.findViewById(R.id.group_cancel).setOnClickListener(onClickListener);
+			popView.findViewById(R.id.group_popup).setOnClickListener(onClickListener);
 		}
 
 		// Guards against showing the same window a second time while it is already visible.
