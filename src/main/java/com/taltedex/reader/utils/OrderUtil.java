@@ -18,17 +18,17 @@ public class OrderUtil {
     public static final String BOOK_VOICE_NAME = "book_voice_order";
 
     public static long getOrder(Context context, String bookUuid, String name) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(name, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return sharedPreferences.getLong(bookUuid, -1);
     }
 
     public static void setOrder(Context context, String bookUuid, long order, String name) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(name, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         sharedPreferences.edit().putLong(bookUuid, order).apply();
     }
 
     public static void setOrderLite(Context context, String bookUuid, long order, String name) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(name, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         sharedPreferences.edit().putLong(bookUuid, order).apply();
     }
 
@@ -36,7 +36,7 @@ public class OrderUtil {
      * 清除配置中全部值
      */
     public static void clear(Context context, String name) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(name, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         sharedPreferences.edit().clear().apply();
     }
 
@@ -44,7 +44,7 @@ public class OrderUtil {
      * 获取全部值
      */
     private static Map<String, ?> getAll(Context context, String name) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(name, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         return sharedPreferences.getAll();
     }
 
@@ -52,7 +52,7 @@ public class OrderUtil {
      * 删除指定
      */
     public static void remove(Context context, String getCityId, String name) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(name, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         sharedPreferences.edit().remove(getCityId).apply();
     }
 
