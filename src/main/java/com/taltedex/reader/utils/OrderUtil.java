@@ -51,9 +51,9 @@ public class OrderUtil {
     /**
      * 删除指定
      */
-    public static void remove(Context context, String getCityId, String name) {
+    public static void remove(Context context, String bookUuid, String name) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-        sharedPreferences.edit().remove(getCityId).apply();
+        sharedPreferences.edit().remove(bookUuid).apply();
     }
 
     /**
