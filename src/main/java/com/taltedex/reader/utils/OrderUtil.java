@@ -129,10 +129,10 @@ public class OrderUtil {
                         if (orders.containsKey(lhs.uuid) || orders.containsKey(rhs.uuid)) {
 
                             // A book with no stored order goes after every stored one.
-                            Long lhsDate = orders.containsKey(lhs.uuid) ? (Long) orders.get(lhs.uuid) : Long.MAX_VALUE;
-                            Long rhsDate = orders.containsKey(rhs.uuid) ? (Long) orders.get(rhs.uuid) : Long.MAX_VALUE;
+                            Long lhsOrder = orders.containsKey(lhs.uuid) ? (Long) orders.get(lhs.uuid) : Long.MAX_VALUE;
+                            Long rhsOrder = orders.containsKey(rhs.uuid) ? (Long) orders.get(rhs.uuid) : Long.MAX_VALUE;
 
-                            long d = lhsDate - rhsDate;
+                            long d = lhsOrder - rhsOrder;
 
                             if (d < 0) {
                                 compare = -1;
@@ -166,10 +166,10 @@ public class OrderUtil {
                         if (orders.containsKey(lhs.getUuid()) || orders.containsKey(rhs.getUuid())) {
 
                             // A book with no stored order goes after every stored one.
-                            Long lhsDate = orders.containsKey(lhs.getUuid()) ? (Long) orders.get(lhs.getUuid()) : Long.MAX_VALUE;
-                            Long rhsDate = orders.containsKey(rhs.getUuid()) ? (Long) orders.get(rhs.getUuid()) : Long.MAX_VALUE;
+                            Long lhsOrder = orders.containsKey(lhs.getUuid()) ? (Long) orders.get(lhs.getUuid()) : Long.MAX_VALUE;
+                            Long rhsOrder = orders.containsKey(rhs.getUuid()) ? (Long) orders.get(rhs.getUuid()) : Long.MAX_VALUE;
 
-                            long d = lhsDate - rhsDate;
+                            long d = lhsOrder - rhsOrder;
 
                             if (d < 0) {
                                 compare = -1;
