@@ -1,5 +1,6 @@
 package com.taltedex.reader.utils;
 
+import android.support.design.bottomnavigation.LabelVisibilityMode;
 import android.support.design.widget.BottomNavigationView;
 
 /**
@@ -9,7 +10,7 @@ public class BottomNavigationViewHelper {
 
     public static void disableShiftMode(BottomNavigationView view) {
         // design 28 提供了 labelVisibilityMode，无需反射
-        view.setLabelVisibilityMode(1); // LabelVisibilityMode.LABEL_VISIBILITY_LABELED
+        view.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
         view.setItemHorizontalTranslationEnabled(false);
     }
 }
