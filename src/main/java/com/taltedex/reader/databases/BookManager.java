@@ -129,8 +129,7 @@ public class BookManager {
     private ContentValues getArgsFromBook(Book book) {
         ContentValues args = new ContentValues();
         args.put(BookColumns.UUID, book.getUuid());
-        // Widened to long to match the integer column.
-        args.put(BookColumns.GROUP_ID, (long) book.getGroupId());
+        args.put(BookColumns.GROUP_ID, book.getGroupId());
         args.put(BookColumns.TYPE, book.getType());
         args.put(BookColumns.CREATED_DATA, book.getCreateDate());
         args.put(BookColumns.OPEN_DATE, book.getOpenDate());
