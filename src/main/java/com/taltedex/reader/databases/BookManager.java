@@ -73,20 +73,16 @@ public class BookManager {
         if (resolver == null) {
             resolver = context.getContentResolver();
         }
-        List<Book> bookList = new ArrayList<>();
         Cursor cursor = resolver.query(bookUri, null, BookColumns._ID + " = ?", new String[]{String.valueOf(id)}, null);
-        bookList = cursorToBooks(cursor);
-        return bookList;
+        return cursorToBooks(cursor);
     }
 
     public List<Book> getBooksByGroupId(String id) {
         if (resolver == null) {
             resolver = context.getContentResolver();
         }
-        List<Book> bookList = new ArrayList<>();
         Cursor cursor = resolver.query(bookUri, null, BookColumns.GROUP_ID + " = ?", new String[]{String.valueOf(id)}, null);
-        bookList = cursorToBooks(cursor);
-        return bookList;
+        return cursorToBooks(cursor);
     }
 
     /**
@@ -96,9 +92,8 @@ public class BookManager {
         if (resolver == null) {
             resolver = context.getContentResolver();
         }
-        List<Book> bookList = new ArrayList<>();
         Cursor cursor = resolver.query(bookUri, null, BookColumns.BOOK_PATH + " = ?", new String[]{String.valueOf(path)}, null);
-        bookList = cursorToBooks(cursor);
+        List<Book> bookList = cursorToBooks(cursor);
         return bookList != null && bookList.size() > 0 ? bookList.get(0) : null;
     }
 
@@ -107,8 +102,7 @@ public class BookManager {
             resolver = context.getContentResolver();
         }
         Cursor cursor = resolver.query(bookUri, null, null, null, null);
-        List<Book> bookList = cursorToBooks(cursor);
-        return bookList;
+        return cursorToBooks(cursor);
     }
 
     /**
@@ -119,8 +113,7 @@ public class BookManager {
             resolver = context.getContentResolver();
         }
         Cursor cursor = resolver.query(bookUri, null, BookColumns.TYPE + " = " + type, null, null);
-        List<Book> bookList = cursorToBooks(cursor);
-        return bookList;
+        return cursorToBooks(cursor);
     }
 
     /**
