@@ -47,21 +47,21 @@ public class BookManager {
     /**
      * The context parameter is used only when the resolver is null.
      */
-    public void deleteBook(Context context, String UUID) {
+    public void deleteBook(Context context, String uuid) {
         if (resolver == null) {
             resolver = context.getContentResolver();
         }
-        resolver.delete(bookUri, BookColumns.UUID + " = ?", new String[]{String.valueOf(UUID)});
+        resolver.delete(bookUri, BookColumns.UUID + " = ?", new String[]{String.valueOf(uuid)});
     }
 
     /**
      * Returns the first match when several rows share a UUID, or null if none match.
      */
-    public Book getBookByUUid(String id) {
+    public Book getBookByUUid(String uuid) {
         if (resolver == null) {
             resolver = context.getContentResolver();
         }
-        Cursor cursor = resolver.query(bookUri, null, BookColumns.UUID + " = ?", new String[]{String.valueOf(id)}, null);
+        Cursor cursor = resolver.query(bookUri, null, BookColumns.UUID + " = ?", new String[]{String.valueOf(uuid)}, null);
         List<Book> bookList = cursorToBooks(cursor);
         return bookList.size() > 0 ? bookList.get(0) : null;
     }
