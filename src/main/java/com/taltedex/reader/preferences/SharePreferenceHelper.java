@@ -84,16 +84,16 @@ public class SharePreferenceHelper {
         return getSharedPreference(context).getInt(BOOKRACK_CURRENT_GROUP, 0);
     }
 
-    public static void setBookrackCurrentGroup(Context context, int position) {
-        getSharedPreference(context).edit().putInt(BOOKRACK_CURRENT_GROUP, position).apply();
+    public static void setBookrackCurrentGroup(Context context, int groupId) {
+        getSharedPreference(context).edit().putInt(BOOKRACK_CURRENT_GROUP, groupId).apply();
     }
 
     public static int getVoiceCurrentGroup(Context context) {
         return getSharedPreference(context).getInt(VOICE_CURRENT_GROUP, 0);
     }
 
-    public static void setVoiceCurrentGroup(Context context, int position) {
-        getSharedPreference(context).edit().putInt(VOICE_CURRENT_GROUP, position).apply();
+    public static void setVoiceCurrentGroup(Context context, int groupId) {
+        getSharedPreference(context).edit().putInt(VOICE_CURRENT_GROUP, groupId).apply();
     }
 
     public static String getBookrackVoiceTestList(Context context) {
