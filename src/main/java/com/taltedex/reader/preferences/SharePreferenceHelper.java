@@ -68,8 +68,8 @@ public class SharePreferenceHelper {
         return getSharedPreference(context).getString(BOOKRACK_GROUP_INFO, BOOKRACK_GROUP_DEFAULT_INFO);
     }
 
-    public static void setBookrackGroupInfo(Context context, String lastData) {
-        getSharedPreference(context).edit().putString(BOOKRACK_GROUP_INFO, lastData).apply();
+    public static void setBookrackGroupInfo(Context context, String info) {
+        getSharedPreference(context).edit().putString(BOOKRACK_GROUP_INFO, info).apply();
     }
 
     public static String getVoiceGroupInfo(Context context) {
