@@ -6,9 +6,9 @@ package com.taltedex.reader.callback;
  */
 public interface BookrackCallback {
     /**
-     * Passes the new night-mode state; true means night.
+     * Passes the new edit-mode state; true means editing.
      */
-    void changeStatus(boolean isNight);
+    void changeStatus(boolean isEditing);
 
     void changePosition(int position);
 
