@@ -2,7 +2,8 @@ package com.taltedex.reader.callback;
 
 public interface DeleteCallback {
     /**
-     * One method reports both outcomes, distinguished by isDelete.
+     * Called when the delete is confirmed; deleteFiles is the state of the checkbox for also
+     * deleting the files.
      */
-    void toDelete(boolean isDelete);
+    void toDelete(boolean deleteFiles);
 }
