@@ -4,5 +4,5 @@ public interface CreateGroupCallback {
     /**
      * Only success is reported; this interface has no failure callback.
      */
-    void createGroupSuccess(String group);
+    void createGroupSuccess(String message);
 }

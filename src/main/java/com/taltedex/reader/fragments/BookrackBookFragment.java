@@ -546,10 +546,10 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void createGroupSuccess(String groupName) {
+    public void createGroupSuccess(String message) {
         groupAdapter.notifyDataSetChanged();
         changeGroupEditButtonStatus(getContext());
-        ToastUtils.showToastShort(getContext(), groupName);
+        ToastUtils.showToastShort(getContext(), message);
     }
 
     /**
