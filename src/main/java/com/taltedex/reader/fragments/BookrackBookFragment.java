@@ -316,9 +316,9 @@ public class BookrackBookFragment extends BaseFragment implements View.OnClickLi
     /**
      * While editing, the tip image cannot be clicked, and the title and bottom bars are shown.
      */
-    private void changeStatus(boolean b) {
-        bookrackCallback.changeStatus(b);
-        if (b) {
+    private void changeStatus(boolean isEditing) {
+        bookrackCallback.changeStatus(isEditing);
+        if (isEditing) {
             tipImg.setClickable(false);
             bookrack_title.setVisibility(View.VISIBLE);
             bookrack_bottom.setVisibility(View.VISIBLE);
