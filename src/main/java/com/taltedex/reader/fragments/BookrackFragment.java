@@ -271,9 +271,9 @@ public class BookrackFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    public void updateMusicUI(int size) {
+    public void updateMusicUI(int playPos) {
         if (bookrackVoiceFragment != null && bookrackVoiceFragment.isAdded()) {
-            bookrackVoiceFragment.updateUI(size);
+            bookrackVoiceFragment.updateUI(playPos);
         }
     }
 
