@@ -289,23 +289,23 @@ public class BookrackFragment extends BaseFragment implements View.OnClickListen
     }
 
     // Applies the voice list action chosen for the given request and result codes
-    public void voiceGroupDispose(int from, int to) {
+    public void voiceGroupDispose(int requestCode, int resultCode) {
         // Only sources 58 and 59 act; 62 and 63 lead to the same delete calls from both, and any
         // other pair does nothing.
-        if (from == 59) {
-            if (to == 60) {
+        if (requestCode == 59) {
+            if (resultCode == 60) {
                 bookrackVoiceFragment.voiceMoveGroup();
-            } else if (to == 63) {
+            } else if (resultCode == 63) {
                 bookrackVoiceFragment.deleteOnly();
-            } else if (to == 62) {
+            } else if (resultCode == 62) {
                 bookrackVoiceFragment.deleteAll();
             }
-        } else if (from == 58) {
-            if (to == 61) {
+        } else if (requestCode == 58) {
+            if (resultCode == 61) {
                 bookrackVoiceFragment.voiceChangeGroup();
-            } else if (to == 63) {
+            } else if (resultCode == 63) {
                 bookrackVoiceFragment.deleteOnly();
-            } else if (to == 62) {
+            } else if (resultCode == 62) {
                 bookrackVoiceFragment.deleteAll();
             }
         }
