@@ -246,8 +246,8 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
     }
 
     private ObjectAnimator objectAnimator = null;
-    private RotateAnimation rotateAnimation = null;
-    private RotateAnimation rotateAnimation2 = null;
+    private RotateAnimation needleDropAnimation = null;
+    private RotateAnimation needleLiftAnimation = null;
 
     private void musicStart() {
         isPlaying = true;
@@ -256,7 +256,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
         if (Build.VERSION.SDK_INT >= 19) {
             objectAnimator.resume();
         }
-        needleImagv.startAnimation(rotateAnimation);
+        needleImagv.startAnimation(needleDropAnimation);
         pauseImgv.setImageResource(R.drawable.music_btn_pause);
     }
 
@@ -265,7 +265,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
         if (Build.VERSION.SDK_INT >= 19) {
             objectAnimator.pause();
         }
-        needleImagv.startAnimation(rotateAnimation2);
+        needleImagv.startAnimation(needleLiftAnimation);
         pauseImgv.setImageResource(R.drawable.music_play_icon);
     }
 
@@ -308,25 +308,25 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
 
             // Needle drop: -25° to 0° about a pivot at 30% of its width and 10% of its height,
             // after a 500 ms delay. Fill-after keeps the end angle.
-            rotateAnimation = new RotateAnimation(-25, 0, RotateAnimation.RELATIVE_TO_SELF, 0.3f, RotateAnimation.RELATIVE_TO_SELF, 0.1f);
-            rotateAnimation.setDuration(500);
-            rotateAnimation.setInterpolator(new LinearInterpolator());
-            rotateAnimation.setRepeatCount(0);
-            rotateAnimation.setFillAfter(true);
-            rotateAnimation.setStartOffset(500);
+            needleDropAnimation = new RotateAnimation(-25, 0, RotateAnimation.RELATIVE_TO_SELF, 0.3f, RotateAnimation.RELATIVE_TO_SELF, 0.1f);
+            needleDropAnimation.setDuration(500);
+            needleDropAnimation.setInterpolator(new LinearInterpolator());
+            needleDropAnimation.setRepeatCount(0);
+            needleDropAnimation.setFillAfter(true);
+            needleDropAnimation.setStartOffset(500);
             // Attached and then cancelled, so building the animation does not play it; musicStart
             // and musicStop run it with startAnimation.
-            needleImagv.setAnimation(rotateAnimation);
-            rotateAnimation.cancel();
+            needleImagv.setAnimation(needleDropAnimation);
+            needleDropAnimation.cancel();
 
             // Needle lift, the reverse swing from 0° back to -25°.
-            rotateAnimation2 = new RotateAnimation(0, -25, RotateAnimation.RELATIVE_TO_SELF, 0.3f, RotateAnimation.RELATIVE_TO_SELF, 0.1f);
-            rotateAnimation2.setDuration(500);
-            rotateAnimation2.setInterpolator(new LinearInterpolator());
-            rotateAnimation2.setRepeatCount(0);
-            rotateAnimation2.setFillAfter(true);
-            needleImagv.setAnimation(rotateAnimation2);
-            rotateAnimation2.cancel();
+            needleLiftAnimation = new RotateAnimation(0, -25, RotateAnimation.RELATIVE_TO_SELF, 0.3f, RotateAnimation.RELATIVE_TO_SELF, 0.1f);
+            needleLiftAnimation.setDuration(500);
+            needleLiftAnimation.setInterpolator(new LinearInterpolator());
+            needleLiftAnimation.setRepeatCount(0);
+            needleLiftAnimation.setFillAfter(true);
+            needleImagv.setAnimation(needleLiftAnimation);
+            needleLiftAnimation.cancel();
         }
 
     }
@@ -414,7 +414,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
             objectAnimator.cancel();
         }
 
-        needleImagv.startAnimation(rotateAnimation2);
+        needleImagv.startAnimation(needleLiftAnimation);
         prevAndnextplaying(musicInfo);
     }
 
@@ -596,7 +596,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                 if (Build.VERSION.SDK_INT >= 19) {
                     objectAnimator.pause();
                 }
-                needleImagv.startAnimation(rotateAnimation2);
+                needleImagv.startAnimation(needleLiftAnimation);
                 pauseImgv.setImageResource(R.drawable.music_play_icon);
 
             } else if (intent.getAction().equals("com.taltedex.reader.music.player.finish")) {
