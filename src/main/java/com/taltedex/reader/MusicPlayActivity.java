@@ -293,10 +293,10 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                 musicCatalogueAdapter.setSelectedPos(position);
             }
 
-            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_img_1);
-            Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.music_img_bg);
-            Bitmap bitmap2 = BitmapUtil.mergeThumbnailBitmap(bitmap1, bitmap);
-            discImagv.setImageBitmap(bitmap2);
+            Bitmap cover = BitmapFactory.decodeResource(getResources(), R.drawable.default_img_1);
+            Bitmap discBackground = BitmapFactory.decodeResource(getResources(), R.drawable.music_img_bg);
+            Bitmap disc = BitmapUtil.mergeThumbnailBitmap(discBackground, cover);
+            discImagv.setImageBitmap(disc);
 
             // One full turn every 8 seconds, linear, repeating without end.
             objectAnimator = ObjectAnimator.ofFloat(discImagv, "rotation", 0f, 360f);
