@@ -186,10 +186,10 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                     if (isAlarmCurrent && music != null) {
 
                         TOTAL_TIME = Math.max(bookProgress - beginPos, 0);
-                        Intent intent1 = new Intent("com.taltedex.reader.music.set.alarm");
-                        intent1.putExtra("min", TOTAL_TIME);
-                        intent1.putExtra("progress", beginPos);
-                        sendBroadcast(intent1);
+                        Intent alarmIntent = new Intent("com.taltedex.reader.music.set.alarm");
+                        alarmIntent.putExtra("min", TOTAL_TIME);
+                        alarmIntent.putExtra("progress", beginPos);
+                        sendBroadcast(alarmIntent);
                         currrentTv.setText(MyUtils.formatTime(beginPos));
 
                         if (countDownTimer != null) {
@@ -460,9 +460,9 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                     }
 
                 } else {
-                    Intent intent1 = new Intent("com.taltedex.reader.music.player");
-                    intent1.putExtra("path", musicList.get(position).path);
-                    sendBroadcast(intent1);
+                    Intent playIntent = new Intent("com.taltedex.reader.music.player");
+                    playIntent.putExtra("path", musicList.get(position).path);
+                    sendBroadcast(playIntent);
 
                     musicStart();
                     mHandler.post(mRunnable);
@@ -471,9 +471,9 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                     // remainder of 0 shows the finished text and starts no timer.
                     if (isAlarmCurrent) {
                         TOTAL_TIME = bookProgress - seekBar.getProgress();
-                        Intent intent2 = new Intent("com.taltedex.reader.music.set.alarm");
-                        intent2.putExtra("min", TOTAL_TIME);
-                        sendBroadcast(intent2);
+                        Intent alarmIntent = new Intent("com.taltedex.reader.music.set.alarm");
+                        alarmIntent.putExtra("min", TOTAL_TIME);
+                        sendBroadcast(alarmIntent);
 
                         if (countDownTimer != null) {
                             countDownTimer.cancel();
