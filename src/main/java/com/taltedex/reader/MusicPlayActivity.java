@@ -149,9 +149,9 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
         // reopening this screen. Example: stored end 1,000,600,000 at now 1,000,000,000 restarts a
         // 600000 ms (10 min) countdown. The int cast holds up to about 24 days; the longest choice
         // here is 90 minutes, 5,400,000.
-        long alramLong = bookPreferences.getVoiceAlarmTime() - System.currentTimeMillis();
-        if (alramLong > 0) {
-            TOTAL_TIME = (int) alramLong;
+        long alarmRemaining = bookPreferences.getVoiceAlarmTime() - System.currentTimeMillis();
+        if (alarmRemaining > 0) {
+            TOTAL_TIME = (int) alarmRemaining;
             alarmText.setText(MyUtils.formatTime(TOTAL_TIME));
             countDownTimer = new Counter(TOTAL_TIME, 1000);
             countDownTimer.start();
@@ -526,8 +526,8 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
     protected void onPause() {
         super.onPause();
         // Only the current track is left flagged as playing.
-        for (Music musicInfo3 : musicList) {
-            musicInfo3.isPlaying = false;
+        for (Music musicInfo : musicList) {
+            musicInfo.isPlaying = false;
         }
         musicList.get(position).isPlaying = true;
 
