@@ -151,9 +151,9 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
         // here is 90 minutes, 5,400,000.
         long alarmRemaining = bookPreferences.getVoiceAlarmTime() - System.currentTimeMillis();
         if (alarmRemaining > 0) {
-            TOTAL_TIME = (int) alarmRemaining;
-            alarmText.setText(MyUtils.formatTime(TOTAL_TIME));
-            countDownTimer = new Counter(TOTAL_TIME, 1000);
+            alarmTime = (int) alarmRemaining;
+            alarmText.setText(MyUtils.formatTime(alarmTime));
+            countDownTimer = new Counter(alarmTime, 1000);
             countDownTimer.start();
         } else {
             alarmText.setText(getResources().getString(R.string.done));
@@ -185,9 +185,9 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                     // 60000, drag to 45000, new countdown 15000.
                     if (isAlarmCurrent && music != null) {
 
-                        TOTAL_TIME = Math.max(bookProgress - beginPos, 0);
+                        alarmTime = Math.max(bookProgress - beginPos, 0);
                         Intent alarmIntent = new Intent("com.taltedex.reader.music.set.alarm");
-                        alarmIntent.putExtra("min", TOTAL_TIME);
+                        alarmIntent.putExtra("min", alarmTime);
                         alarmIntent.putExtra("progress", beginPos);
                         sendBroadcast(alarmIntent);
                         currrentTv.setText(MyUtils.formatTime(beginPos));
@@ -197,12 +197,12 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                             countDownTimer = null;
                         }
                         if (!isPlaying) {
-                            alarmText.setText(MyUtils.formatTime(TOTAL_TIME));
+                            alarmText.setText(MyUtils.formatTime(alarmTime));
                         } else {
                             // A remainder of 0 means the drag reached the end, so playback stops
                             // at once instead of starting a zero-length timer.
-                            if (TOTAL_TIME != 0) {
-                                countDownTimer = new Counter(TOTAL_TIME, 1000);
+                            if (alarmTime != 0) {
+                                countDownTimer = new Counter(alarmTime, 1000);
                                 countDownTimer.start();
                             } else {
                                 musicStop();
@@ -470,9 +470,9 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                     // On resume the remaining time is recomputed from the bar and sent again. A
                     // remainder of 0 shows the finished text and starts no timer.
                     if (isAlarmCurrent) {
-                        TOTAL_TIME = bookProgress - seekBar.getProgress();
+                        alarmTime = bookProgress - seekBar.getProgress();
                         Intent alarmIntent = new Intent("com.taltedex.reader.music.set.alarm");
-                        alarmIntent.putExtra("min", TOTAL_TIME);
+                        alarmIntent.putExtra("min", alarmTime);
                         sendBroadcast(alarmIntent);
 
                         if (countDownTimer != null) {
@@ -480,8 +480,8 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                             countDownTimer = null;
                         }
 
-                        if (TOTAL_TIME != 0) {
-                            countDownTimer = new Counter(TOTAL_TIME, 1000);
+                        if (alarmTime != 0) {
+                            countDownTimer = new Counter(alarmTime, 1000);
                             countDownTimer.start();
                         } else {
                             alarmText.setText(getResources().getString(R.string.done));
@@ -647,7 +647,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
     };
 
     //以下是闹铃功能
-    int TOTAL_TIME = 0;
+    int alarmTime = 0;
     int selectedPos = 0;
     boolean isAlarmCurrent = false;
 
@@ -661,21 +661,21 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
         selectedPos = position;
         isAlarmCurrent = false;
         if (position == 0) {
-            TOTAL_TIME = 0;
+            alarmTime = 0;
         } else if (position == 1) {
             isAlarmCurrent = true;
             // Time left in the current track, e.g. 60000 - 45000 = 15000 ms.
-            TOTAL_TIME = bookProgress - seekBar.getProgress();
+            alarmTime = bookProgress - seekBar.getProgress();
         } else if (position == 2) {
-            TOTAL_TIME = 10 * 60 * 1000;
+            alarmTime = 10 * 60 * 1000;
         } else if (position == 3) {
-            TOTAL_TIME = 20 * 60 * 1000;
+            alarmTime = 20 * 60 * 1000;
         } else if (position == 4) {
-            TOTAL_TIME = 30 * 60 * 1000;
+            alarmTime = 30 * 60 * 1000;
         } else if (position == 5) {
-            TOTAL_TIME = 60 * 60 * 1000;
+            alarmTime = 60 * 60 * 1000;
         } else if (position == 6) {
-            TOTAL_TIME = 90 * 60 * 1000;
+            alarmTime = 90 * 60 * 1000;
         }
 
         if (countDownTimer != null) {
@@ -685,16 +685,16 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
         // The end time is saved even for "off"; it then equals now, so the restore in initData
         // finds nothing left and shows the finished text.
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MILLISECOND, TOTAL_TIME);
+        calendar.add(Calendar.MILLISECOND, alarmTime);
         bookPreferences.setVoiceAlarmTime(calendar.getTimeInMillis());
 
-        if (TOTAL_TIME != 0) {
+        if (alarmTime != 0) {
             Intent intent = new Intent("com.taltedex.reader.music.set.alarm");
-            intent.putExtra("min", TOTAL_TIME);
+            intent.putExtra("min", alarmTime);
             intent.putExtra("isAlarmCurrent", isAlarmCurrent);
             sendBroadcast(intent);
 
-            countDownTimer = new Counter(TOTAL_TIME, 1000);
+            countDownTimer = new Counter(alarmTime, 1000);
             countDownTimer.start();
         } else {
             alarmText.setText(getResources().getString(R.string.done));
