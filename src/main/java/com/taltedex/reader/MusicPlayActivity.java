@@ -253,7 +253,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
         isPlaying = true;
         // ObjectAnimator pause/resume exist only from API 19; on older releases the disc animator
         // is not touched here.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             objectAnimator.resume();
         }
         needleImagv.startAnimation(needleDropAnimation);
@@ -262,7 +262,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
 
     private void musicStop() {
         isPlaying = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             objectAnimator.pause();
         }
         needleImagv.startAnimation(needleLiftAnimation);
@@ -302,7 +302,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
             objectAnimator = ObjectAnimator.ofFloat(discImagv, "rotation", 0f, 360f);
             objectAnimator.setDuration(8000);
             objectAnimator.setInterpolator(new LinearInterpolator());
-            objectAnimator.setRepeatCount(-1); //-1表示无限循环
+            objectAnimator.setRepeatCount(ValueAnimator.INFINITE); //-1表示无限循环
             objectAnimator.setRepeatMode(ValueAnimator.RESTART);
             objectAnimator.start();
 
@@ -408,7 +408,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
 
         // The disc stops and the needle lifts before prevAndnextplaying builds a fresh, already
         // started disc animator.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             objectAnimator.pause();
         } else {
             objectAnimator.cancel();
@@ -593,7 +593,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
             if (intent.getAction().equals("com.taltedex.reader.alarm.stop.music")) {
                 isPlaying = false;
                 isAlarmCurrent = false;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     objectAnimator.pause();
                 }
                 needleImagv.startAnimation(needleLiftAnimation);
@@ -750,7 +750,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
         }
 
         isPlaying = true;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             objectAnimator.pause();
         }
         prevAndnextplaying(music);

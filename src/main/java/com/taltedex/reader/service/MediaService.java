@@ -414,7 +414,7 @@ public class MediaService extends Service {
                 return;
             }
 
-            if (currentapiVersion >= 19) {
+            if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
                 try {
                     am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                 } catch (Exception e) {
