@@ -42,8 +42,7 @@ public class MusicAlarmAdapter extends RecyclerView.Adapter<MusicAlarmAdapter.Re
         //当RecyclerView创建ViewHolder时，会去onCreateViewHolder()加载View
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.music_alarm_item_layout, parent, false);
         v.setTag(viewType);
-        RecyclerViewViewHolder vh = new RecyclerViewViewHolder(v);
-        return vh;
+        return new RecyclerViewViewHolder(v);
     }
 
     //显示数据

@@ -45,8 +45,7 @@ public class MusicCatalogueAdapter extends RecyclerView.Adapter<MusicCatalogueAd
         //当RecyclerView创建ViewHolder时，会去onCreateViewHolder()加载View
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.music_catalogue_item_layout, parent, false);
         v.setTag(viewType);
-        RecyclerViewViewHolder vh = new RecyclerViewViewHolder(v);
-        return vh;
+        return new RecyclerViewViewHolder(v);
     }
 
     //显示数据
