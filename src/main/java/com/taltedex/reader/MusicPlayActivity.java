@@ -864,7 +864,6 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
 
         @Override
         public void onTick(long millisUntilFinished) {
-            String leftTimeStr = String.valueOf((int) (millisUntilFinished / 1000));
             alarmText.setText(MyUtils.formatTime(millisUntilFinished));
         }
 

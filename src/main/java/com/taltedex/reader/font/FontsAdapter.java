@@ -108,8 +108,6 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         final Font font = fonts.get(position);
 
-        String path = font.getPath() + "/" + font.getTypefaceName();
-
         myholder.tvFontName.setText(font.getName());
 
         // Samples are chosen by position: row 0 shows text, rows 1 to 3 show drawables. The list
