@@ -389,12 +389,12 @@ public class MediaService extends Service {
 
             Intent intent = new Intent("com.taltedex.reader.alarm.stop.music");
 
-            int dayNum = (int) alarmTime / (24 * 60 * 60 * 1000);
-            int hourNum = (int) (alarmTime - dayNum * (24 * 60 * 60 * 1000)) / (60
+            int dayNum = alarmTime / (24 * 60 * 60 * 1000);
+            int hourNum = (alarmTime - dayNum * (24 * 60 * 60 * 1000)) / (60
                     * 60 * 1000);
-            int minuteNum = (int) (alarmTime - dayNum
+            int minuteNum = (alarmTime - dayNum
                     * (24 * 60 * 60 * 1000) - hourNum * (60 * 60 * 1000)) / (60 * 1000);
-            int secondNum = (int) (alarmTime - dayNum
+            int secondNum = (alarmTime - dayNum
                     * (24 * 60 * 60 * 1000) - hourNum * (60 * 60 * 1000) - minuteNum * (60 * 1000)) / 1000;
 
             Calendar calendar = Calendar.getInstance();
