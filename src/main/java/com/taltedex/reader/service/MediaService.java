@@ -333,7 +333,7 @@ public class MediaService extends Service {
             playMusic(musicPath);
         }
 
-        public void preciousMusic(String path) {
+        public void previousMusic(String path) {
             if (mMediaPlayer != null) {
                 mMediaPlayer.reset();
             }
