@@ -255,9 +255,9 @@ public class MediaService extends Service {
 
     public class MyBinder extends Binder {
 
-        public void initMusic(Context context, String musicPath, int pos, List<Book> book) {
+        public void initMusic(Context context, String musicPath, int pos, List<Book> playlist) {
             position = pos;
-            books = book;
+            books = playlist;
             bookManager = new BookManager(context);
             initMediaPlayerFile(musicPath);
             playMusic(musicPath);
