@@ -68,7 +68,7 @@ public class BookrackVoiceFragment extends BaseFragment implements View.OnClickL
         , BookrackAdapter.OnBookrackCallback, DeleteCallback, BookrackVoiceAdatper.OnVoiceItemClickListener
         , ViewStub.OnInflateListener {
 
-	public static final int REQUEST_MUSIC_PALYT = 14;
+	public static final int REQUEST_MUSIC_PLAY = 14;
 	protected View view;
 	protected ImageView tipImg;
 	protected RecyclerView recyclerView;
@@ -557,7 +557,7 @@ public class BookrackVoiceFragment extends BaseFragment implements View.OnClickL
 		intent.putExtra("books", (Serializable) groupBooks);
 		intent.putExtra("beginPos",mMyBinder.getPlayPosition());
 		intent.putExtra("progress",mMyBinder.getProgress());
-		getActivity().startActivityForResult(intent,REQUEST_MUSIC_PALYT);
+		getActivity().startActivityForResult(intent,REQUEST_MUSIC_PLAY);
 	}
 
 	public boolean openLastMusic(Context context){
