@@ -38,6 +38,7 @@ import com.taltedex.reader.entities.Book;
 import com.taltedex.reader.entities.BookrackBean;
 import com.taltedex.reader.entities.BookrackCursorData;
 import com.taltedex.reader.entities.BookrackVoiceChildBean;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.TouchHelperCallback;
 import com.taltedex.reader.preferences.BookPreferences;
 import com.taltedex.reader.preferences.SharePreferenceHelper;
@@ -149,7 +150,7 @@ public class BookrackVoiceFragment extends BaseFragment implements View.OnClickL
 			menuBridge.closeMenu();
 			// -1 is the right-side direction, where the delete item was added in
 			// mSwipeMenuCreator.
-			if (menuBridge.getDirection() == -1) {
+			if (menuBridge.getDirection() == SwipeMenuRecyclerView.RIGHT_DIRECTION) {
 				BookrackDialogHelper.showProgressDialog(getContext(), "删除");
 				BookrackFragmentHelper.toDeleteChildVoice(mHandler, childVoiceBeanList
 						, voiceCursorData, currentPlayPos,menuBridge.getAdapterPosition());
@@ -393,7 +394,7 @@ public class BookrackVoiceFragment extends BaseFragment implements View.OnClickL
 						intent.putExtra("groupCurrentMode", 8);
 						intent.putExtra("bookrackCurrentGroup", currentGroup);
 						intent.putExtra("BookrackBeanList", new Gson().toJson(bookrackBeanList));
-						activity.startActivityForResult(intent, 59);
+						activity.startActivityForResult(intent, Constant.VOICE_REQUEST_MOVE_CODE);
 					}
 					break;
 				default:
@@ -413,7 +414,7 @@ public class BookrackVoiceFragment extends BaseFragment implements View.OnClickL
 			intent.putExtra("groupCurrentMode", 9);
 			intent.putExtra("bookrackCurrentGroup", currentGroup);
 			intent.putExtra("BookrackBeanList", new Gson().toJson(parentBookrackBeanList));
-			activity.startActivityForResult(intent, 58);
+			activity.startActivityForResult(intent, Constant.VOICE_REQUEST_CODE);
 		}
 	}
 
@@ -622,7 +623,7 @@ public class BookrackVoiceFragment extends BaseFragment implements View.OnClickL
 			bookManager = new BookManager(getContext());
 		}
 		// Only books of type 2 are loaded here, which is the only set shown in this fragment.
-		allBooks = bookManager.getBookshelfBooksByType(2);
+		allBooks = bookManager.getBookshelfBooksByType(Constant.VOICED_BOOK);
 		// This replaces the reference instead of refilling it, so anything holding the old
 		// parentBookrackBeanList keeps stale data.
 		parentBookrackBeanList = BookrackUtils.adapterBookrackBeanList(allBooks);
