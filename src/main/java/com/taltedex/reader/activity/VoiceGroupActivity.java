@@ -20,6 +20,7 @@ import com.taltedex.reader.adapter.BookrackGroupAdapter;
 import com.taltedex.reader.callback.CreateGroupCallback;
 import com.taltedex.reader.entities.BookrackBean;
 import com.taltedex.reader.entities.BookrackGroupBean;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.preferences.SharePreferenceHelper;
 import com.taltedex.reader.utils.BookrackDialogHelper;
 import com.taltedex.reader.utils.BookrackFragmentHelper;
@@ -223,7 +224,7 @@ public class VoiceGroupActivity extends AppCompatActivity implements View.OnClic
         SharePreferenceHelper.setVoiceCurrentGroup(this, 0);
         BookrackFragmentHelper.deleteBookrackGroupAll(true, this, bookrackBeanList, bookrackGroupBeanList, PopupWindowHelper.getPosition(), this);
         PopupWindowHelper.dismissGroupDeleteWindow();
-        setResult(62);
+        setResult(Constant.VOICE_DELETE_ALL);
         finish();
     }
 
@@ -234,7 +235,7 @@ public class VoiceGroupActivity extends AppCompatActivity implements View.OnClic
         SharePreferenceHelper.setVoiceCurrentGroup(this, 0);
         BookrackFragmentHelper.deleteBookrackGroupOnly(true, this, bookrackBeanList, bookrackGroupBeanList, PopupWindowHelper.getPosition(), this);
         PopupWindowHelper.dismissGroupDeleteWindow();
-        setResult(63);
+        setResult(Constant.VOICE_DELETE_ONLY);
         finish();
     }
 
