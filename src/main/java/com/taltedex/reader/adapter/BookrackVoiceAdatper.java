@@ -3,6 +3,7 @@ package com.taltedex.reader.adapter;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.taltedex.reader.R;
 import com.taltedex.reader.entities.BookrackBean;
 import com.taltedex.reader.preferences.BookPreferences;
 import com.taltedex.reader.preferences.SharePreferenceHelper;
+import com.taltedex.reader.utils.BookrackUtils;
 import com.taltedex.reader.utils.OrderUtil;
 
 import java.util.Iterator;
@@ -65,7 +67,7 @@ public class BookrackVoiceAdatper extends RecyclerView.Adapter<BookrackVoiceAdat
 
         // An icon value of 26 is never used as a resource id; the grid cover is always shown
         // instead.
-        if (bean.icon == 26) {
+        if (bean.icon == BookrackUtils.DEFAULT_ICON) {
 
             holder.icon.setImageResource(R.drawable.cover_sudoku);
 
@@ -253,7 +255,7 @@ public class BookrackVoiceAdatper extends RecyclerView.Adapter<BookrackVoiceAdat
     @Override
     public void onFinishMove(int actionState) {
         // Orders are written only when the drag state returns to 0 (idle) after a real move.
-        if (isMove && actionState == 0) {
+        if (isMove && actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
             isMove = false;
             try {
                 // Exceptions from the rebind are swallowed so the order is still saved.
