@@ -176,7 +176,7 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (!isDownloading) {
                             onClickPos = position;
 
-                            downloadVoiceOffile(font.getPath(), font.getTypefaceName());
+                            downloadFont(font.getPath(), font.getTypefaceName());
                         }
                     } else {
                         userPos = position;
@@ -261,7 +261,7 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Shows a toast and does nothing else when offline. Also does nothing when the file already
      * exists.
      */
-    public void downloadVoiceOffile(final String filePath, final String fileName) {
+    public void downloadFont(final String filePath, final String fileName) {
 
 
         if (!NetworkControl.getNetworkState(context)) {
