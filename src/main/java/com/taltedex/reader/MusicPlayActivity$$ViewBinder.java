@@ -69,8 +69,8 @@ public class MusicPlayActivity$$ViewBinder<T extends com.taltedex.reader.MusicPl
         target.onClick(p0);
       }
     });
-    view = finder.findRequiredView(source, R.id.catalogue_img, "field 'styleImg' and method 'onClick'");
-    target.styleImg = finder.castView(view, R.id.catalogue_img, "field 'styleImg'");
+    view = finder.findRequiredView(source, R.id.catalogue_img, "field 'catalogueImg' and method 'onClick'");
+    target.catalogueImg = finder.castView(view, R.id.catalogue_img, "field 'catalogueImg'");
     unbinder.catalogueImgView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -149,7 +149,7 @@ public class MusicPlayActivity$$ViewBinder<T extends com.taltedex.reader.MusicPl
       target.needleImagv = null;
       target.pauseImgv = null;
       target.alarmText = null;
-      target.styleImg = null;
+      target.catalogueImg = null;
 
       backImgView.setOnClickListener(null);
       musicPrevView.setOnClickListener(null);

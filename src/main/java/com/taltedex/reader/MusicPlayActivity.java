@@ -73,7 +73,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
     @BindView(R.id.music_alarm_text)
     TextView alarmText;
     @BindView(R.id.catalogue_img)
-    ImageView styleImg;
+    ImageView catalogueImg;
 
     private int buttonWitch = 2;
 
