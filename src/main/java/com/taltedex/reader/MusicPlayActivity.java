@@ -73,7 +73,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
     @BindView(R.id.music_alarm_text)
     TextView alarmText;
     @BindView(R.id.catalogue_img)
-    ImageView styleImg;
+    ImageView catalogueImg;
 
     private int buttonWitch = 2;
 
@@ -149,11 +149,11 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
         // reopening this screen. Example: stored end 1,000,600,000 at now 1,000,000,000 restarts a
         // 600000 ms (10 min) countdown. The int cast holds up to about 24 days; the longest choice
         // here is 90 minutes, 5,400,000.
-        long alramLong = bookPreferences.getVoiceAlarmTime() - System.currentTimeMillis();
-        if (alramLong > 0) {
-            TOTAL_TIME = (int) alramLong;
-            alarmText.setText(MyUtils.formatTime(TOTAL_TIME));
-            countDownTimer = new Counter(TOTAL_TIME, 1000);
+        long alarmRemaining = bookPreferences.getVoiceAlarmTime() - System.currentTimeMillis();
+        if (alarmRemaining > 0) {
+            alarmTime = (int) alarmRemaining;
+            alarmText.setText(MyUtils.formatTime(alarmTime));
+            countDownTimer = new Counter(alarmTime, 1000);
             countDownTimer.start();
         } else {
             alarmText.setText(getResources().getString(R.string.done));
@@ -185,11 +185,11 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                     // 60000, drag to 45000, new countdown 15000.
                     if (isAlarmCurrent && music != null) {
 
-                        TOTAL_TIME = Math.max(bookProgress - beginPos, 0);
-                        Intent intent1 = new Intent("com.taltedex.reader.music.set.alarm");
-                        intent1.putExtra("min", TOTAL_TIME);
-                        intent1.putExtra("progress", beginPos);
-                        sendBroadcast(intent1);
+                        alarmTime = Math.max(bookProgress - beginPos, 0);
+                        Intent alarmIntent = new Intent("com.taltedex.reader.music.set.alarm");
+                        alarmIntent.putExtra("min", alarmTime);
+                        alarmIntent.putExtra("progress", beginPos);
+                        sendBroadcast(alarmIntent);
                         currrentTv.setText(MyUtils.formatTime(beginPos));
 
                         if (countDownTimer != null) {
@@ -197,12 +197,12 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                             countDownTimer = null;
                         }
                         if (!isPlaying) {
-                            alarmText.setText(MyUtils.formatTime(TOTAL_TIME));
+                            alarmText.setText(MyUtils.formatTime(alarmTime));
                         } else {
                             // A remainder of 0 means the drag reached the end, so playback stops
                             // at once instead of starting a zero-length timer.
-                            if (TOTAL_TIME != 0) {
-                                countDownTimer = new Counter(TOTAL_TIME, 1000);
+                            if (alarmTime != 0) {
+                                countDownTimer = new Counter(alarmTime, 1000);
                                 countDownTimer.start();
                             } else {
                                 musicStop();
@@ -246,26 +246,26 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
     }
 
     private ObjectAnimator objectAnimator = null;
-    private RotateAnimation rotateAnimation = null;
-    private RotateAnimation rotateAnimation2 = null;
+    private RotateAnimation needleDropAnimation = null;
+    private RotateAnimation needleLiftAnimation = null;
 
     private void musicStart() {
         isPlaying = true;
         // ObjectAnimator pause/resume exist only from API 19; on older releases the disc animator
         // is not touched here.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             objectAnimator.resume();
         }
-        needleImagv.startAnimation(rotateAnimation);
+        needleImagv.startAnimation(needleDropAnimation);
         pauseImgv.setImageResource(R.drawable.music_btn_pause);
     }
 
     private void musicStop() {
         isPlaying = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             objectAnimator.pause();
         }
-        needleImagv.startAnimation(rotateAnimation2);
+        needleImagv.startAnimation(needleLiftAnimation);
         pauseImgv.setImageResource(R.drawable.music_play_icon);
     }
 
@@ -293,40 +293,40 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                 musicCatalogueAdapter.setSelectedPos(position);
             }
 
-            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_img_1);
-            Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.music_img_bg);
-            Bitmap bitmap2 = BitmapUtil.mergeThumbnailBitmap(bitmap1, bitmap);
-            discImagv.setImageBitmap(bitmap2);
+            Bitmap cover = BitmapFactory.decodeResource(getResources(), R.drawable.default_img_1);
+            Bitmap discBackground = BitmapFactory.decodeResource(getResources(), R.drawable.music_img_bg);
+            Bitmap disc = BitmapUtil.mergeThumbnailBitmap(discBackground, cover);
+            discImagv.setImageBitmap(disc);
 
             // One full turn every 8 seconds, linear, repeating without end.
             objectAnimator = ObjectAnimator.ofFloat(discImagv, "rotation", 0f, 360f);
             objectAnimator.setDuration(8000);
             objectAnimator.setInterpolator(new LinearInterpolator());
-            objectAnimator.setRepeatCount(-1); //-1表示无限循环
+            objectAnimator.setRepeatCount(ValueAnimator.INFINITE); //-1表示无限循环
             objectAnimator.setRepeatMode(ValueAnimator.RESTART);
             objectAnimator.start();
 
             // Needle drop: -25° to 0° about a pivot at 30% of its width and 10% of its height,
             // after a 500 ms delay. Fill-after keeps the end angle.
-            rotateAnimation = new RotateAnimation(-25, 0, RotateAnimation.RELATIVE_TO_SELF, 0.3f, RotateAnimation.RELATIVE_TO_SELF, 0.1f);
-            rotateAnimation.setDuration(500);
-            rotateAnimation.setInterpolator(new LinearInterpolator());
-            rotateAnimation.setRepeatCount(0);
-            rotateAnimation.setFillAfter(true);
-            rotateAnimation.setStartOffset(500);
+            needleDropAnimation = new RotateAnimation(-25, 0, RotateAnimation.RELATIVE_TO_SELF, 0.3f, RotateAnimation.RELATIVE_TO_SELF, 0.1f);
+            needleDropAnimation.setDuration(500);
+            needleDropAnimation.setInterpolator(new LinearInterpolator());
+            needleDropAnimation.setRepeatCount(0);
+            needleDropAnimation.setFillAfter(true);
+            needleDropAnimation.setStartOffset(500);
             // Attached and then cancelled, so building the animation does not play it; musicStart
             // and musicStop run it with startAnimation.
-            needleImagv.setAnimation(rotateAnimation);
-            rotateAnimation.cancel();
+            needleImagv.setAnimation(needleDropAnimation);
+            needleDropAnimation.cancel();
 
             // Needle lift, the reverse swing from 0° back to -25°.
-            rotateAnimation2 = new RotateAnimation(0, -25, RotateAnimation.RELATIVE_TO_SELF, 0.3f, RotateAnimation.RELATIVE_TO_SELF, 0.1f);
-            rotateAnimation2.setDuration(500);
-            rotateAnimation2.setInterpolator(new LinearInterpolator());
-            rotateAnimation2.setRepeatCount(0);
-            rotateAnimation2.setFillAfter(true);
-            needleImagv.setAnimation(rotateAnimation2);
-            rotateAnimation2.cancel();
+            needleLiftAnimation = new RotateAnimation(0, -25, RotateAnimation.RELATIVE_TO_SELF, 0.3f, RotateAnimation.RELATIVE_TO_SELF, 0.1f);
+            needleLiftAnimation.setDuration(500);
+            needleLiftAnimation.setInterpolator(new LinearInterpolator());
+            needleLiftAnimation.setRepeatCount(0);
+            needleLiftAnimation.setFillAfter(true);
+            needleImagv.setAnimation(needleLiftAnimation);
+            needleLiftAnimation.cancel();
         }
 
     }
@@ -408,13 +408,13 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
 
         // The disc stops and the needle lifts before prevAndnextplaying builds a fresh, already
         // started disc animator.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             objectAnimator.pause();
         } else {
             objectAnimator.cancel();
         }
 
-        needleImagv.startAnimation(rotateAnimation2);
+        needleImagv.startAnimation(needleLiftAnimation);
         prevAndnextplaying(musicInfo);
     }
 
@@ -460,9 +460,9 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                     }
 
                 } else {
-                    Intent intent1 = new Intent("com.taltedex.reader.music.player");
-                    intent1.putExtra("path", musicList.get(position).path);
-                    sendBroadcast(intent1);
+                    Intent playIntent = new Intent("com.taltedex.reader.music.player");
+                    playIntent.putExtra("path", musicList.get(position).path);
+                    sendBroadcast(playIntent);
 
                     musicStart();
                     mHandler.post(mRunnable);
@@ -470,18 +470,18 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
                     // On resume the remaining time is recomputed from the bar and sent again. A
                     // remainder of 0 shows the finished text and starts no timer.
                     if (isAlarmCurrent) {
-                        TOTAL_TIME = bookProgress - seekBar.getProgress();
-                        Intent intent2 = new Intent("com.taltedex.reader.music.set.alarm");
-                        intent2.putExtra("min", TOTAL_TIME);
-                        sendBroadcast(intent2);
+                        alarmTime = bookProgress - seekBar.getProgress();
+                        Intent alarmIntent = new Intent("com.taltedex.reader.music.set.alarm");
+                        alarmIntent.putExtra("min", alarmTime);
+                        sendBroadcast(alarmIntent);
 
                         if (countDownTimer != null) {
                             countDownTimer.cancel();
                             countDownTimer = null;
                         }
 
-                        if (TOTAL_TIME != 0) {
-                            countDownTimer = new Counter(TOTAL_TIME, 1000);
+                        if (alarmTime != 0) {
+                            countDownTimer = new Counter(alarmTime, 1000);
                             countDownTimer.start();
                         } else {
                             alarmText.setText(getResources().getString(R.string.done));
@@ -526,8 +526,8 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
     protected void onPause() {
         super.onPause();
         // Only the current track is left flagged as playing.
-        for (Music musicInfo3 : musicList) {
-            musicInfo3.isPlaying = false;
+        for (Music musicInfo : musicList) {
+            musicInfo.isPlaying = false;
         }
         musicList.get(position).isPlaying = true;
 
@@ -593,10 +593,10 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
             if (intent.getAction().equals("com.taltedex.reader.alarm.stop.music")) {
                 isPlaying = false;
                 isAlarmCurrent = false;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     objectAnimator.pause();
                 }
-                needleImagv.startAnimation(rotateAnimation2);
+                needleImagv.startAnimation(needleLiftAnimation);
                 pauseImgv.setImageResource(R.drawable.music_play_icon);
 
             } else if (intent.getAction().equals("com.taltedex.reader.music.player.finish")) {
@@ -647,7 +647,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
     };
 
     //以下是闹铃功能
-    int TOTAL_TIME = 0;
+    int alarmTime = 0;
     int selectedPos = 0;
     boolean isAlarmCurrent = false;
 
@@ -661,21 +661,21 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
         selectedPos = position;
         isAlarmCurrent = false;
         if (position == 0) {
-            TOTAL_TIME = 0;
+            alarmTime = 0;
         } else if (position == 1) {
             isAlarmCurrent = true;
             // Time left in the current track, e.g. 60000 - 45000 = 15000 ms.
-            TOTAL_TIME = bookProgress - seekBar.getProgress();
+            alarmTime = bookProgress - seekBar.getProgress();
         } else if (position == 2) {
-            TOTAL_TIME = 10 * 60 * 1000;
+            alarmTime = 10 * 60 * 1000;
         } else if (position == 3) {
-            TOTAL_TIME = 20 * 60 * 1000;
+            alarmTime = 20 * 60 * 1000;
         } else if (position == 4) {
-            TOTAL_TIME = 30 * 60 * 1000;
+            alarmTime = 30 * 60 * 1000;
         } else if (position == 5) {
-            TOTAL_TIME = 60 * 60 * 1000;
+            alarmTime = 60 * 60 * 1000;
         } else if (position == 6) {
-            TOTAL_TIME = 90 * 60 * 1000;
+            alarmTime = 90 * 60 * 1000;
         }
 
         if (countDownTimer != null) {
@@ -685,16 +685,16 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
         // The end time is saved even for "off"; it then equals now, so the restore in initData
         // finds nothing left and shows the finished text.
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MILLISECOND, TOTAL_TIME);
+        calendar.add(Calendar.MILLISECOND, alarmTime);
         bookPreferences.setVoiceAlarmTime(calendar.getTimeInMillis());
 
-        if (TOTAL_TIME != 0) {
+        if (alarmTime != 0) {
             Intent intent = new Intent("com.taltedex.reader.music.set.alarm");
-            intent.putExtra("min", TOTAL_TIME);
+            intent.putExtra("min", alarmTime);
             intent.putExtra("isAlarmCurrent", isAlarmCurrent);
             sendBroadcast(intent);
 
-            countDownTimer = new Counter(TOTAL_TIME, 1000);
+            countDownTimer = new Counter(alarmTime, 1000);
             countDownTimer.start();
         } else {
             alarmText.setText(getResources().getString(R.string.done));
@@ -750,7 +750,7 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
         }
 
         isPlaying = true;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             objectAnimator.pause();
         }
         prevAndnextplaying(music);
@@ -864,7 +864,6 @@ public class MusicPlayActivity extends CustomBaseActivity implements View.OnClic
 
         @Override
         public void onTick(long millisUntilFinished) {
-            String leftTimeStr = String.valueOf((int) (millisUntilFinished / 1000));
             alarmText.setText(MyUtils.formatTime(millisUntilFinished));
         }
 

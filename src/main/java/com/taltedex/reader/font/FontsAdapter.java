@@ -108,8 +108,6 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         final Font font = fonts.get(position);
 
-        String path = font.getPath() + "/" + font.getTypefaceName();
-
         myholder.tvFontName.setText(font.getName());
 
         // Samples are chosen by position: row 0 shows text, rows 1 to 3 show drawables. The list
@@ -178,7 +176,7 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (!isDownloading) {
                             onClickPos = position;
 
-                            downloadVoiceOffile(font.getPath(), font.getTypefaceName());
+                            downloadFont(font.getPath(), font.getTypefaceName());
                         }
                     } else {
                         userPos = position;
@@ -263,7 +261,7 @@ public class FontsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Shows a toast and does nothing else when offline. Also does nothing when the file already
      * exists.
      */
-    public void downloadVoiceOffile(final String filePath, final String fileName) {
+    public void downloadFont(final String filePath, final String fileName) {
 
 
         if (!NetworkControl.getNetworkState(context)) {

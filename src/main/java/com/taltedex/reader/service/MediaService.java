@@ -255,9 +255,9 @@ public class MediaService extends Service {
 
     public class MyBinder extends Binder {
 
-        public void initMusic(Context context, String musicPath, int pos, List<Book> book) {
+        public void initMusic(Context context, String musicPath, int pos, List<Book> playlist) {
             position = pos;
-            books = book;
+            books = playlist;
             bookManager = new BookManager(context);
             initMediaPlayerFile(musicPath);
             playMusic(musicPath);
@@ -333,7 +333,7 @@ public class MediaService extends Service {
             playMusic(musicPath);
         }
 
-        public void preciousMusic(String path) {
+        public void previousMusic(String path) {
             if (mMediaPlayer != null) {
                 mMediaPlayer.reset();
             }
@@ -389,12 +389,12 @@ public class MediaService extends Service {
 
             Intent intent = new Intent("com.taltedex.reader.alarm.stop.music");
 
-            int dayNum = (int) alarmTime / (24 * 60 * 60 * 1000);
-            int hourNum = (int) (alarmTime - dayNum * (24 * 60 * 60 * 1000)) / (60
+            int dayNum = alarmTime / (24 * 60 * 60 * 1000);
+            int hourNum = (alarmTime - dayNum * (24 * 60 * 60 * 1000)) / (60
                     * 60 * 1000);
-            int minuteNum = (int) (alarmTime - dayNum
+            int minuteNum = (alarmTime - dayNum
                     * (24 * 60 * 60 * 1000) - hourNum * (60 * 60 * 1000)) / (60 * 1000);
-            int secondNum = (int) (alarmTime - dayNum
+            int secondNum = (alarmTime - dayNum
                     * (24 * 60 * 60 * 1000) - hourNum * (60 * 60 * 1000) - minuteNum * (60 * 1000)) / 1000;
 
             Calendar calendar = Calendar.getInstance();
@@ -414,7 +414,7 @@ public class MediaService extends Service {
                 return;
             }
 
-            if (currentapiVersion >= 19) {
+            if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
                 try {
                     am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                 } catch (Exception e) {
