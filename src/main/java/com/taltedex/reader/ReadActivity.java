@@ -751,9 +751,9 @@ public class ReadActivity extends CustomBaseActivity {
             }).setCancelable(true).show();
     }
 
-    private ScaleAnimation sato1 = new ScaleAnimation(1.0f, 0.0f, 1.0f, 1.0f,
+    private ScaleAnimation shrinkAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 1.0f,
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-    private ScaleAnimation sato2 = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f,
+    private ScaleAnimation growAnimation = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f,
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
     boolean moveToGroup = false;
@@ -929,9 +929,9 @@ public class ReadActivity extends CustomBaseActivity {
             tv_day_img.setVisibility(View.GONE);
             tv_night_img.setVisibility(View.VISIBLE);
         }
-        sato1.setDuration(300);
-        sato2.setDuration(300);
-        sato1.setAnimationListener(new Animation.AnimationListener() {
+        shrinkAnimation.setDuration(300);
+        growAnimation.setDuration(300);
+        shrinkAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -946,18 +946,18 @@ public class ReadActivity extends CustomBaseActivity {
             public void onAnimationEnd(Animation animation) {
                 if (tv_day_img.getVisibility() == View.VISIBLE) {
                     tv_day_img.setAnimation(null);
-                    tv_night_img.startAnimation(sato2);
+                    tv_night_img.startAnimation(growAnimation);
                     nightImgShow();
                 } else {
                     tv_night_img.setAnimation(null);
-                    tv_day_img.startAnimation(sato2);
+                    tv_day_img.startAnimation(growAnimation);
                     dayImgShow();
                 }
 
             }
         });
 
-        sato2.setAnimationListener(new Animation.AnimationListener() {
+        growAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -993,9 +993,9 @@ public class ReadActivity extends CustomBaseActivity {
         }
         config.setDayOrNight(mDayOrNight);
         if (tv_day_img.isShown()) {
-            tv_day_img.startAnimation(sato1);
+            tv_day_img.startAnimation(shrinkAnimation);
         } else {
-            tv_night_img.startAnimation(sato1);
+            tv_night_img.startAnimation(shrinkAnimation);
         }
 
     }
