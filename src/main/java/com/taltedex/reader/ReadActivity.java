@@ -49,6 +49,7 @@ import com.taltedex.reader.entities.Book;
 import com.taltedex.reader.entities.BookChapter;
 import com.taltedex.reader.entities.BookMarks;
 import com.taltedex.reader.entities.Config;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.Font;
 import com.taltedex.reader.entities.PageFactory;
 import com.taltedex.reader.entities.RestBean;
@@ -137,7 +138,7 @@ public class ReadActivity extends CustomBaseActivity {
                     if (mMyBinder != null)
                         mMyBinder.initSpeech(this, pageFactory.getCurrentPage().getLineToString());
 
-                    mHandler.removeMessages(41);
+                    mHandler.removeMessages(Constant.REMIND_REST_FLAG);
 
                 } else {
                     speechOffileDialog();
@@ -173,7 +174,7 @@ public class ReadActivity extends CustomBaseActivity {
                 }else{
                     Intent intent1 = new Intent();
                     intent1.putExtra("moveToGroup", moveToGroup);
-                    setResult(-1, intent1);
+                    setResult(RESULT_OK, intent1);
                     finish();
                 }
 
@@ -182,7 +183,7 @@ public class ReadActivity extends CustomBaseActivity {
 
                 // 关闭播放功能
                 if (restTime != 0) {
-                    mHandler.sendEmptyMessageDelayed(41, restTime);
+                    mHandler.sendEmptyMessageDelayed(Constant.REMIND_REST_FLAG, restTime);
                 }
 
                 isSpeaking = false;
@@ -348,11 +349,11 @@ public class ReadActivity extends CustomBaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
                 int level = intent.getIntExtra("level", 0);
-                if (pageMode != 2) {
+                if (pageMode != Config.PAGE_MODE_SLIDE) {
                     pageFactory.updateBattery(level);
                 }
             } else if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
-                if (!autoScrollOpening && pageMode != 2) {
+                if (!autoScrollOpening && pageMode != Config.PAGE_MODE_SLIDE) {
                     pageFactory.updateTime();
                 }
             } else if (intent.getAction().equals("com.taltedex.reader.speech.finish")) {
@@ -532,12 +533,12 @@ public class ReadActivity extends CustomBaseActivity {
 
             });
 
-            mHandler.removeMessages(41);
+            mHandler.removeMessages(Constant.REMIND_REST_FLAG);
             //定时休息
             String rest = SettingSharePreference.getRest(this);
             restTime = RestBean.getRestTime(rest);
             if (restTime != 0) {
-                mHandler.sendEmptyMessageDelayed(41, restTime);
+                mHandler.sendEmptyMessageDelayed(Constant.REMIND_REST_FLAG, restTime);
             }
 
         }
@@ -848,7 +849,7 @@ public class ReadActivity extends CustomBaseActivity {
             }else{
                 Intent intent = new Intent();
                 intent.putExtra("moveToGroup", moveToGroup);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) { //上一页
@@ -902,7 +903,7 @@ public class ReadActivity extends CustomBaseActivity {
                 }
                 Intent intent = new Intent();
                 intent.putExtra("moveToGroup", moveToGroup);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -1170,14 +1171,14 @@ public class ReadActivity extends CustomBaseActivity {
                     }
                     break;
 
-                case 41:
+                case Constant.REMIND_REST_FLAG:
                     //弹框
                     BookrackDialogHelper.showRestDialog(ReadActivity.this, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String rest = SettingSharePreference.getRest(ReadActivity.this);
                             if (RestBean.getRestTime(rest) != 0) {
-                                mHandler.sendEmptyMessageDelayed(41, RestBean.getRestTime(rest));
+                                mHandler.sendEmptyMessageDelayed(Constant.REMIND_REST_FLAG, RestBean.getRestTime(rest));
                             }
                         }
                     });
@@ -1275,7 +1276,7 @@ public class ReadActivity extends CustomBaseActivity {
                                         mMyBinder.initSpeech(ReadActivity.this, pageFactory.getCurrentPage().getLineToString());
                                 }
 
-                                mHandler.removeMessages(41);
+                                mHandler.removeMessages(Constant.REMIND_REST_FLAG);
 
                                 mHandler.sendMessage(mHandler.obtainMessage(HIDE_PROGESS_DIALOG));
                             }
@@ -1318,7 +1319,7 @@ public class ReadActivity extends CustomBaseActivity {
                 break;
             case REQUEST_MORE:             //更多
                 if (resultCode == RESULT_OK) {
-                    if (pageMode == 2) {
+                    if (pageMode == Config.PAGE_MODE_SLIDE) {
                         mReadContentAdapter.notifyDataSetChangedBySetting();
                         pageFactory.changeLineSpacing(config.getLineSpacingExtra());//平移模式也显示在 PageWidget 上
                     } else {
