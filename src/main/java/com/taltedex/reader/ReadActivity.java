@@ -172,9 +172,9 @@ public class ReadActivity extends CustomBaseActivity {
                 if(isDownloading){
                     back();
                 }else{
-                    Intent intent1 = new Intent();
-                    intent1.putExtra("moveToGroup", moveToGroup);
-                    setResult(RESULT_OK, intent1);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("moveToGroup", moveToGroup);
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }
 
