@@ -444,8 +444,7 @@ public class ReadActivity extends CustomBaseActivity {
         if (!config.isSystemLight()) {
             BrightnessUtil.setBrightness(this, config.getLight());
         } else {
-            int bh = BrightnessUtil.getScreenBrightness(this);
-            BrightnessUtil.setBrightness(this, bh);
+            BrightnessUtil.setBrightness(this, BrightnessUtil.getScreenBrightness(this));
         }
         bookPreferences = new BookPreferences(this);
         bookUtils = new BookUtils(this);//书籍索引
@@ -570,8 +569,7 @@ public class ReadActivity extends CustomBaseActivity {
                 if (!isSystem) {
                     BrightnessUtil.setBrightness(ReadActivity.this, brightness);
                 } else {
-                    int bh = BrightnessUtil.getScreenBrightness(ReadActivity.this);
-                    BrightnessUtil.setBrightness(ReadActivity.this, bh);
+                    BrightnessUtil.setBrightness(ReadActivity.this, BrightnessUtil.getScreenBrightness(ReadActivity.this));
                 }
             }
 
