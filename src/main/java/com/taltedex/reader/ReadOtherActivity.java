@@ -58,7 +58,7 @@ public class ReadOtherActivity extends AppCompatActivity {
 
     public void init() {
         bigImg = (SubsamplingScaleImageView) findViewById(R.id.iv_big);
-        bigImg.setMinimumScaleType(3);
+        bigImg.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM);
         bigImg.setMinScale(0.3f);
         bigImg.setMaxScale(5f);
 
