@@ -228,11 +228,11 @@ public class SearchActivity extends CustomBaseActivity {
      * Colours the first occurrence of the count's digits in the formatted tip. For example, with
      * 12 the span starts at indexOf("12") and covers 2 characters.
      */
-    private void setHint(int pageNum1) {
+    private void setHint(int count) {
         String patten = getString(R.string.result_num_tip);
-        String result = String.format(patten, pageNum1);
-        int start = result.indexOf(pageNum1 + "");
-        int end = start + (pageNum1 + "").length();
+        String result = String.format(patten, count);
+        int start = result.indexOf(count + "");
+        int end = start + (count + "").length();
         // 创建改变字体颜色的ForegroundColorSpan对象
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#ff3333"));
         // 创建一个SpannableStringBuilder对象
