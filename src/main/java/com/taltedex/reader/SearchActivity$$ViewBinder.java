@@ -1,35 +1,29 @@
 package com.taltedex.reader;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
-
-import com.taltedex.reader.view.LoadingIndicatorView;
 
 public class SearchActivity$$ViewBinder<T extends SearchActivity> implements ViewBinder<T> {
   @Override public Unbinder bind(Finder finder, T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
     view = finder.findRequiredView(source, R.id.cancel, "field 'cancel'");
-    target.cancel = (TextView) finder.castView(view, R.id.cancel, "field 'cancel'");
+    target.cancel = finder.castView(view, R.id.cancel, "field 'cancel'");
     view = finder.findRequiredView(source, R.id.search_bt, "field 'searchBt'");
-    target.searchBt = (TextView) finder.castView(view, R.id.search_bt, "field 'searchBt'");
+    target.searchBt = finder.castView(view, R.id.search_bt, "field 'searchBt'");
     view = finder.findRequiredView(source, R.id.delete_bt, "field 'deleteBt'");
-    target.deleteBt = (ImageView) finder.castView(view, R.id.delete_bt, "field 'deleteBt'");
+    target.deleteBt = finder.castView(view, R.id.delete_bt, "field 'deleteBt'");
     view = finder.findRequiredView(source, R.id.edit_search, "field 'editSearch'");
-    target.editSearch = (EditText) finder.castView(view, R.id.edit_search, "field 'editSearch'");
+    target.editSearch = finder.castView(view, R.id.edit_search, "field 'editSearch'");
     view = finder.findRequiredView(source, R.id.recycler_view, "field 'recyclerView'");
-    target.recyclerView = (RecyclerView) finder.castView(view, R.id.recycler_view, "field 'recyclerView'");
+    target.recyclerView = finder.castView(view, R.id.recycler_view, "field 'recyclerView'");
     view = finder.findRequiredView(source, R.id.resul_num, "field 'resulNum'");
-    target.resulNum = (TextView) finder.castView(view, R.id.resul_num, "field 'resulNum'");
+    target.resulNum = finder.castView(view, R.id.resul_num, "field 'resulNum'");
     view = finder.findRequiredView(source, R.id.loading, "field 'loadingIndicatorView'");
-    target.loadingIndicatorView = (LoadingIndicatorView) finder.castView(view, R.id.loading, "field 'loadingIndicatorView'");
+    target.loadingIndicatorView = finder.castView(view, R.id.loading, "field 'loadingIndicatorView'");
     return unbinder;
   }
 
