@@ -118,8 +118,7 @@ public class Config {
      * 获取字体路径
      */
     public String getTypefacePath() {
-        String path = sp.getString(FONT_TYPE_KEY, FONTTYPE_DEFAULT);
-        return path;
+        return sp.getString(FONT_TYPE_KEY, FONTTYPE_DEFAULT);
     }
 
     /**
