@@ -98,7 +98,7 @@ public class Config {
      */
 
     public int getBookBgType() {
-        return sp.getInt(BOOK_BG_KEY, 0);
+        return sp.getInt(BOOK_BG_KEY, BOOK_BG_DEFAULT);
     }
 
     public void setBookBg(int type) {
