@@ -285,17 +285,16 @@ public class AutoReadService extends Service implements SpeechSynthesizerListene
         /**
          * 设置定时
          */
-        public void setAlarm(Context mContext, int minte) {
+        public void setAlarm(Context mContext, int minutes) {
             cancelAlarm(mContext);
-            int seconds = minte;
-            if (seconds != 0) {
+            if (minutes != 0) {
 
                 am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
                 Intent intent = new Intent("com.taltedex.reader.alarm.stop.speech");
 
                 Calendar calendar = Calendar.getInstance();
-                calendar.add(Calendar.MINUTE, seconds);
+                calendar.add(Calendar.MINUTE, minutes);
                 calendar.set(Calendar.MILLISECOND, 0);
                 pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
 
