@@ -66,8 +66,8 @@ public class AutoReadService extends Service implements SpeechSynthesizerListene
     int speechProgress = 0;
 
     @Override
-    public void onSpeechProgressChanged(String s, int i) {
-        speechProgress = i;
+    public void onSpeechProgressChanged(String utteranceId, int progress) {
+        speechProgress = progress;
     }
 
     @Override
