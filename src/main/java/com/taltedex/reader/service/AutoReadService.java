@@ -377,8 +377,7 @@ public class AutoReadService extends Service implements SpeechSynthesizerListene
         // 设置音色模型文件
 
         if (config != null && config.getVoiceType() == 1) {
-            String voiceName = "bd_etts_speech_yyjw.dat";
-            mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, ((AppContext) getApplication()).getTTPath() + "/" + voiceName);
+            mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, ((AppContext) getApplication()).getTTPath() + "/bd_etts_speech_yyjw.dat");
         } else {
             mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, ((AppContext) getApplication()).getTTPath() + "/bd_etts_speech_female.dat");
         }
