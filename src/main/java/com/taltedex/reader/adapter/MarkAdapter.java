@@ -51,8 +51,7 @@ public class MarkAdapter extends RecyclerView.Adapter<MarkAdapter.RecyclerViewVi
         // The view type is tagged only so the holder constructor can read it. onBindViewHolder
         // later replaces this tag with the row position.
         v.setTag(viewType);
-        RecyclerViewViewHolder vh = new RecyclerViewViewHolder(v);
-        return vh;
+        return new RecyclerViewViewHolder(v);
     }
 
     //显示数据
