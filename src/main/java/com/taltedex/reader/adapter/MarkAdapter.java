@@ -68,12 +68,12 @@ public class MarkAdapter extends RecyclerView.Adapter<MarkAdapter.RecyclerViewVi
         long begin = bookMarks.getBegin();
         // Fraction of the book that comes before the bookmark start. For example, begin 2500 with
         // a length of 10000 gives 0.25, shown as "25.00%".
-        float  f = (float)(begin * 1.0 / pageFactory.getBookLen());
+        float  fraction = (float)(begin * 1.0 / pageFactory.getBookLen());
         // Always two decimals and at least one integer digit, so a fraction of 0.0005 shows as
         // "0.05%".
         DecimalFormat df = new DecimalFormat("#0.00");
-        String progress = df.format(f * 100) + "%";
-        viewHolder.progress1.setText(progress);
+        String progress = df.format(fraction * 100) + "%";
+        viewHolder.progress.setText(progress);
         // The listener is attached once per holder and stays through reuse. It must look the
         // position up at click time instead of capturing position.
         if (!viewHolder.delete.hasOnClickListeners()) {
@@ -93,7 +93,7 @@ public class MarkAdapter extends RecyclerView.Adapter<MarkAdapter.RecyclerViewVi
     public class RecyclerViewViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView charter;
         TextView text_mark;
-        TextView progress1;
+        TextView progress;
         TextView mark_time;
         TextView delete;
 
@@ -102,7 +102,7 @@ public class MarkAdapter extends RecyclerView.Adapter<MarkAdapter.RecyclerViewVi
             int viewType = (int) v.getTag();
             charter = (TextView) v.findViewById(R.id.charter);
             text_mark = (TextView) v.findViewById(R.id.text_mark);
-            progress1 = (TextView) v.findViewById(R.id.progress1);
+            progress = (TextView) v.findViewById(R.id.progress1);
             mark_time = (TextView) v.findViewById(R.id.mark_time);
             delete = (TextView) v.findViewById(R.id.tv_delete);
             v.setOnClickListener(this);
