@@ -84,14 +84,14 @@ public class BookPreferenceHelper {
      */
     public static HashMap<String, String> getFilePathList(Context context) {
         String string = getFilePath(context);
-        HashMap<String, String> Map;
+        HashMap<String, String> map;
         if (TextUtils.isEmpty(string)) {
-            Map = new HashMap<>();
+            map = new HashMap<>();
         } else {
-            Map = new Gson().fromJson(string, new TypeToken<HashMap<String, String>>() {
+            map = new Gson().fromJson(string, new TypeToken<HashMap<String, String>>() {
             }.getType());
         }
-        return Map;
+        return map;
     }
 
 }
