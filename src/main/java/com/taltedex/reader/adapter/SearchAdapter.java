@@ -107,8 +107,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // 0.25, which is formatted as "25.00%"; 5 of 10000 gives "0.05%".
             float fPercent = (float)((bookSearch.getPosition() * 1.0) / bookLen);
             DecimalFormat df = new DecimalFormat("#0.00");
-            String s = df.format(fPercent * 100);
-            holder.progress.setText(s + "%");
+            holder.progress.setText(df.format(fPercent * 100) + "%");
         }
     }
 
