@@ -1066,7 +1066,7 @@ public class ReadActivity extends CustomBaseActivity {
                 if (fromUser) {
                     config.setReadingRate(value);
                     String content = pageFactory.getCurrentPage().getLineToString();
-                    mMyBinder.seekToPositon(value, content);
+                    mMyBinder.setReadingRate(value, content);
                 }
             }
 

@@ -260,7 +260,7 @@ public class AutoReadService extends Service implements SpeechSynthesizerListene
          * @param readingRate
          * @param content
          */
-        public void seekToPositon(int readingRate, String content) {
+        public void setReadingRate(int readingRate, String content) {
 
             if (mSpeechSynthesizer != null) {
                 mSpeechSynthesizer.pause();
