@@ -49,6 +49,7 @@ import com.taltedex.reader.entities.Book;
 import com.taltedex.reader.entities.BookChapter;
 import com.taltedex.reader.entities.BookMarks;
 import com.taltedex.reader.entities.Config;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.Font;
 import com.taltedex.reader.entities.PageFactory;
 import com.taltedex.reader.entities.RestBean;
@@ -137,7 +138,7 @@ public class ReadActivity extends CustomBaseActivity {
                     if (mMyBinder != null)
                         mMyBinder.initSpeech(this, pageFactory.getCurrentPage().getLineToString());
 
-                    mHandler.removeMessages(41);
+                    mHandler.removeMessages(Constant.REMIND_REST_FLAG);
 
                 } else {
                     speechOffileDialog();
@@ -171,9 +172,9 @@ public class ReadActivity extends CustomBaseActivity {
                 if(isDownloading){
                     back();
                 }else{
-                    Intent intent1 = new Intent();
-                    intent1.putExtra("moveToGroup", moveToGroup);
-                    setResult(-1, intent1);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("moveToGroup", moveToGroup);
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }
 
@@ -182,7 +183,7 @@ public class ReadActivity extends CustomBaseActivity {
 
                 // 关闭播放功能
                 if (restTime != 0) {
-                    mHandler.sendEmptyMessageDelayed(41, restTime);
+                    mHandler.sendEmptyMessageDelayed(Constant.REMIND_REST_FLAG, restTime);
                 }
 
                 isSpeaking = false;
@@ -348,11 +349,11 @@ public class ReadActivity extends CustomBaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
                 int level = intent.getIntExtra("level", 0);
-                if (pageMode != 2) {
+                if (pageMode != Config.PAGE_MODE_SLIDE) {
                     pageFactory.updateBattery(level);
                 }
             } else if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
-                if (!autoScrollOpening && pageMode != 2) {
+                if (!autoScrollOpening && pageMode != Config.PAGE_MODE_SLIDE) {
                     pageFactory.updateTime();
                 }
             } else if (intent.getAction().equals("com.taltedex.reader.speech.finish")) {
@@ -443,8 +444,7 @@ public class ReadActivity extends CustomBaseActivity {
         if (!config.isSystemLight()) {
             BrightnessUtil.setBrightness(this, config.getLight());
         } else {
-            int bh = BrightnessUtil.getScreenBrightness(this);
-            BrightnessUtil.setBrightness(this, bh);
+            BrightnessUtil.setBrightness(this, BrightnessUtil.getScreenBrightness(this));
         }
         bookPreferences = new BookPreferences(this);
         bookUtils = new BookUtils(this);//书籍索引
@@ -532,12 +532,12 @@ public class ReadActivity extends CustomBaseActivity {
 
             });
 
-            mHandler.removeMessages(41);
+            mHandler.removeMessages(Constant.REMIND_REST_FLAG);
             //定时休息
             String rest = SettingSharePreference.getRest(this);
             restTime = RestBean.getRestTime(rest);
             if (restTime != 0) {
-                mHandler.sendEmptyMessageDelayed(41, restTime);
+                mHandler.sendEmptyMessageDelayed(Constant.REMIND_REST_FLAG, restTime);
             }
 
         }
@@ -569,8 +569,7 @@ public class ReadActivity extends CustomBaseActivity {
                 if (!isSystem) {
                     BrightnessUtil.setBrightness(ReadActivity.this, brightness);
                 } else {
-                    int bh = BrightnessUtil.getScreenBrightness(ReadActivity.this);
-                    BrightnessUtil.setBrightness(ReadActivity.this, bh);
+                    BrightnessUtil.setBrightness(ReadActivity.this, BrightnessUtil.getScreenBrightness(ReadActivity.this));
                 }
             }
 
@@ -751,9 +750,9 @@ public class ReadActivity extends CustomBaseActivity {
             }).setCancelable(true).show();
     }
 
-    private ScaleAnimation sato1 = new ScaleAnimation(1.0f, 0.0f, 1.0f, 1.0f,
+    private ScaleAnimation shrinkAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 1.0f,
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-    private ScaleAnimation sato2 = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f,
+    private ScaleAnimation growAnimation = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f,
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
     boolean moveToGroup = false;
@@ -848,7 +847,7 @@ public class ReadActivity extends CustomBaseActivity {
             }else{
                 Intent intent = new Intent();
                 intent.putExtra("moveToGroup", moveToGroup);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) { //上一页
@@ -902,7 +901,7 @@ public class ReadActivity extends CustomBaseActivity {
                 }
                 Intent intent = new Intent();
                 intent.putExtra("moveToGroup", moveToGroup);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -929,9 +928,9 @@ public class ReadActivity extends CustomBaseActivity {
             tv_day_img.setVisibility(View.GONE);
             tv_night_img.setVisibility(View.VISIBLE);
         }
-        sato1.setDuration(300);
-        sato2.setDuration(300);
-        sato1.setAnimationListener(new Animation.AnimationListener() {
+        shrinkAnimation.setDuration(300);
+        growAnimation.setDuration(300);
+        shrinkAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -946,18 +945,18 @@ public class ReadActivity extends CustomBaseActivity {
             public void onAnimationEnd(Animation animation) {
                 if (tv_day_img.getVisibility() == View.VISIBLE) {
                     tv_day_img.setAnimation(null);
-                    tv_night_img.startAnimation(sato2);
+                    tv_night_img.startAnimation(growAnimation);
                     nightImgShow();
                 } else {
                     tv_night_img.setAnimation(null);
-                    tv_day_img.startAnimation(sato2);
+                    tv_day_img.startAnimation(growAnimation);
                     dayImgShow();
                 }
 
             }
         });
 
-        sato2.setAnimationListener(new Animation.AnimationListener() {
+        growAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -993,9 +992,9 @@ public class ReadActivity extends CustomBaseActivity {
         }
         config.setDayOrNight(mDayOrNight);
         if (tv_day_img.isShown()) {
-            tv_day_img.startAnimation(sato1);
+            tv_day_img.startAnimation(shrinkAnimation);
         } else {
-            tv_night_img.startAnimation(sato1);
+            tv_night_img.startAnimation(shrinkAnimation);
         }
 
     }
@@ -1067,7 +1066,7 @@ public class ReadActivity extends CustomBaseActivity {
                 if (fromUser) {
                     config.setReadingRate(value);
                     String content = pageFactory.getCurrentPage().getLineToString();
-                    mMyBinder.seekToPositon(value, content);
+                    mMyBinder.setReadingRate(value, content);
                 }
             }
 
@@ -1170,14 +1169,14 @@ public class ReadActivity extends CustomBaseActivity {
                     }
                     break;
 
-                case 41:
+                case Constant.REMIND_REST_FLAG:
                     //弹框
                     BookrackDialogHelper.showRestDialog(ReadActivity.this, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String rest = SettingSharePreference.getRest(ReadActivity.this);
                             if (RestBean.getRestTime(rest) != 0) {
-                                mHandler.sendEmptyMessageDelayed(41, RestBean.getRestTime(rest));
+                                mHandler.sendEmptyMessageDelayed(Constant.REMIND_REST_FLAG, RestBean.getRestTime(rest));
                             }
                         }
                     });
@@ -1275,7 +1274,7 @@ public class ReadActivity extends CustomBaseActivity {
                                         mMyBinder.initSpeech(ReadActivity.this, pageFactory.getCurrentPage().getLineToString());
                                 }
 
-                                mHandler.removeMessages(41);
+                                mHandler.removeMessages(Constant.REMIND_REST_FLAG);
 
                                 mHandler.sendMessage(mHandler.obtainMessage(HIDE_PROGESS_DIALOG));
                             }
@@ -1318,7 +1317,7 @@ public class ReadActivity extends CustomBaseActivity {
                 break;
             case REQUEST_MORE:             //更多
                 if (resultCode == RESULT_OK) {
-                    if (pageMode == 2) {
+                    if (pageMode == Config.PAGE_MODE_SLIDE) {
                         mReadContentAdapter.notifyDataSetChangedBySetting();
                         pageFactory.changeLineSpacing(config.getLineSpacingExtra());//平移模式也显示在 PageWidget 上
                     } else {

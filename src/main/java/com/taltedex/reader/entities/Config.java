@@ -98,7 +98,7 @@ public class Config {
      */
 
     public int getBookBgType() {
-        return sp.getInt(BOOK_BG_KEY, 0);
+        return sp.getInt(BOOK_BG_KEY, BOOK_BG_DEFAULT);
     }
 
     public void setBookBg(int type) {
@@ -118,8 +118,7 @@ public class Config {
      * 获取字体路径
      */
     public String getTypefacePath() {
-        String path = sp.getString(FONT_TYPE_KEY, FONTTYPE_DEFAULT);
-        return path;
+        return sp.getString(FONT_TYPE_KEY, FONTTYPE_DEFAULT);
     }
 
     /**

@@ -66,8 +66,8 @@ public class AutoReadService extends Service implements SpeechSynthesizerListene
     int speechProgress = 0;
 
     @Override
-    public void onSpeechProgressChanged(String s, int i) {
-        speechProgress = i;
+    public void onSpeechProgressChanged(String utteranceId, int progress) {
+        speechProgress = progress;
     }
 
     @Override
@@ -260,7 +260,7 @@ public class AutoReadService extends Service implements SpeechSynthesizerListene
          * @param readingRate
          * @param content
          */
-        public void seekToPositon(int readingRate, String content) {
+        public void setReadingRate(int readingRate, String content) {
 
             if (mSpeechSynthesizer != null) {
                 mSpeechSynthesizer.pause();
@@ -285,17 +285,16 @@ public class AutoReadService extends Service implements SpeechSynthesizerListene
         /**
          * 设置定时
          */
-        public void setAlarm(Context mContext, int minte) {
+        public void setAlarm(Context mContext, int minutes) {
             cancelAlarm(mContext);
-            int seconds = minte;
-            if (seconds != 0) {
+            if (minutes != 0) {
 
                 am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
                 Intent intent = new Intent("com.taltedex.reader.alarm.stop.speech");
 
                 Calendar calendar = Calendar.getInstance();
-                calendar.add(Calendar.MINUTE, seconds);
+                calendar.add(Calendar.MINUTE, minutes);
                 calendar.set(Calendar.MILLISECOND, 0);
                 pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
 
@@ -378,8 +377,7 @@ public class AutoReadService extends Service implements SpeechSynthesizerListene
         // 设置音色模型文件
 
         if (config != null && config.getVoiceType() == 1) {
-            String voiceName = "bd_etts_speech_yyjw.dat";
-            mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, ((AppContext) getApplication()).getTTPath() + "/" + voiceName);
+            mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, ((AppContext) getApplication()).getTTPath() + "/bd_etts_speech_yyjw.dat");
         } else {
             mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, ((AppContext) getApplication()).getTTPath() + "/bd_etts_speech_female.dat");
         }
