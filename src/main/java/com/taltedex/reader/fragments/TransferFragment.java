@@ -28,6 +28,7 @@ import com.taltedex.reader.activity.QRCodeResultActivity;
 import com.taltedex.reader.activity.ReceiveFilesActivity;
 import com.taltedex.reader.activity.ScanActivity;
 import com.taltedex.reader.activity.ShareFilesActivity;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.utils.ActivityUtils;
 import com.taltedex.reader.utils.QRCodeThread;
 import com.taltedex.reader.utils.ToastUtils;
@@ -51,12 +52,12 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
                 case 1000:
                     initIp();
                     break;
-                case 31:
+                case Constant.TRANSFER_ACTIVITY:
                     Intent QRCodeResultIntent = new Intent(getContext(), QRCodeResultActivity.class);
                     QRCodeResultIntent.putExtra("inetAddress", inetAddress);
                     FragmentActivity fragmentActivity = getActivity();
                     if (fragmentActivity != null) {
-                        fragmentActivity.startActivityForResult(QRCodeResultIntent, 66);
+                        fragmentActivity.startActivityForResult(QRCodeResultIntent, Constant.TRANSFER_REQUEST_CODE);
                     }
                     break;
             }
@@ -143,12 +144,12 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
             case R.id.get_file:
                 Context context = getContext();
                 if (context != null) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         LocationManager locManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                         if (locManager != null) {
                             boolean gps = locManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                             if (gps) {
-                                startActivityForResult(new Intent(context, ReceiveFilesActivity.class), 28);
+                                startActivityForResult(new Intent(context, ReceiveFilesActivity.class), Constant.RECEIVE_FILE_REQUEST_CODE);
                             } else {
                                 Toast.makeText(context, "未打开GPS,无法接收文件", Toast.LENGTH_SHORT).show();
                             }
@@ -280,7 +281,7 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
                 } catch (Exception e) {
                 }
                 try {
-                    mDatagramSocket = new DatagramSocket(8204);
+                    mDatagramSocket = new DatagramSocket(Constant.DEFAULT_SERVER_UDP_PORT);
                     byte[] by = new byte[1024];
                     DatagramPacket dp = new DatagramPacket(by, by.length);
                     mDatagramSocket.receive(dp);
@@ -290,7 +291,7 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
                     mDatagramSocket.close();
                     mDatagramSocket = null;
                     if ("link_build_send".equals(value)) {
-                        handler.sendEmptyMessage(31);
+                        handler.sendEmptyMessage(Constant.TRANSFER_ACTIVITY);
                     }
                 } catch (Exception e) {
 
