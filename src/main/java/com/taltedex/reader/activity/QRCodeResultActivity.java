@@ -103,14 +103,14 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
 
                     mDatagramSocket = new DatagramSocket(null);
                     mDatagramSocket.setReuseAddress(true);
-                    mDatagramSocket.bind(new InetSocketAddress(8204));
+                    mDatagramSocket.bind(new InetSocketAddress(Constant.DEFAULT_SERVER_UDP_PORT));
                     sendData = "link_build_success".getBytes("UTF-8");
-                    sendPacket = new DatagramPacket(sendData, sendData.length, inetAddress, 8204);
+                    sendPacket = new DatagramPacket(sendData, sendData.length, inetAddress, Constant.DEFAULT_SERVER_UDP_PORT);
                     Thread.sleep(500);// 延迟 500 毫秒发包
                     mDatagramSocket.send(sendPacket);
                     mDatagramSocket.close();
 
-                    mDatagramSocket = new DatagramSocket(8204);
+                    mDatagramSocket = new DatagramSocket(Constant.DEFAULT_SERVER_UDP_PORT);
                     if (isDestroyed()) {
                         mDatagramSocket.close(); // 页面已关，清理已经跑过
                     }
@@ -125,11 +125,11 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
                     if (isNotEmptyString(msg)) {
                         mDatagramSocket = new DatagramSocket(null);
                         mDatagramSocket.setReuseAddress(true);
-                        mDatagramSocket.bind(new InetSocketAddress(8204));
+                        mDatagramSocket.bind(new InetSocketAddress(Constant.DEFAULT_SERVER_UDP_PORT));
                         parseFileInfoList(msg);
 
                         sendData = "MSG_START_SEND".getBytes("UTF-8");
-                        sendPacket = new DatagramPacket(sendData, sendData.length, inetAddress, 8204);
+                        sendPacket = new DatagramPacket(sendData, sendData.length, inetAddress, Constant.DEFAULT_SERVER_UDP_PORT);
                         Thread.sleep(500);// 延迟 500 毫秒发包
                         mDatagramSocket.send(sendPacket);
                         mDatagramSocket.close();
@@ -138,7 +138,7 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.obtainMessage(15, "接收失败").sendToTarget();
+                    handler.obtainMessage(Constant.MSG_SET_STATUS, "接收失败").sendToTarget();
                 }
             }
         }).start();
@@ -166,7 +166,7 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
                     AppContext.getAppContext().addReceiverFileInfo(info);
                 }
             }
-            handler.sendEmptyMessage(14);
+            handler.sendEmptyMessage(Constant.MSG_UPDATE_ADAPTER);
         }
     }
 
@@ -174,7 +174,7 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 14: {
+                case Constant.MSG_UPDATE_ADAPTER: {
                     fileInfos.clear();
                     fileInfos.addAll(AppContext.getAppContext().getReceiverFileInfoMap());
                     tipView.setVisibility(View.INVISIBLE);
@@ -182,12 +182,12 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
                     break;
 
                 }
-                case 15:
+                case Constant.MSG_SET_STATUS:
                     String statusStr = String.valueOf(msg.obj);
                     receiveTitle.setText(statusStr);
                     break;
 
-                case 16: {
+                case Constant.MSG_UPDATE_PROGRESS: {
                     int position = msg.arg1;
                     int progress = msg.arg2;
                     if (position >= 0 && position < adapter.getItemCount()) {
@@ -214,15 +214,15 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
                 break;
-                case 34:
+                case Constant.UN_COMPRESS_OVER:
                     BookrackDialogHelper.dismissProgressDialog();
                     ToastUtils.showToastShort(QRCodeResultActivity.this,"文件已全部解压");
                     break;
-                case 35:
+                case Constant.UN_COMPRESS_ERROR:
                     BookrackDialogHelper.dismissProgressDialog();
                     ToastUtils.showToastLong(QRCodeResultActivity.this,"请检查，压缩文件受损");
                     break;
-                case 36:
+                case Constant.UN_COMPRESS_ERROR_PORTION:
                     BookrackDialogHelper.dismissProgressDialog();
                     ToastUtils.showToastLong(QRCodeResultActivity.this,"部分压缩文件受损");
                     break;
@@ -241,14 +241,14 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
             Collections.sort(fileInfoList, Constant.DEFAULT_COMPARATOR);
             for (final Map.Entry<String, FileInfo> fileInfoMap : fileInfoList) {
                 final int position = fileInfoList.indexOf(fileInfoMap);
-                mClientSocket = new Socket(host, 8284);
+                mClientSocket = new Socket(host, Constant.DEFAULT_FILE_RECEIVE_SERVER_PORT);
 
                 FileReceiver fileReceiver = new FileReceiver(this, mClientSocket, fileInfoMap.getValue());
                 fileReceiver.setOnReceiveListener(new FileReceiver.OnReceiveListener() {
 
                     @Override
                     public void onStart() {
-                        handler.obtainMessage(15,
+                        handler.obtainMessage(Constant.MSG_SET_STATUS,
                                 "开始接收 " + fileInfoMap.getValue().getFileName()).sendToTarget();
                     }
 
@@ -256,27 +256,27 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
                     public void onProgress(FileInfo fileInfo, long progress, long total) {
                         // update progress
                         int currentProgress = (int) (100 * progress / total);
-                        handler.obtainMessage(16, position, currentProgress).sendToTarget();
+                        handler.obtainMessage(Constant.MSG_UPDATE_PROGRESS, position, currentProgress).sendToTarget();
                     }
 
                     @Override
                     public void onSuccess(FileInfo fileInfo) {
-                        handler.obtainMessage(15,
+                        handler.obtainMessage(Constant.MSG_SET_STATUS,
                                 "文件：" + fileInfo.getFileName() + " 接收成功").sendToTarget();
 
                         fileInfo.setResult(1);
                         AppContext.getAppContext().updateReceiverFileInfo(fileInfo);
-                        handler.obtainMessage(16, position, 100).sendToTarget();
+                        handler.obtainMessage(Constant.MSG_UPDATE_PROGRESS, position, 100).sendToTarget();
                     }
 
                     @Override
                     public void onFailure(Throwable throwable, FileInfo fileInfo) {
                         if (fileInfo != null) {
-                            handler.obtainMessage(15,
+                            handler.obtainMessage(Constant.MSG_SET_STATUS,
                                     "文件：" + fileInfo.getFileName() + " 接收失败").sendToTarget();
                             fileInfo.setResult(-1);
                             AppContext.getAppContext().updateReceiverFileInfo(fileInfo);
-                            handler.obtainMessage(16, position, -1).sendToTarget();
+                            handler.obtainMessage(Constant.MSG_UPDATE_PROGRESS, position, -1).sendToTarget();
                         }
                     }
                 });
@@ -285,7 +285,7 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
             }
         } catch (Exception e) {
             e.printStackTrace();
-            handler.obtainMessage(15, "接收失败").sendToTarget();
+            handler.obtainMessage(Constant.MSG_SET_STATUS, "接收失败").sendToTarget();
         }
     }
 
@@ -355,7 +355,7 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_receive_files:
-                setResult(68);
+                setResult(Constant.TRANSFER_RESULT_CODE);
                 onBackPressed();
                 break;
             case R.id.receive_return:
