@@ -60,19 +60,19 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
     private int finishedCount; // files that have ended, sent or failed
 
     /**
-     * Built on the main thread, so these messages run there. Background threads post 15 (status
-     * text), 16 (arg1 position, arg2 progress), 67 (show the preparing dialog) and 27 (show the
-     * loaded list).
+     * Built on the main thread, so these messages run there. Background threads post
+     * MSG_SET_STATUS (status text), MSG_UPDATE_PROGRESS (arg1 position, arg2 progress),
+     * QR_READY_PREFIX (show the preparing dialog) and QR_READY (show the loaded list).
      */
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 15:
+                case Constant.MSG_SET_STATUS:
                     // 更新发送状态
                     sendTitle.setText(String.valueOf(msg.obj));
                     break;
-                case 16:
+                case Constant.MSG_UPDATE_PROGRESS:
                     // 更新发送进度
                     int position = msg.arg1;
                     int progress = msg.arg2;
@@ -94,11 +94,11 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                         }
                     }
                     break;
-                case 67:
+                case Constant.QR_READY_PREFIX:
                     //~~ 准备数据
                     BookrackDialogHelper.showProgressDialog(ScanActivity.this, "准备数据");
                     break;
-                case 27:
+                case Constant.QR_READY:
                     initShareData();
                     BookrackDialogHelper.dismissProgressDialog();
 
@@ -250,18 +250,18 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                         // bound again on every pass and is reused by the file-list exchange.
                         mDatagramSocket = new DatagramSocket(null);
                         mDatagramSocket.setReuseAddress(true);
-                        mDatagramSocket.bind(new InetSocketAddress(8204));
+                        mDatagramSocket.bind(new InetSocketAddress(Constant.DEFAULT_SERVER_UDP_PORT));
                         ipAddress = InetAddress.getByName(ip);
                         String msg_send = "link_build_send";
                         byte[] sendData = msg_send.getBytes("UTF-8");
                         // 建立连接
-                        DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, ipAddress, 8204);
+                        DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, ipAddress, Constant.DEFAULT_SERVER_UDP_PORT);
                         mDatagramSocket.send(sendPacket);
                         // The sending socket is closed before a plain socket is opened on the same
                         // port, which then blocks until the peer replies.
                         mDatagramSocket.close();
 
-                        mDatagramSocket = new DatagramSocket(8204);
+                        mDatagramSocket = new DatagramSocket(Constant.DEFAULT_SERVER_UDP_PORT);
                         if (isDestroyed()) {
                             mDatagramSocket.close(); // Cleanup already ran, so receive throws and ends
                         }
@@ -275,19 +275,19 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                         if ("link_build_success".equals(connectionResult)) {
                             isRinning = false;
                             // 准备分享数据
-                            handler.obtainMessage(67).sendToTarget();
-                            // Filled on this background thread between messages 67 and 27. The
-                            // adapter is only notified once message 27 runs initShareData on the
-                            // main thread.
+                            handler.obtainMessage(Constant.QR_READY_PREFIX).sendToTarget();
+                            // Filled on this background thread between QR_READY_PREFIX and
+                            // QR_READY. The adapter is only notified once QR_READY runs
+                            // initShareData on the main thread.
                             mAllFileInfos.clear();
                             TransferFragmentHelper.getTransferData(ScanActivity.this, mAllFileInfos);
-                            handler.obtainMessage(27).sendToTarget();
+                            handler.obtainMessage(Constant.QR_READY).sendToTarget();
                         }
                         mDatagramSocket.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.obtainMessage(15, "传输失败").sendToTarget();
+                    handler.obtainMessage(Constant.MSG_SET_STATUS, "传输失败").sendToTarget();
                 }
             }
         }).start();
@@ -321,12 +321,12 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                         AppContext.getAppContext().addSendFileInfo(fileInfo);
                     }
                     // Replacing the list with the selection makes adapter rows line up with the
-                    // positions sent back in message 16.
+                    // positions sent back in MSG_UPDATE_PROGRESS.
                     mAllFileInfos.clear();
                     mAllFileInfos.addAll(selectFileList);
                     adapter.notifyDataSetChanged();
                     //~~ 发送文件列表
-                    sendFileListToFileReceive(ipAddress, 8204);
+                    sendFileListToFileReceive(ipAddress, Constant.DEFAULT_SERVER_UDP_PORT);
                 }
                 break;
 
@@ -352,12 +352,12 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                     try {
                         mDatagramSocket = new DatagramSocket(null);
                         mDatagramSocket.setReuseAddress(true);
-                        mDatagramSocket.bind(new InetSocketAddress(8204));
+                        mDatagramSocket.bind(new InetSocketAddress(Constant.DEFAULT_SERVER_UDP_PORT));
                         mDatagramSocket.send(sendFileInfoPacket);
-                        handler.obtainMessage(15, "成功发送文件列表...").sendToTarget();
+                        handler.obtainMessage(Constant.MSG_SET_STATUS, "成功发送文件列表...").sendToTarget();
                         mDatagramSocket.close();
 
-                        mDatagramSocket = new DatagramSocket(8204);
+                        mDatagramSocket = new DatagramSocket(Constant.DEFAULT_SERVER_UDP_PORT);
                         if (isDestroyed()) {
                             mDatagramSocket.close(); // Cleanup already ran, so receive throws and ends
                         }
@@ -372,7 +372,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        handler.obtainMessage(15, "传输失败").sendToTarget();
+                        handler.obtainMessage(Constant.MSG_SET_STATUS, "传输失败").sendToTarget();
                     }
                 }
             }
@@ -394,7 +394,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                     Socket socket = null;
                     List<Map.Entry<String, FileInfo>> fileInfoList = AppContext.getAppContext().getSendFileInfoMap();
                     Collections.sort(fileInfoList, Constant.DEFAULT_COMPARATOR);
-                    mServerSocket = new ServerSocket(8284);
+                    mServerSocket = new ServerSocket(Constant.DEFAULT_FILE_RECEIVE_SERVER_PORT);
                     if (isDestroyed()) {
                         mServerSocket.close(); // Cleanup already ran, so accept throws and ends
                     }
@@ -414,7 +414,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                         fileSender.setOnSendListener(new FileSender.OnSendListener() {
                             @Override
                             public void onStart() {
-                                handler.obtainMessage(15, "开始发送 " + fileInfo.getFileName()).sendToTarget();
+                                handler.obtainMessage(Constant.MSG_SET_STATUS, "开始发送 " + fileInfo.getFileName()).sendToTarget();
                             }
 
                             @Override
@@ -422,25 +422,25 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                                 // Percent of bytes sent, e.g. 512 of 2048 gives 25. A zero
                                 // totalSize yields NaN, which Math.round turns into 0.
                                 int progress = (int) Math.round(100.0 * sendSize / totalSize);
-                                handler.obtainMessage(16, fileInfo.getPosition(), progress).sendToTarget();
+                                handler.obtainMessage(Constant.MSG_UPDATE_PROGRESS, fileInfo.getPosition(), progress).sendToTarget();
                             }
 
                             @Override
                             public void onSuccess(FileInfo fileInfo) {
-                                handler.obtainMessage(15, "文件：" + fileInfo.getFileName() + " 发送成功").sendToTarget();
+                                handler.obtainMessage(Constant.MSG_SET_STATUS, "文件：" + fileInfo.getFileName() + " 发送成功").sendToTarget();
                                 fileInfo.setResult(1);
                                 AppContext.getAppContext().updateSendFileInfo(fileInfo);
-                                handler.obtainMessage(16, fileInfo.getPosition(), 100).sendToTarget();
+                                handler.obtainMessage(Constant.MSG_UPDATE_PROGRESS, fileInfo.getPosition(), 100).sendToTarget();
                             }
 
                             @Override
                             public void onFailure(Throwable e, FileInfo fileInfo) {
-                                handler.obtainMessage(15, "文件：" + fileInfo.getFileName() + " 发送失败").sendToTarget();
+                                handler.obtainMessage(Constant.MSG_SET_STATUS, "文件：" + fileInfo.getFileName() + " 发送失败").sendToTarget();
                                 fileInfo.setResult(-1);
                                 AppContext.getAppContext().updateSendFileInfo(fileInfo);
                                 // Progress -1 marks a failed row; it also counts as the file's end
-                                // for the completion check in case 16.
-                                handler.obtainMessage(16, fileInfo.getPosition(), -1).sendToTarget();
+                                // for the completion check in MSG_UPDATE_PROGRESS.
+                                handler.obtainMessage(Constant.MSG_UPDATE_PROGRESS, fileInfo.getPosition(), -1).sendToTarget();
                             }
                         });
 
@@ -449,7 +449,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.obtainMessage(15, "传输失败").sendToTarget();
+                    handler.obtainMessage(Constant.MSG_SET_STATUS, "传输失败").sendToTarget();
                 }
             }
         }).start();
