@@ -65,12 +65,12 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 11: {
+                case Constant.RECEIVE_OPEN_AP_SUCCESS: {
                     ToastUtils.showToastShort(ShareFilesActivity.this, "创建匹配环境成功");
                 }
                 break;
 
-                case 12: {
+                case Constant.RECEIVE_OPEN_AP_FAIL: {
                     if (!isFinishing()) { // 关页面时关口，等包随之失败，不算创建失败
                         BookrackDialogHelper.dismissProgressDialog();
                         ToastUtils.showToastShort(ShareFilesActivity.this, "创建失败");
@@ -78,19 +78,19 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
 
-                case 13: {
+                case Constant.MSG_CONNECT_SUCCESS: {
                     BookrackDialogHelper.dismissProgressDialog();
                     ToastUtils.showToastLong(ShareFilesActivity.this,"匹配成功");
                     initShareData();
                 }
                 break;
 
-                case 15: {
+                case Constant.MSG_SET_STATUS: {
                     receiveTitle.setText(String.valueOf(msg.obj));
                 }
                 break;
 
-                case 16: {
+                case Constant.MSG_UPDATE_PROGRESS: {
                     int position = msg.arg1;
                     int progress = msg.arg2;
                     if (position >= 0 && position < adapter.getItemCount()) {
@@ -223,11 +223,11 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
             @Override
             public void run() {
                 try {
-                    int port = 8204;
+                    int port = Constant.DEFAULT_SERVER_UDP_PORT;
                     shareInitSuccessOrder(port);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.sendEmptyMessage(12);
+                    handler.sendEmptyMessage(Constant.RECEIVE_OPEN_AP_FAIL);
                 }
             }
         };
@@ -237,7 +237,7 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
         int visiTime = 0;
         WifiManager wifiManager =  (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         String ipAddress=TransferFragmentHelper.getHotspotLocalIpAddress(wifiManager);
-        while ("0.0.0.0".equals(ipAddress) && visiTime < 10) {
+        while ("0.0.0.0".equals(ipAddress) && visiTime < Constant.DEFAULT_TRY_COUNT) {
             Thread.sleep(1000);
             ipAddress =TransferFragmentHelper.getHotspotLocalIpAddress(wifiManager);
             visiTime++;
@@ -257,7 +257,7 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
             if ("AP_BUILD_CONNECT".equals(msg)) {
                 inetAddress = receivePacket.getAddress();
                 port = receivePacket.getPort();
-                handler.obtainMessage(13, msg).sendToTarget();
+                handler.obtainMessage(Constant.MSG_CONNECT_SUCCESS, msg).sendToTarget();
             }else if ("MSG_START_SEND".equals(msg) && receivePacket.getAddress().equals(inetAddress)) {
                 sendFileToFileReceive();
                 break;
@@ -307,10 +307,10 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
                     DatagramPacket sendFileInfoPacket = new DatagramPacket(fileInfosStr.getBytes(), fileInfosStr.getBytes().length,address,port);
                     try {
                         mDatagramSocket.send(sendFileInfoPacket);
-                        handler.obtainMessage(15, "成功发送文件列表...").sendToTarget();
+                        handler.obtainMessage(Constant.MSG_SET_STATUS, "成功发送文件列表...").sendToTarget();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        handler.obtainMessage(15, "传输失败").sendToTarget();
+                        handler.obtainMessage(Constant.MSG_SET_STATUS, "传输失败").sendToTarget();
                     }
                 }
             }
@@ -326,7 +326,7 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
 //                    排序
                     Collections.sort(infoList, Constant.DEFAULT_COMPARATOR);
 //                    发送文件
-                    mServerSocket = new ServerSocket(8284);
+                    mServerSocket = new ServerSocket(Constant.DEFAULT_FILE_RECEIVE_SERVER_PORT);
                     if (isDestroyed()) {
                         mServerSocket.close(); // 页面已关，清理已经跑过
                     }
@@ -341,29 +341,29 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
                         fileSender.setOnSendListener(new FileSender.OnSendListener() {
                             @Override
                             public void onStart() {
-                                handler.obtainMessage(15, "开始发送 " + fileInfo.getFileName()).sendToTarget();
+                                handler.obtainMessage(Constant.MSG_SET_STATUS, "开始发送 " + fileInfo.getFileName()).sendToTarget();
                             }
 
                             @Override
                             public void onProgress(long progress, long total) {
                                 int p = (int) Math.round((progress * 100.0 / total));
-                                handler.obtainMessage(16, fileInfo.getPosition(), p).sendToTarget();
+                                handler.obtainMessage(Constant.MSG_UPDATE_PROGRESS, fileInfo.getPosition(), p).sendToTarget();
                             }
 
                             @Override
                             public void onSuccess(FileInfo fileInfo) {
-                                handler.obtainMessage(15, "文件：" + fileInfo.getFileName() + " 发送成功").sendToTarget();
+                                handler.obtainMessage(Constant.MSG_SET_STATUS, "文件：" + fileInfo.getFileName() + " 发送成功").sendToTarget();
                                 fileInfo.setResult(1);
                                 AppContext.getAppContext().updateSendFileInfo(fileInfo);
-                                handler.obtainMessage(16, fileInfo.getPosition(), 100).sendToTarget();
+                                handler.obtainMessage(Constant.MSG_UPDATE_PROGRESS, fileInfo.getPosition(), 100).sendToTarget();
                             }
 
                             @Override
                             public void onFailure(Throwable throwable, FileInfo fileInfo) {
-                                handler.obtainMessage(15, "文件：" + fileInfo.getFileName() + " 发送失败").sendToTarget();
+                                handler.obtainMessage(Constant.MSG_SET_STATUS, "文件：" + fileInfo.getFileName() + " 发送失败").sendToTarget();
                                 fileInfo.setResult(-1);
                                 AppContext.getAppContext().updateSendFileInfo(fileInfo);
-                                handler.obtainMessage(16, fileInfo.getPosition(), -1).sendToTarget();
+                                handler.obtainMessage(Constant.MSG_UPDATE_PROGRESS, fileInfo.getPosition(), -1).sendToTarget();
                             }
                         });
                         mFileSenderList.add(fileSender);
@@ -371,7 +371,7 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.obtainMessage(15, "传输失败").sendToTarget();
+                    handler.obtainMessage(Constant.MSG_SET_STATUS, "传输失败").sendToTarget();
                 }
             }
         }).start();
