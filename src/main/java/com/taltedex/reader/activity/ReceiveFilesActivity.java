@@ -48,19 +48,19 @@ public class ReceiveFilesActivity extends BaseActivity implements View.OnClickLi
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 13:
+                case Constant.MSG_CONNECT_SUCCESS:
                     receiveTitle.setText("连接成功，等待对方发送...");
                     break;
-                case 14:
+                case Constant.MSG_UPDATE_ADAPTER:
                     tipView.setVisibility(View.INVISIBLE);
                     fileInfos.clear();
                     fileInfos.addAll(AppContext.getAppContext().getReceiverFileInfoMap());
                     adapter.notifyDataSetChanged();
                     break;
-                case 15:
+                case Constant.MSG_SET_STATUS:
                     receiveTitle.setText(String.valueOf(msg.obj));
                     break;
-                case 16:
+                case Constant.MSG_UPDATE_PROGRESS:
                     int position = msg.arg1;
                     if (position >= 0 && position < adapter.getItemCount()) {
                         fileInfos.get(position).getValue().setProgress(msg.arg2);
@@ -68,7 +68,7 @@ public class ReceiveFilesActivity extends BaseActivity implements View.OnClickLi
                         if (allFilesDone()) {
                             receiveTitle.setText("所有文件接收完毕");
                             ToastUtils.showToastShort(ReceiveFilesActivity.this, "所有文件接收完毕");
-                            setResult(29);
+                            setResult(Constant.RECEIVE_FILE_RESULT_CODE);
                         }
                     }
                     break;
@@ -130,7 +130,7 @@ public class ReceiveFilesActivity extends BaseActivity implements View.OnClickLi
             mDatagramSocket = new DatagramSocket();
             byte[] connect = Constant.MSG_CONNECT_INIT.getBytes("UTF-8");
             mDatagramSocket.send(new DatagramPacket(connect, connect.length, hostAddress, Constant.DEFAULT_SERVER_UDP_PORT));
-            handler.sendEmptyMessage(13);
+            handler.sendEmptyMessage(Constant.MSG_CONNECT_SUCCESS);
 
             byte[] receiveData = new byte[64 * 1024];
             DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
@@ -142,7 +142,7 @@ public class ReceiveFilesActivity extends BaseActivity implements View.OnClickLi
             for (FileInfo info : list) {
                 AppContext.getAppContext().addReceiverFileInfo(info);
             }
-            handler.sendEmptyMessage(14);
+            handler.sendEmptyMessage(Constant.MSG_UPDATE_ADAPTER);
 
             byte[] start = Constant.MSG_START_SEND.getBytes("UTF-8");
             mDatagramSocket.send(new DatagramPacket(start, start.length, hostAddress, Constant.DEFAULT_SERVER_UDP_PORT));
@@ -154,26 +154,26 @@ public class ReceiveFilesActivity extends BaseActivity implements View.OnClickLi
                 fileReceiver.setOnReceiveListener(new FileReceiver.OnReceiveListener() {
                     @Override
                     public void onStart() {
-                        handler.obtainMessage(15, "开始接收 " + entry.getValue().getFileName()).sendToTarget();
+                        handler.obtainMessage(Constant.MSG_SET_STATUS, "开始接收 " + entry.getValue().getFileName()).sendToTarget();
                     }
 
                     @Override
                     public void onProgress(FileInfo fileInfo, long progress, long total) {
-                        handler.obtainMessage(16, position, (int) (100 * progress / total)).sendToTarget();
+                        handler.obtainMessage(Constant.MSG_UPDATE_PROGRESS, position, (int) (100 * progress / total)).sendToTarget();
                     }
 
                     @Override
                     public void onSuccess(FileInfo fileInfo) {
-                        handler.obtainMessage(15, "文件：" + fileInfo.getFileName() + " 接收成功").sendToTarget();
+                        handler.obtainMessage(Constant.MSG_SET_STATUS, "文件：" + fileInfo.getFileName() + " 接收成功").sendToTarget();
                         fileInfo.setResult(1);
-                        handler.obtainMessage(16, position, 100).sendToTarget();
+                        handler.obtainMessage(Constant.MSG_UPDATE_PROGRESS, position, 100).sendToTarget();
                     }
 
                     @Override
                     public void onFailure(Throwable throwable, FileInfo fileInfo) {
-                        handler.obtainMessage(15, "文件：" + fileInfo.getFileName() + " 接收失败").sendToTarget();
+                        handler.obtainMessage(Constant.MSG_SET_STATUS, "文件：" + fileInfo.getFileName() + " 接收失败").sendToTarget();
                         fileInfo.setResult(-1);
-                        handler.obtainMessage(16, position, -1).sendToTarget();
+                        handler.obtainMessage(Constant.MSG_UPDATE_PROGRESS, position, -1).sendToTarget();
                     }
                 });
                 mFileReceiverList.add(fileReceiver);
