@@ -41,6 +41,6 @@ public class ReceiveFilesHelper {
                 e.printStackTrace();
             }
         }
-        handler.sendEmptyMessage(success ? 11 : 12);
+        handler.sendEmptyMessage(success ? Constant.RECEIVE_OPEN_AP_SUCCESS : Constant.RECEIVE_OPEN_AP_FAIL);
     }
 }
