@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.utils.BookPreferenceHelper;
 import com.taltedex.reader.utils.BookrackDialogHelper;
 import com.taltedex.reader.utils.FileUtils;
@@ -44,11 +45,11 @@ public class TransferServerService extends Service {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 53:
+                case Constant.PC_TRANSLATE_BEGIN:
                     BookrackDialogHelper.showProgressDialogServer(TransferServerService.this, "接收文件");
                     break;
-                case 54:
-                case 55:
+                case Constant.PC_TRANSLATE_SUCCESS:
+                case Constant.PC_TRANSLATE_SUCCESS_PORTION:
                     List<String> compressPaths = new ArrayList<>();
                     for (String path : String.valueOf(msg.obj).split(",&#&,")) {
                         if (!TextUtils.isEmpty(path)) {
@@ -56,26 +57,26 @@ public class TransferServerService extends Service {
                         }
                     }
                     if (compressPaths.isEmpty()) {
-                        finishUpload(msg.what == 54 ? "传输成功" : "传输部分失败");
+                        finishUpload(msg.what == Constant.PC_TRANSLATE_SUCCESS ? "传输成功" : "传输部分失败");
                     } else {
                         BookrackDialogHelper.showProgressDialogServer(TransferServerService.this, "解压");
                         FileUtils.unCompress(TransferServerService.this, handler, compressPaths);
                     }
                     break;
-                case 34:
+                case Constant.UN_COMPRESS_OVER:
                     finishUpload("文件已全部解压");
                     break;
-                case 35:
+                case Constant.UN_COMPRESS_ERROR:
                     finishUpload("请检查，压缩文件受损");
                     break;
-                case 36:
+                case Constant.UN_COMPRESS_ERROR_PORTION:
                     finishUpload("部分压缩文件受损");
                     break;
-                case 56:
+                case Constant.PC_TRANSLATE_FAIL:
                     BookrackDialogHelper.dismissProgressDialog();
                     ToastUtils.showToastShort(TransferServerService.this, "传输失败");
                     break;
-                case 57:
+                case Constant.PC_TRANSLATE_OVER:
                     BookrackDialogHelper.dismissProgressDialog();
                     break;
             }
@@ -84,7 +85,7 @@ public class TransferServerService extends Service {
     }) {
         @Override
         public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-            if (msg.what == 53) {
+            if (msg.what == Constant.PC_TRANSLATE_BEGIN) {
                 // 在 Http 的线程里、写文件之前记下已有的文件
                 oldFiles = listFiles(transmitDir(), new HashSet<String>());
             }

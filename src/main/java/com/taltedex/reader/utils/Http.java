@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.taltedex.reader.entities.Constant;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -56,7 +58,7 @@ public class Http extends NanoHTTPD {
                 NanoFileUpload upload = new NanoFileUpload(new DiskFileItemFactory());
 
                 try {
-                    mHandler.sendEmptyMessage(53);
+                    mHandler.sendEmptyMessage(Constant.PC_TRANSLATE_BEGIN);
                     FileItemIterator iter = upload.getItemIterator(session);
 
                     //Write file directory in private exterior SD card
@@ -130,17 +132,17 @@ public class Http extends NanoHTTPD {
 
                     if (itemCount != 0) {
                         if (itemCount == errorCount) {
-                            mHandler.sendEmptyMessage(56);
+                            mHandler.sendEmptyMessage(Constant.PC_TRANSLATE_FAIL);
                             r = resultResponse("#ff0000", "传输失败");
                         } else if (errorCount != 0) {
-                            mHandler.obtainMessage(55, compressPaths).sendToTarget();
+                            mHandler.obtainMessage(Constant.PC_TRANSLATE_SUCCESS_PORTION, compressPaths).sendToTarget();
                             r = resultResponse("#08B294", "传输部分失败");
                         } else {
-                            mHandler.obtainMessage(54, compressPaths).sendToTarget();
+                            mHandler.obtainMessage(Constant.PC_TRANSLATE_SUCCESS, compressPaths).sendToTarget();
                             r = resultResponse("#000000", "传输成功");
                         }
                     } else {
-                        mHandler.sendEmptyMessage(57);
+                        mHandler.sendEmptyMessage(Constant.PC_TRANSLATE_OVER);
                         r = getResponse();
                     }
                 } catch (Exception e) {
@@ -149,7 +151,7 @@ public class Http extends NanoHTTPD {
 
             }
             if (r == null) {
-                mHandler.sendEmptyMessage(56);
+                mHandler.sendEmptyMessage(Constant.PC_TRANSLATE_FAIL);
                 r = resultResponse("#ff0000", "传输失败，请重试");
             }
         } else {
