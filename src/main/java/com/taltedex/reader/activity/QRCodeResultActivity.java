@@ -183,8 +183,7 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
 
                 }
                 case Constant.MSG_SET_STATUS:
-                    String statusStr = String.valueOf(msg.obj);
-                    receiveTitle.setText(statusStr);
+                    receiveTitle.setText(String.valueOf(msg.obj));
                     break;
 
                 case Constant.MSG_UPDATE_PROGRESS: {

@@ -252,8 +252,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                         mDatagramSocket.setReuseAddress(true);
                         mDatagramSocket.bind(new InetSocketAddress(Constant.DEFAULT_SERVER_UDP_PORT));
                         ipAddress = InetAddress.getByName(ip);
-                        String msg_send = "link_build_send";
-                        byte[] sendData = msg_send.getBytes("UTF-8");
+                        byte[] sendData = "link_build_send".getBytes("UTF-8");
                         // 建立连接
                         DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, ipAddress, Constant.DEFAULT_SERVER_UDP_PORT);
                         mDatagramSocket.send(sendPacket);

@@ -223,8 +223,7 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
             @Override
             public void run() {
                 try {
-                    int port = Constant.DEFAULT_SERVER_UDP_PORT;
-                    shareInitSuccessOrder(port);
+                    shareInitSuccessOrder(Constant.DEFAULT_SERVER_UDP_PORT);
                 } catch (Exception e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(Constant.RECEIVE_OPEN_AP_FAIL);
