@@ -56,7 +56,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
     private ServerSocket mServerSocket;
     private List<FileSender> mFileSenderList;
     private List<FileInfo> mAllFileInfos;
-    private boolean isRinning = true;
+    private boolean isRunning = true;
     private int finishedCount; // files that have ended, sent or failed
 
     /**
@@ -192,7 +192,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
         // Also runs the socket and sender cleanup when the activity is destroyed without passing
         // through onBackPressed.
         finishActivity();
-        isRinning = false;
+        isRunning = false;
     }
 
 
@@ -245,7 +245,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                     // Retries the send-then-listen handshake until a "link_build_success" reply
                     // arrives. It also stops if onDestroy clears the flag, or if a closed socket
                     // makes receive throw and ends the thread.
-                    while (isRinning) {
+                    while (isRunning) {
                         // Unbound creation lets SO_REUSEADDR be set before binding. Port 8204 is
                         // bound again on every pass and is reused by the file-list exchange.
                         mDatagramSocket = new DatagramSocket(null);
@@ -272,7 +272,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
                         // match.
                         String connectionResult = new String(recePacket.getData()).trim();
                         if ("link_build_success".equals(connectionResult)) {
-                            isRinning = false;
+                            isRunning = false;
                             // 准备分享数据
                             handler.obtainMessage(Constant.QR_READY_PREFIX).sendToTarget();
                             // Filled on this background thread between QR_READY_PREFIX and
