@@ -198,14 +198,14 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
 
     @Override
     public void onScanQRCodeSuccess(String info) {
-        String ipAddress = ActivityUtils.getIP();
+        String localIp = ActivityUtils.getIP();
         vibrate();
 
-        if (ipAddress != null && info != null && info.contains(".")) {
+        if (localIp != null && info != null && info.contains(".")) {
             try {
-                String ip = ipAddress.substring(0, ipAddress.lastIndexOf("."));
-                String ip2 = info.substring(0, info.lastIndexOf("."));
-                if (ip.equals(ip2)) {
+                String localSubnet = localIp.substring(0, localIp.lastIndexOf("."));
+                String scannedSubnet = info.substring(0, info.lastIndexOf("."));
+                if (localSubnet.equals(scannedSubnet)) {
                     mZXingView.stopCamera(); // 关闭摄像机预览，并且隐藏扫描框
                     mZXingView.onDestroy();
                     // Cleared so onStop and onDestroy no longer call into the scanner that was
