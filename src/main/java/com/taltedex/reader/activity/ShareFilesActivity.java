@@ -233,13 +233,13 @@ public class ShareFilesActivity extends BaseActivity implements View.OnClickList
     }
 
     private void shareInitSuccessOrder(int serverPort) throws Exception {
-        int visiTime = 0;
+        int tryCount = 0;
         WifiManager wifiManager =  (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         String ipAddress=TransferFragmentHelper.getHotspotLocalIpAddress(wifiManager);
-        while ("0.0.0.0".equals(ipAddress) && visiTime < Constant.DEFAULT_TRY_COUNT) {
+        while ("0.0.0.0".equals(ipAddress) && tryCount < Constant.DEFAULT_TRY_COUNT) {
             Thread.sleep(1000);
             ipAddress =TransferFragmentHelper.getHotspotLocalIpAddress(wifiManager);
-            visiTime++;
+            tryCount++;
         }
         mDatagramSocket = new DatagramSocket(serverPort);
         if (isDestroyed()) {
