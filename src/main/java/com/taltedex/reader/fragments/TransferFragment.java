@@ -230,31 +230,31 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
         socketDialog();
     }
 
-    private boolean onPause = false;
-    private boolean onStop = false;
+    private boolean isPaused = false;
+    private boolean isStopped = false;
 
     @Override
     public void onResume() {
         super.onResume();
-        if (onPause && !onStop) {
+        if (isPaused && !isStopped) {
             socketDialog();
         }
-        onPause = false;
-        onStop = false;
+        isPaused = false;
+        isStopped = false;
     }
 
     @Override
     public void onPause() {
         super.onPause();
         closeSocket(); // 8204 让给这时打开的页面（二维码收书）
-        onPause = true;
+        isPaused = true;
     }
 
     @Override
     public void onStop() {
         super.onStop();
         closeSocket();
-        onStop = true;
+        isStopped = true;
     }
 
     private void closeSocket() {
