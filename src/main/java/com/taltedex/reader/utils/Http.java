@@ -36,7 +36,7 @@ public class Http extends NanoHTTPD {
     public Response handle(IHTTPSession session) {
         Response r = null;
 
-        String method = session.getUri();
+        String uri = session.getUri();
         String root;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File file = context.getExternalFilesDir("");
@@ -51,7 +51,7 @@ public class Http extends NanoHTTPD {
             root = context.getFilesDir().getAbsolutePath();
         }
 
-        if ("/upload".equals(method)) {
+        if ("/upload".equals(uri)) {
             boolean isMultipart = NanoFileUpload.isMultipartContent(session);
             if (isMultipart) {
                 //Write file item
