@@ -282,8 +282,8 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
                 }
                 try {
                     mDatagramSocket = new DatagramSocket(Constant.DEFAULT_SERVER_UDP_PORT);
-                    byte[] by = new byte[1024];
-                    DatagramPacket dp = new DatagramPacket(by, by.length);
+                    byte[] buffer = new byte[1024];
+                    DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
                     mDatagramSocket.receive(dp);
                     String value = new String(dp.getData());
                     value = value.trim();
