@@ -154,10 +154,10 @@ public class QRCodeActivity extends AppCompatActivity {
                         byte[] buf = new byte[1024];
                         DatagramPacket dp = new DatagramPacket(buf, buf.length);
                         mDatagramSocket.receive(dp);
-                        String rsv = new String(dp.getData()).trim();
+                        String received = new String(dp.getData()).trim();
                         InetAddress toClientAddress = dp.getAddress();
                         mDatagramSocket.close();
-                        if (CMD_LINK_BUILD_SEND.equals(rsv)) {
+                        if (CMD_LINK_BUILD_SEND.equals(received)) {
                             mDatagramSocket = new DatagramSocket(null);
                             mDatagramSocket.setReuseAddress(true);
                             mDatagramSocket.bind(new InetSocketAddress(PORT_META));
@@ -166,11 +166,11 @@ public class QRCodeActivity extends AppCompatActivity {
                             Thread.sleep(500);
                             mDatagramSocket.send(packet);
                             mDatagramSocket.close();
-                        } else if (isNotEmptyString(rsv)) {
+                        } else if (isNotEmptyString(received)) {
                             mDatagramSocket = new DatagramSocket(null);
                             mDatagramSocket.setReuseAddress(true);
                             mDatagramSocket.bind(new InetSocketAddress(PORT_META));
-                            parseFileInfoList(rsv);
+                            parseFileInfoList(received);
                             byte[] data = CMD_START_SEND.getBytes("UTF-8");
                             DatagramPacket packet = new DatagramPacket(data, data.length, toClientAddress, PORT_META);
                             Thread.sleep(500);
