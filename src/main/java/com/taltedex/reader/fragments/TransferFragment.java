@@ -28,6 +28,7 @@ import com.taltedex.reader.activity.QRCodeResultActivity;
 import com.taltedex.reader.activity.ReceiveFilesActivity;
 import com.taltedex.reader.activity.ScanActivity;
 import com.taltedex.reader.activity.ShareFilesActivity;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.utils.ActivityUtils;
 import com.taltedex.reader.utils.QRCodeThread;
 import com.taltedex.reader.utils.ToastUtils;
@@ -51,12 +52,12 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
                 case 1000:
                     initIp();
                     break;
-                case 31:
+                case Constant.TRANSFER_ACTIVITY:
                     Intent QRCodeResultIntent = new Intent(getContext(), QRCodeResultActivity.class);
                     QRCodeResultIntent.putExtra("inetAddress", inetAddress);
                     FragmentActivity fragmentActivity = getActivity();
                     if (fragmentActivity != null) {
-                        fragmentActivity.startActivityForResult(QRCodeResultIntent, 66);
+                        fragmentActivity.startActivityForResult(QRCodeResultIntent, Constant.TRANSFER_REQUEST_CODE);
                     }
                     break;
             }
@@ -143,12 +144,12 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
             case R.id.get_file:
                 Context context = getContext();
                 if (context != null) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         LocationManager locManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                         if (locManager != null) {
                             boolean gps = locManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                             if (gps) {
-                                startActivityForResult(new Intent(context, ReceiveFilesActivity.class), 28);
+                                startActivityForResult(new Intent(context, ReceiveFilesActivity.class), Constant.RECEIVE_FILE_REQUEST_CODE);
                             } else {
                                 Toast.makeText(context, "未打开GPS,无法接收文件", Toast.LENGTH_SHORT).show();
                             }
@@ -229,31 +230,31 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
         socketDialog();
     }
 
-    private boolean onPause = false;
-    private boolean onStop = false;
+    private boolean isPaused = false;
+    private boolean isStopped = false;
 
     @Override
     public void onResume() {
         super.onResume();
-        if (onPause && !onStop) {
+        if (isPaused && !isStopped) {
             socketDialog();
         }
-        onPause = false;
-        onStop = false;
+        isPaused = false;
+        isStopped = false;
     }
 
     @Override
     public void onPause() {
         super.onPause();
         closeSocket(); // 8204 让给这时打开的页面（二维码收书）
-        onPause = true;
+        isPaused = true;
     }
 
     @Override
     public void onStop() {
         super.onStop();
         closeSocket();
-        onStop = true;
+        isStopped = true;
     }
 
     private void closeSocket() {
@@ -280,9 +281,9 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
                 } catch (Exception e) {
                 }
                 try {
-                    mDatagramSocket = new DatagramSocket(8204);
-                    byte[] by = new byte[1024];
-                    DatagramPacket dp = new DatagramPacket(by, by.length);
+                    mDatagramSocket = new DatagramSocket(Constant.DEFAULT_SERVER_UDP_PORT);
+                    byte[] buffer = new byte[1024];
+                    DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
                     mDatagramSocket.receive(dp);
                     String value = new String(dp.getData());
                     value = value.trim();
@@ -290,7 +291,7 @@ public class TransferFragment extends BaseFragment implements View.OnClickListen
                     mDatagramSocket.close();
                     mDatagramSocket = null;
                     if ("link_build_send".equals(value)) {
-                        handler.sendEmptyMessage(31);
+                        handler.sendEmptyMessage(Constant.TRANSFER_ACTIVITY);
                     }
                 } catch (Exception e) {
 

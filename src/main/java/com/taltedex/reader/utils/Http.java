@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.taltedex.reader.entities.Constant;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -34,7 +36,7 @@ public class Http extends NanoHTTPD {
     public Response handle(IHTTPSession session) {
         Response r = null;
 
-        String method = session.getUri();
+        String uri = session.getUri();
         String root;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File file = context.getExternalFilesDir("");
@@ -49,14 +51,14 @@ public class Http extends NanoHTTPD {
             root = context.getFilesDir().getAbsolutePath();
         }
 
-        if ("/upload".equals(method)) {
+        if ("/upload".equals(uri)) {
             boolean isMultipart = NanoFileUpload.isMultipartContent(session);
             if (isMultipart) {
                 //Write file item
                 NanoFileUpload upload = new NanoFileUpload(new DiskFileItemFactory());
 
                 try {
-                    mHandler.sendEmptyMessage(53);
+                    mHandler.sendEmptyMessage(Constant.PC_TRANSLATE_BEGIN);
                     FileItemIterator iter = upload.getItemIterator(session);
 
                     //Write file directory in private exterior SD card
@@ -130,17 +132,17 @@ public class Http extends NanoHTTPD {
 
                     if (itemCount != 0) {
                         if (itemCount == errorCount) {
-                            mHandler.sendEmptyMessage(56);
+                            mHandler.sendEmptyMessage(Constant.PC_TRANSLATE_FAIL);
                             r = resultResponse("#ff0000", "传输失败");
                         } else if (errorCount != 0) {
-                            mHandler.obtainMessage(55, compressPaths).sendToTarget();
+                            mHandler.obtainMessage(Constant.PC_TRANSLATE_SUCCESS_PORTION, compressPaths).sendToTarget();
                             r = resultResponse("#08B294", "传输部分失败");
                         } else {
-                            mHandler.obtainMessage(54, compressPaths).sendToTarget();
+                            mHandler.obtainMessage(Constant.PC_TRANSLATE_SUCCESS, compressPaths).sendToTarget();
                             r = resultResponse("#000000", "传输成功");
                         }
                     } else {
-                        mHandler.sendEmptyMessage(57);
+                        mHandler.sendEmptyMessage(Constant.PC_TRANSLATE_OVER);
                         r = getResponse();
                     }
                 } catch (Exception e) {
@@ -149,7 +151,7 @@ public class Http extends NanoHTTPD {
 
             }
             if (r == null) {
-                mHandler.sendEmptyMessage(56);
+                mHandler.sendEmptyMessage(Constant.PC_TRANSLATE_FAIL);
                 r = resultResponse("#ff0000", "传输失败，请重试");
             }
         } else {
