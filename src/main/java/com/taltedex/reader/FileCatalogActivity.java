@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.baidu.mobstat.StatService;
 import com.taltedex.reader.adapter.FileAdapter;
 import com.taltedex.reader.adapter.FileHorizontalAdapter;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.DocumentDownloadedBean;
 import com.taltedex.reader.entities.HeaderFiles;
 import com.taltedex.reader.entities.LocalFileBean;
@@ -100,11 +101,11 @@ public class FileCatalogActivity extends AppCompatActivity implements View.OnCli
         localFileBeans.clear();
         // “文档”与“其他”同属 FILE_TYPE_FILE，再按后缀分开
         FileUtils.generateLocalFile(localFileBeans, headerFiles.get(headerFiles.size() - 1).headFilePath,
-                added, pos == 4 ? 1 : pos);
-        if (pos == 1 || pos == 4) {
+                added, pos == Constant.FILE_TYPE_OTHER ? Constant.FILE_TYPE_FILE : pos);
+        if (pos == Constant.FILE_TYPE_FILE || pos == Constant.FILE_TYPE_OTHER) {
             for (Iterator<LocalFileBean> iterator = localFileBeans.iterator(); iterator.hasNext(); ) {
                 LocalFileBean bean = iterator.next();
-                if (bean.type != 21 && DOC_SUFFIX.contains(FileUtils.getFileType(bean.fileName).toLowerCase()) != (pos == 1)) {
+                if (bean.type != Constant.LOCAL_FLODER_TYPE && DOC_SUFFIX.contains(FileUtils.getFileType(bean.fileName).toLowerCase()) != (pos == Constant.FILE_TYPE_FILE)) {
                     iterator.remove();
                 }
             }
@@ -180,25 +181,25 @@ public class FileCatalogActivity extends AppCompatActivity implements View.OnCli
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 46:
-                    disposeResult("书架导入成功", 24);
+                case Constant.IMPORT_SUCCESS_BOOK:
+                    disposeResult("书架导入成功", Constant.IMPORT_BOOK_RESULT_CODE);
                     break;
-                case 47:
-                    disposeResult("书架导入成功", 40);
+                case Constant.IMPORT_SUCCESS_VOICE:
+                    disposeResult("书架导入成功", Constant.IMPORT_BOOK_RESULT_CODE_VOICE);
                     break;
-                case 43:
-                    disposeResult("请检查，压缩文件受损", 51);
+                case Constant.COMPRESS_ALL_ERROR_BOOK:
+                    disposeResult("请检查，压缩文件受损", Constant.COMPRESS_RESULT_CODE_SYNC_BOOK);
                     break;
-                case 49:
-                    disposeResult("请检查，压缩文件受损", 52);
+                case Constant.COMPRESS_ALL_ERROR_VOICE:
+                    disposeResult("请检查，压缩文件受损", Constant.COMPRESS_RESULT_CODE_SYNC_VOICE);
                     break;
-                case 45:
-                    disposeResult("文件已全部解压", 48);
+                case Constant.COMPRESS_SUCCESS:
+                    disposeResult("文件已全部解压", Constant.COMPRESS_RESULT_CODE_SYNC);
                     break;
-                case 44:
-                    disposeResult("部分压缩文件受损", 48);
+                case Constant.COMPRESS_PORTION_ERROR:
+                    disposeResult("部分压缩文件受损", Constant.COMPRESS_RESULT_CODE_SYNC);
                     break;
-                case 50:
+                case Constant.COMPRESS_ALL_ERROR_UNUSE:
                     adapter.recoverAll();
                     setBottomText();
                     importTextView.setClickable(true);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.taltedex.reader.R;
 import com.taltedex.reader.callback.CatalogDeleteCallback;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.LocalFileBean;
 import com.taltedex.reader.utils.BookrackDialogHelper;
 import com.taltedex.reader.utils.BookrackFragmentHelper;
@@ -92,7 +93,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         holder.fileTitle.setText(bean.fileName);
         holder.fileDescription.setText(bean.fileDescription);
         // Type 21 rows never show a checkbox.
-        if (bean.type == 21) {
+        if (bean.type == Constant.LOCAL_FLODER_TYPE) {
             holder.fileIcon.setImageResource(R.drawable.document_2);
             holder.fileResult.setVisibility(View.INVISIBLE);
             holder.fileIndicate.setVisibility(View.VISIBLE);
@@ -128,13 +129,13 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                 }
             });
         } else {
-            if (bean.type == 23) {
+            if (bean.type == Constant.LOCAL_VOICE_TYPE) {
                 holder.fileIcon.setImageResource(R.drawable.doc_voice);
-            } else if (bean.type == 33) {
+            } else if (bean.type == Constant.LOCAL_VOICE_ZIP) {
                 holder.fileIcon.setImageResource(R.drawable.doc_compress);
                 // Binding changes the bean itself. Once set, fileStatus stays true after the mode
                 // changes, so the row stays out of getAllItem and selectAll.
-                if (this.type == 0) {
+                if (this.type == Constant.FILE_TYPE_ALL) {
                     bean.fileStatus = true;
                 }
             } else {
@@ -230,7 +231,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         int ret = 0;
         if (localFileBeans != null) {
             for (LocalFileBean bean : localFileBeans) {
-                if (bean.type != 21) {
+                if (bean.type != Constant.LOCAL_FLODER_TYPE) {
                     if (bean.selectFlag) {
                         ret++;
                     }
@@ -248,7 +249,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         List<String> tempBeans = new ArrayList<>();
         if (localFileBeans != null) {
             for (LocalFileBean bean : localFileBeans) {
-                if (bean.type != 21) {
+                if (bean.type != Constant.LOCAL_FLODER_TYPE) {
                     if (bean.selectFlag) {
                         tempBeans.add(bean.file.getPath());
                     }
@@ -280,7 +281,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         int ret = 0;
         if (localFileBeans != null) {
             for (LocalFileBean bean : localFileBeans) {
-                if (bean.type != 21 && !bean.fileStatus) {
+                if (bean.type != Constant.LOCAL_FLODER_TYPE && !bean.fileStatus) {
                     ret++;
                 }
             }
@@ -291,7 +292,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
     public void selectAll() {
         if (localFileBeans != null) {
             for (LocalFileBean bean : localFileBeans) {
-                if (bean.type != 21 && !bean.fileStatus) {
+                if (bean.type != Constant.LOCAL_FLODER_TYPE && !bean.fileStatus) {
                     bean.selectFlag = true;
                 }
             }
@@ -320,7 +321,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 // file deletion finished
-                case 65:
+                case Constant.FILE_CATALOG_DELETE_IMPORT:
                     // The owner is notified first, then the dialog is closed and the whole list is
                     // redrawn, because this adapter is not told which rows changed.
                     if (callback != null) {

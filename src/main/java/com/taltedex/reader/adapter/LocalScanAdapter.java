@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.taltedex.reader.R;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.LocalFileBean;
 import com.taltedex.reader.utils.FileUtils;
 
@@ -72,7 +73,7 @@ public class LocalScanAdapter extends RecyclerView.Adapter<LocalScanAdapter.Loca
         holder.fileDescription.setText(bean.fileDescription);
         // Type 21 rows forward taps and never show a checkbox. Unlike FileAdapter, there is no
         // long-press delete here.
-        if (bean.type == 21) {
+        if (bean.type == Constant.LOCAL_FLODER_TYPE) {
             holder.fileIcon.setImageResource(R.drawable.document_2);
             holder.fileResult.setVisibility(View.INVISIBLE);
             holder.fileIndicate.setVisibility(View.VISIBLE);
@@ -85,9 +86,9 @@ public class LocalScanAdapter extends RecyclerView.Adapter<LocalScanAdapter.Loca
                 }
             });
         } else {
-            if (bean.type == 23) {
+            if (bean.type == Constant.LOCAL_VOICE_TYPE) {
                 holder.fileIcon.setImageResource(R.drawable.doc_voice);
-            } else if(bean.type == 33){
+            } else if(bean.type == Constant.LOCAL_VOICE_ZIP){
                 holder.fileIcon.setImageResource(R.drawable.doc_compress);
             }else {
                 String type = FileUtils.getFileType(bean.fileName);
@@ -159,7 +160,7 @@ public class LocalScanAdapter extends RecyclerView.Adapter<LocalScanAdapter.Loca
         int ret = 0 ;
         if (localFileBeans != null) {
             for (LocalFileBean bean : localFileBeans) {
-                if (bean.type != 21) {
+                if (bean.type != Constant.LOCAL_FLODER_TYPE) {
                    if (bean.selectFlag) {
                        ret++ ;
                    }
@@ -191,7 +192,7 @@ public class LocalScanAdapter extends RecyclerView.Adapter<LocalScanAdapter.Loca
         List<String> tempBeans = new ArrayList<>() ;
         if (localFileBeans != null) {
             for (LocalFileBean bean : localFileBeans) {
-                if (bean.type != 21) {
+                if (bean.type != Constant.LOCAL_FLODER_TYPE) {
                     if (bean.selectFlag) {
                         tempBeans.add(bean.file.getPath()) ;
                     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.taltedex.reader.R;
 import com.taltedex.reader.adapter.LocalScanAdapter;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.LocalFileBean;
 import com.taltedex.reader.utils.BookrackDialogHelper;
 import com.taltedex.reader.utils.FileUtils;
@@ -131,32 +132,32 @@ public class ScanImportFragment extends BaseFragment implements View.OnClickList
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 20:
+                case Constant.FILE_THREAD_END:
                     scanningView.setVisibility(View.INVISIBLE);
                     // After a scan, the scan button stays hidden, so a second scan is not offered.
                     scanButton.setVisibility(View.INVISIBLE);
                     importTextView.setVisibility(View.VISIBLE);
                     adapter.notifyDataSetChanged();
                     break;
-                case 46:
-                    disposeResult("书架导入成功", 24);
+                case Constant.IMPORT_SUCCESS_BOOK:
+                    disposeResult("书架导入成功", Constant.IMPORT_BOOK_RESULT_CODE);
                     break;
-                case 47:
-                    disposeResult("书架导入成功", 40);
+                case Constant.IMPORT_SUCCESS_VOICE:
+                    disposeResult("书架导入成功", Constant.IMPORT_BOOK_RESULT_CODE_VOICE);
                     break;
-                case 43:
-                    disposeResult("请检查，压缩文件受损", 51);
+                case Constant.COMPRESS_ALL_ERROR_BOOK:
+                    disposeResult("请检查，压缩文件受损", Constant.COMPRESS_RESULT_CODE_SYNC_BOOK);
                     break;
-                case 49:
-                    disposeResult("请检查，压缩文件受损", 52);
+                case Constant.COMPRESS_ALL_ERROR_VOICE:
+                    disposeResult("请检查，压缩文件受损", Constant.COMPRESS_RESULT_CODE_SYNC_VOICE);
                     break;
-                case 45:
-                    disposeResult("文件已全部解压", 48);
+                case Constant.COMPRESS_SUCCESS:
+                    disposeResult("文件已全部解压", Constant.COMPRESS_RESULT_CODE_SYNC);
                     break;
-                case 44:
-                    disposeResult("部分压缩文件受损", 48);
+                case Constant.COMPRESS_PORTION_ERROR:
+                    disposeResult("部分压缩文件受损", Constant.COMPRESS_RESULT_CODE_SYNC);
                     break;
-                case 50:
+                case Constant.COMPRESS_ALL_ERROR_UNUSE:
                     // This failure keeps the screen open: the selection is cleared and the import
                     // button is enabled again.
                     adapter.clearItem();

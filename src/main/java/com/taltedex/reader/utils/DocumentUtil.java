@@ -1,5 +1,6 @@
 package com.taltedex.reader.utils;
 
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.DocumentDownloadedBean;
 
 import java.util.List;
@@ -45,9 +46,9 @@ public class DocumentUtil {
     public static int checkItemType(List<String> checkItem) {
         for (String item : checkItem) {
             if (!isVoice(item)) {
-                return 38;
+                return Constant.START_ACTIVITY_TYPE_BOOK;
             }
         }
-        return 39;
+        return Constant.START_ACTIVITY_TYPE_VOICE;
     }
 }

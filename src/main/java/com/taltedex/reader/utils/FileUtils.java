@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.Handler;
 
 import com.github.junrar.Junrar;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.HeaderFiles;
 import com.taltedex.reader.entities.LocalFileBean;
 
@@ -207,11 +208,11 @@ public class FileUtils {
                 File[] children = file.listFiles();
                 bean.fileDescription = (children == null ? 0 : children.length) + "项";
                 bean.createTime = file.lastModified();
-                bean.type = 21;
+                bean.type = Constant.LOCAL_FLODER_TYPE;
                 localFileBeans.add(bean);
             } else {
                 LocalFileBean bean = toBean(file, filterList);
-                if (fileType == 0 || fileTypeOf(bean.type, file) == fileType) {
+                if (fileType == Constant.FILE_TYPE_ALL || fileTypeOf(bean.type, file) == fileType) {
                     localFileBeans.add(bean);
                 }
             }
@@ -222,10 +223,10 @@ public class FileUtils {
      * Constant.FILE_TYPE_FILE 1、FILE_TYPE_ZIP 2、FILE_TYPE_VOICE 3
      */
     private static int fileTypeOf(int beanType, File file) {
-        if (beanType == 23) {
-            return 3;
+        if (beanType == Constant.LOCAL_VOICE_TYPE) {
+            return Constant.FILE_TYPE_VOICE;
         }
-        return beanType == 33 ? 2 : 1;
+        return beanType == Constant.LOCAL_VOICE_ZIP ? Constant.FILE_TYPE_ZIP : Constant.FILE_TYPE_FILE;
     }
 
     private static LocalFileBean toBean(File file, List<String> filterList) {
@@ -235,11 +236,11 @@ public class FileUtils {
         bean.createTime = file.lastModified();
         String type = getFileType(file.getName()).toLowerCase(Locale.ROOT);
         if (VOICE_TYPES.contains(type)) {
-            bean.type = 23;
+            bean.type = Constant.LOCAL_VOICE_TYPE;
         } else if (COMPRESS_TYPES.contains(type)) {
-            bean.type = 33;
+            bean.type = Constant.LOCAL_VOICE_ZIP;
         } else {
-            bean.type = 22;
+            bean.type = Constant.LOCAL_FILE_TYPE;
         }
         bean.fileDescription = fileSizeConvert(file.length()) + "  "
                 + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(file.lastModified()));
@@ -289,7 +290,7 @@ public class FileUtils {
                     @Override
                     public void run() {
                         localFileBeans.addAll(found);
-                        handler.sendEmptyMessage(20);
+                        handler.sendEmptyMessage(Constant.FILE_THREAD_END);
                     }
                 });
             }
@@ -328,11 +329,11 @@ public class FileUtils {
             public void run() {
                 int error = unCompressMainThread(context, handler, paths);
                 if (error == 0) {
-                    handler.sendEmptyMessage(34);
+                    handler.sendEmptyMessage(Constant.UN_COMPRESS_OVER);
                 } else if (error == paths.size()) {
-                    handler.sendEmptyMessage(35);
+                    handler.sendEmptyMessage(Constant.UN_COMPRESS_ERROR);
                 } else {
-                    handler.sendEmptyMessage(36);
+                    handler.sendEmptyMessage(Constant.UN_COMPRESS_ERROR_PORTION);
                 }
             }
         }).start();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.google.gson.Gson;
+import com.taltedex.reader.entities.Constant;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -43,26 +44,26 @@ public class ImportUtils {
                     if (errorCompress == allCompressCount) {
 
                         if (checkItem.size() == 0) {
-                            handler.sendEmptyMessageDelayed(50,
+                            handler.sendEmptyMessageDelayed(Constant.COMPRESS_ALL_ERROR_UNUSE,
                                     1000L);
                         } else {
                             int type = DocumentUtil.checkItemType(checkItem);
-                            if (type == 38) {
-                                handler.sendEmptyMessageDelayed(43,
+                            if (type == Constant.START_ACTIVITY_TYPE_BOOK) {
+                                handler.sendEmptyMessageDelayed(Constant.COMPRESS_ALL_ERROR_BOOK,
                                         1000L);
                             } else {
                                 handler.sendEmptyMessageDelayed(
-                                        49,
+                                        Constant.COMPRESS_ALL_ERROR_VOICE,
                                         1000L);
                             }
                         }
                     } else {
                         if (errorCompress > 0) {
                             handler.sendEmptyMessageDelayed(
-                                    44,
+                                    Constant.COMPRESS_PORTION_ERROR,
                                     1000L);
                         } else {
-                            handler.sendEmptyMessageDelayed(45,
+                            handler.sendEmptyMessageDelayed(Constant.COMPRESS_SUCCESS,
                                     1000L);
                         }
                     }
@@ -70,11 +71,11 @@ public class ImportUtils {
                 } else {
 
                     int type = DocumentUtil.checkItemType(checkItem);
-                    if (type == 38) {
-                        handler.sendEmptyMessageDelayed(46,
+                    if (type == Constant.START_ACTIVITY_TYPE_BOOK) {
+                        handler.sendEmptyMessageDelayed(Constant.IMPORT_SUCCESS_BOOK,
                                 1000L);
                     } else {
-                        handler.sendEmptyMessageDelayed(47,
+                        handler.sendEmptyMessageDelayed(Constant.IMPORT_SUCCESS_VOICE,
                                 1000L);
                     }
                 }
