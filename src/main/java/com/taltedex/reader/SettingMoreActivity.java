@@ -21,6 +21,7 @@ import com.taltedex.reader.activity.LineSettingActivity;
 import com.taltedex.reader.activity.RestSelectActivity;
 import com.taltedex.reader.entities.CloseScreenBean;
 import com.taltedex.reader.entities.Config;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.RestBean;
 import com.taltedex.reader.preferences.SettingSharePreference;
 import com.taltedex.reader.utils.MyUtils;
@@ -117,11 +118,11 @@ public class SettingMoreActivity extends AppCompatActivity {
                 break;
             case R.id.hit_rest_layout:
                 Intent restIntent = new Intent(this, RestSelectActivity.class);
-                startActivityForResult(restIntent, 18);
+                startActivityForResult(restIntent, Constant.REST_REQUEST_CODE);
                 break;
             case R.id.close_screen_layout:
                 Intent intent2 = new Intent(this, CloseScreenSelectActivity.class);
-                startActivityForResult(intent2, 19);
+                startActivityForResult(intent2, Constant.CLOSE_SCREEN_REQUEST_CODE);
                 break;
 
         }
@@ -154,13 +155,13 @@ public class SettingMoreActivity extends AppCompatActivity {
                     break;
                 }
                 // Otherwise falls through and refreshes the rest reminder text
-            case 18:
+            case Constant.REST_REQUEST_CODE:
                 // The rest and screen-off labels are re-read whatever the result code, so a
                 // cancelled picker just shows the stored value again.
                 String restTime = SettingSharePreference.getRest(this);
                 restText.setText(RestBean.getRestName(restTime));
                 break;
-            case 19:
+            case Constant.CLOSE_SCREEN_REQUEST_CODE:
                 String closeScreenTime = SettingSharePreference.getCloseScreen(this);
                 closeScreenText.setText(CloseScreenBean.getCloseScreenName(closeScreenTime));
                 break;

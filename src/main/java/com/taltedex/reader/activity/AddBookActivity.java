@@ -9,6 +9,7 @@ import android.view.View;
 import com.baidu.mobstat.StatService;
 import com.taltedex.reader.R;
 import com.taltedex.reader.adapter.ViewPagerAdapter;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.fragments.BaseFragment;
 import com.taltedex.reader.fragments.ScanImportFragment;
 import com.taltedex.reader.fragments.ScanLocalFragment;
@@ -36,7 +37,7 @@ public class AddBookActivity extends AppCompatActivity implements View.OnClickLi
         MyUtils.initWindows(AddBookActivity.this, Color.parseColor("#08B294"));
         initId();
         initData();
-        setResult(25);
+        setResult(Constant.UNUSED_CODE);
     }
 
     private void initId() {

@@ -13,6 +13,7 @@ import com.taltedex.reader.FileCatalogActivity;
 import com.taltedex.reader.R;
 import com.taltedex.reader.adapter.DocumentDownloadedAdapter;
 import com.taltedex.reader.callback.DocumentMoveCallback;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.DocumentDownloadedBean;
 import com.taltedex.reader.utils.DocumentUtil;
 
@@ -72,7 +73,7 @@ public class DocumentDownloadedFragment extends BaseFragment implements Document
         if (activity != null) {
             // This is launched through the activity, so the result goes to the activity's
             // onActivityResult, not to this fragment's.
-            activity.startActivityForResult(intent, 23);
+            activity.startActivityForResult(intent, Constant.IMPORT_BOOK_REQUEST_CODE);
         }
     }
 
@@ -85,12 +86,12 @@ public class DocumentDownloadedFragment extends BaseFragment implements Document
      * result of 37 reopens the catalog at item 0.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 23) {
-            if (resultCode == 24) {
+        if (requestCode == Constant.IMPORT_BOOK_REQUEST_CODE) {
+            if (resultCode == Constant.IMPORT_BOOK_RESULT_CODE) {
                 callback.moveFragmentPosition(0);
-            } else if (resultCode == 40) {
+            } else if (resultCode == Constant.IMPORT_BOOK_RESULT_CODE_VOICE) {
                 callback.moveFragmentPosition(1);
-            } else if (resultCode == 37) {
+            } else if (resultCode == Constant.COMPRESS_RESULT_CODE) {
                 downloadedClickListener(0);
             }
         }

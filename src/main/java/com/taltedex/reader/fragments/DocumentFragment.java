@@ -13,6 +13,7 @@ import com.taltedex.reader.R;
 import com.taltedex.reader.activity.AddBookActivity;
 import com.taltedex.reader.adapter.ViewPagerAdapter;
 import com.taltedex.reader.callback.DocumentMoveCallback;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.utils.TabLayoutHelper;
 import com.taltedex.reader.view.ScrollableViewPager;
 
@@ -88,7 +89,7 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
                     Intent intent = new Intent(getContext(), AddBookActivity.class);
                     // Started through the activity, so the activity gets the result and must pass
                     // it on to onActivityResult here.
-                    activity.startActivityForResult(intent, 23);
+                    activity.startActivityForResult(intent, Constant.IMPORT_BOOK_REQUEST_CODE);
                 }
                 break;
         }
@@ -103,18 +104,18 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
      * catalog for downloaded item 0. The scan fragments set these codes in disposeResult.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 23) {
-            if (resultCode == 24) {
+        if (requestCode == Constant.IMPORT_BOOK_REQUEST_CODE) {
+            if (resultCode == Constant.IMPORT_BOOK_RESULT_CODE) {
                 callback.moveFragmentPosition(0);
-            } else if (resultCode == 40) {
+            } else if (resultCode == Constant.IMPORT_BOOK_RESULT_CODE_VOICE) {
                 callback.moveFragmentPosition(1);
-            } else if (resultCode == 51) {
+            } else if (resultCode == Constant.COMPRESS_RESULT_CODE_SYNC_BOOK) {
                 callback.moveFragmentPosition(0);
-            } else if (resultCode == 52) {
+            } else if (resultCode == Constant.COMPRESS_RESULT_CODE_SYNC_VOICE) {
                 callback.moveFragmentPosition(1);
-            } else if (resultCode == 48) {
+            } else if (resultCode == Constant.COMPRESS_RESULT_CODE_SYNC) {
                 downloadedClickPosition(0);
-            } else if (resultCode == 37) {
+            } else if (resultCode == Constant.COMPRESS_RESULT_CODE) {
                 downloadedClickPosition(0);
             }
         }

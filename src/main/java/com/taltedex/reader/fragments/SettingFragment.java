@@ -18,6 +18,7 @@ import com.taltedex.reader.activity.CloseScreenSelectActivity;
 import com.taltedex.reader.activity.RestSelectActivity;
 import com.taltedex.reader.entities.CloseScreenBean;
 import com.taltedex.reader.entities.Config;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.entities.RestBean;
 import com.taltedex.reader.font.FontsActivity;
 import com.taltedex.reader.preferences.BookPreferences;
@@ -100,15 +101,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.setting_typeface:
                 Intent fontIntent = new Intent(getContext(), FontsActivity.class);
-                startActivityForResult(fontIntent, 17);
+                startActivityForResult(fontIntent, Constant.FONT_REQUEST_CODE);
                 break;
             case R.id.setting_rest:
                 Intent restIntent = new Intent(getContext(), RestSelectActivity.class);
-                startActivityForResult(restIntent, 18);
+                startActivityForResult(restIntent, Constant.REST_REQUEST_CODE);
                 break;
             case R.id.setting_close_screen:
                 Intent closeScreenIntent = new Intent(getContext(), CloseScreenSelectActivity.class);
-                startActivityForResult(closeScreenIntent, 19);
+                startActivityForResult(closeScreenIntent, Constant.CLOSE_SCREEN_REQUEST_CODE);
                 break;
             case R.id.setting_cache:
                 BookUtils.cleanCacheFile();
@@ -150,13 +151,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 41:
+                case Constant.REMIND_REST_FLAG:
                     BookrackDialogHelper.showRestDialog(getContext(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String restName = SettingSharePreference.getRest(getContext());
                             long time = RestBean.getRestTime(restName);
-                            mHandler.sendEmptyMessageDelayed(41,time);
+                            mHandler.sendEmptyMessageDelayed(Constant.REMIND_REST_FLAG,time);
                         }
                     });
                     break;
@@ -169,13 +170,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 17:
+            case Constant.FONT_REQUEST_CODE:
                 initFont();
                 break;
-            case 18:
+            case Constant.REST_REQUEST_CODE:
                 initRest();
                 break;
-            case 19:
+            case Constant.CLOSE_SCREEN_REQUEST_CODE:
                 initCloseScreen();
                 break;
         }
@@ -196,7 +197,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private void initCloseScreen() {
         String closeScreenName = SettingSharePreference.getCloseScreen(getContext());
         closeTimeTextView.setText(CloseScreenBean.getCloseScreenName(closeScreenName));
-        mHandler.removeMessages(42);
+        mHandler.removeMessages(Constant.CLOSE_SCREEN_FLAG);
         long time = CloseScreenBean.getCloseScreenTime(closeScreenName);
         if(time != 0){
             SettingScreenUtils.setDormant(time);
@@ -208,7 +209,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mHandler.removeMessages(41);
-        mHandler.removeMessages(42);
+        mHandler.removeMessages(Constant.REMIND_REST_FLAG);
+        mHandler.removeMessages(Constant.CLOSE_SCREEN_FLAG);
     }
 }

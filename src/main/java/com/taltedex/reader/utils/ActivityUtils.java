@@ -11,6 +11,8 @@ import android.net.wifi.WifiManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import com.taltedex.reader.entities.Constant;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +39,7 @@ public class ActivityUtils {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ActivityCompat.requestPermissions(activity, needed.toArray(new String[0]), 69);
+                    ActivityCompat.requestPermissions(activity, needed.toArray(new String[0]), Constant.PERMISSION_CHECK);
                 }
             });
         }
