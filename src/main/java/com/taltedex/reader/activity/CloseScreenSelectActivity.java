@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.baidu.mobstat.StatService;
 import com.taltedex.reader.R;
+import com.taltedex.reader.entities.CloseScreenBean;
 import com.taltedex.reader.preferences.SettingSharePreference;
 import com.taltedex.reader.utils.MyUtils;
 
@@ -70,22 +71,22 @@ public class CloseScreenSelectActivity extends AppCompatActivity implements View
                 break;
             case R.id.close_screen_interval_one:
                 recoverView();
-                SettingSharePreference.putCloseScreen(CloseScreenSelectActivity.this, "default");
+                SettingSharePreference.putCloseScreen(CloseScreenSelectActivity.this, CloseScreenBean.CLOSE_SCREEN_ONE);
                 oneView.setVisibility(View.VISIBLE);
                 break;
             case R.id.close_screen_interval_two:
                 recoverView();
-                SettingSharePreference.putCloseScreen(CloseScreenSelectActivity.this, "10");
+                SettingSharePreference.putCloseScreen(CloseScreenSelectActivity.this, CloseScreenBean.CLOSE_SCREEN_TWO);
                 twoView.setVisibility(View.VISIBLE);
                 break;
             case R.id.close_screen_interval_three:
                 recoverView();
-                SettingSharePreference.putCloseScreen(CloseScreenSelectActivity.this, "15");
+                SettingSharePreference.putCloseScreen(CloseScreenSelectActivity.this, CloseScreenBean.CLOSE_SCREEN_THREE);
                 threeView.setVisibility(View.VISIBLE);
                 break;
             case R.id.close_screen_interval_four:
                 recoverView();
-                SettingSharePreference.putCloseScreen(CloseScreenSelectActivity.this, "20");
+                SettingSharePreference.putCloseScreen(CloseScreenSelectActivity.this, CloseScreenBean.CLOSE_SCREEN_FOUR);
                 fourView.setVisibility(View.VISIBLE);
                 break;
         }
@@ -100,16 +101,16 @@ public class CloseScreenSelectActivity extends AppCompatActivity implements View
 
     private void setSelectView(String type) {
         switch (type) {
-            case "default":
+            case CloseScreenBean.CLOSE_SCREEN_ONE:
                 oneView.setVisibility(View.VISIBLE);
                 break;
-            case "10":
+            case CloseScreenBean.CLOSE_SCREEN_TWO:
                 twoView.setVisibility(View.VISIBLE);
                 break;
-            case "15":
+            case CloseScreenBean.CLOSE_SCREEN_THREE:
                 threeView.setVisibility(View.VISIBLE);
                 break;
-            case "20":
+            case CloseScreenBean.CLOSE_SCREEN_FOUR:
                 fourView.setVisibility(View.VISIBLE);
                 break;
             default:

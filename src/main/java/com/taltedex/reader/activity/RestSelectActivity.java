@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.baidu.mobstat.StatService;
 import com.taltedex.reader.R;
+import com.taltedex.reader.entities.RestBean;
 import com.taltedex.reader.preferences.SettingSharePreference;
 import com.taltedex.reader.utils.MyUtils;
 
@@ -66,22 +67,22 @@ public class RestSelectActivity extends AppCompatActivity implements View.OnClic
         switch (v.getId()) {
             case R.id.rest_interval_four:
                 recoverView();
-                SettingSharePreference.putRest(this, "close");
+                SettingSharePreference.putRest(this, RestBean.REST_FOUR);
                 fourView.setVisibility(View.VISIBLE);
                 break;
             case R.id.rest_interval_one:
                 recoverView();
-                SettingSharePreference.putRest(this, "45");
+                SettingSharePreference.putRest(this, RestBean.REST_ONE);
                 oneView.setVisibility(View.VISIBLE);
                 break;
             case R.id.rest_interval_three:
                 recoverView();
-                SettingSharePreference.putRest(this, "120");
+                SettingSharePreference.putRest(this, RestBean.REST_THREE);
                 threeView.setVisibility(View.VISIBLE);
                 break;
             case R.id.rest_interval_two:
                 recoverView();
-                SettingSharePreference.putRest(this, "90");
+                SettingSharePreference.putRest(this, RestBean.REST_TWO);
                 twoView.setVisibility(View.VISIBLE);
                 break;
             case R.id.rest_return:
@@ -104,13 +105,13 @@ public class RestSelectActivity extends AppCompatActivity implements View.OnClic
      */
     private void setSelectView(String rest) {
         switch (rest) {
-            case "90":
+            case RestBean.REST_TWO:
                 twoView.setVisibility(View.VISIBLE);
                 break;
-            case "120":
+            case RestBean.REST_THREE:
                 threeView.setVisibility(View.VISIBLE);
                 break;
-            case "close":
+            case RestBean.REST_FOUR:
                 fourView.setVisibility(View.VISIBLE);
                 break;
             default:
