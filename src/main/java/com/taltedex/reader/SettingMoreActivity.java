@@ -121,8 +121,8 @@ public class SettingMoreActivity extends AppCompatActivity {
                 startActivityForResult(restIntent, Constant.REST_REQUEST_CODE);
                 break;
             case R.id.close_screen_layout:
-                Intent intent2 = new Intent(this, CloseScreenSelectActivity.class);
-                startActivityForResult(intent2, Constant.CLOSE_SCREEN_REQUEST_CODE);
+                Intent closeScreenIntent = new Intent(this, CloseScreenSelectActivity.class);
+                startActivityForResult(closeScreenIntent, Constant.CLOSE_SCREEN_REQUEST_CODE);
                 break;
 
         }

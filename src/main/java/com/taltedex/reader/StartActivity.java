@@ -88,9 +88,9 @@ public class StartActivity extends Activity {
                 Uri uri = Uri.parse(path);
                 String mPath = UriPathUtils.getPath(this, uri);
                 try {
-                    File tmpFile = new File(transmit);
-                    if (!tmpFile.exists()) {
-                        tmpFile.mkdirs();
+                    File transmitDir = new File(transmit);
+                    if (!transmitDir.exists()) {
+                        transmitDir.mkdirs();
                     }
                     // Only files of type "txt" are imported. Anything else goes to
                     // ReadOtherActivity, and the early return there also skips the launch event at
@@ -101,7 +101,7 @@ public class StartActivity extends Activity {
                         File file = new File(transmit + newFileName); // 最终文件
                         // Rejects a sender-supplied name that resolves outside the transmit
                         // folder, such as "../x.txt".
-                        if (!isInsideDirectory(tmpFile, file)) {
+                        if (!isInsideDirectory(transmitDir, file)) {
                             throw new IOException("Invalid file name: " + newFileName);
                         }
                         // A file copied earlier is not copied again. Instead the existing book is
@@ -174,9 +174,9 @@ public class StartActivity extends Activity {
                                 // whole list is saved back as JSON.
                                 bookPathList.addAll(0, listPath);
                                 Gson gson = new Gson();
-                                String bboks = gson
+                                String bookshelfJson = gson
                                         .toJson(bookPathList);
-                                BookPreferenceHelper.setAddedBookshelf(this, bboks);
+                                BookPreferenceHelper.setAddedBookshelf(this, bookshelfJson);
                             }
                         }
                     } else {
