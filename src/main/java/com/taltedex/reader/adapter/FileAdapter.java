@@ -246,17 +246,17 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
      * nothing is selected or the list is null.
      */
     public List<String> getCheckItem() {
-        List<String> tempBeans = new ArrayList<>();
+        List<String> checkedPaths = new ArrayList<>();
         if (localFileBeans != null) {
             for (LocalFileBean bean : localFileBeans) {
                 if (bean.type != Constant.LOCAL_FLODER_TYPE) {
                     if (bean.selectFlag) {
-                        tempBeans.add(bean.file.getPath());
+                        checkedPaths.add(bean.file.getPath());
                     }
                 }
             }
         }
-        return tempBeans;
+        return checkedPaths;
     }
 
     /**

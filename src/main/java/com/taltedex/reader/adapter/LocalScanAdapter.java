@@ -189,16 +189,16 @@ public class LocalScanAdapter extends RecyclerView.Adapter<LocalScanAdapter.Loca
      * when nothing matches.
      */
     public List<String> getCheckItem(){
-        List<String> tempBeans = new ArrayList<>() ;
+        List<String> checkedPaths = new ArrayList<>() ;
         if (localFileBeans != null) {
             for (LocalFileBean bean : localFileBeans) {
                 if (bean.type != Constant.LOCAL_FLODER_TYPE) {
                     if (bean.selectFlag) {
-                        tempBeans.add(bean.file.getPath()) ;
+                        checkedPaths.add(bean.file.getPath()) ;
                     }
                 }
             }
         }
-        return tempBeans ;
+        return checkedPaths ;
     }
 }
