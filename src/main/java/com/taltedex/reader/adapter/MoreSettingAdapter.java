@@ -35,8 +35,7 @@ public class MoreSettingAdapter extends RecyclerView.Adapter<MoreSettingAdapter.
         //当RecyclerView创建ViewHolder时，会去onCreateViewHolder()加载View
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.more_setting_item_layout, parent, false);
         v.setTag(viewType);
-        RecyclerViewViewHolder vh = new RecyclerViewViewHolder(v);
-        return vh;
+        return new RecyclerViewViewHolder(v);
     }
 
     //显示数据
@@ -56,7 +55,6 @@ public class MoreSettingAdapter extends RecyclerView.Adapter<MoreSettingAdapter.
     public class RecyclerViewViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public RecyclerViewViewHolder(View v) {
             super(v);
-            int viewType = (int) v.getTag();
             title = (TextView)v.findViewById(R.id.title);
             v.setOnClickListener(this);
         }
