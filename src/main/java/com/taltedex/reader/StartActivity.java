@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.taltedex.reader.databases.BookManager;
 import com.taltedex.reader.entities.Book;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.preferences.BookPreferences;
 import com.taltedex.reader.utils.BookPreferenceHelper;
 import com.taltedex.reader.utils.CharsetUtils;
@@ -134,10 +135,10 @@ public class StartActivity extends Activity {
                                 // becomes type 2 with "book_voice_order0".
                                 if (!newFileName.startsWith(".") && localFile.length() != 0
                                         && newFileName.endsWith(".txt")) {
-                                    book.setType(1);
+                                    book.setType(Constant.BOOKSHELF_BOOK);
                                     preName = "book_order0";
                                 } else {
-                                    book.setType(2);
+                                    book.setType(Constant.VOICED_BOOK);
                                     preName = "book_voice_order0";
                                 }
                                 book.setGroupId(0);
