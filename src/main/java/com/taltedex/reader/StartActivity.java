@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.taltedex.reader.databases.BookManager;
 import com.taltedex.reader.entities.Book;
+import com.taltedex.reader.entities.Constant;
 import com.taltedex.reader.preferences.BookPreferences;
 import com.taltedex.reader.utils.BookPreferenceHelper;
 import com.taltedex.reader.utils.CharsetUtils;
@@ -88,9 +89,9 @@ public class StartActivity extends Activity {
                 Uri uri = Uri.parse(path);
                 String mPath = UriPathUtils.getPath(this, uri);
                 try {
-                    File tmpFile = new File(transmit);
-                    if (!tmpFile.exists()) {
-                        tmpFile.mkdirs();
+                    File transmitDir = new File(transmit);
+                    if (!transmitDir.exists()) {
+                        transmitDir.mkdirs();
                     }
                     // Only files of type "txt" are imported. Anything else goes to
                     // ReadOtherActivity, and the early return there also skips the launch event at
@@ -101,7 +102,7 @@ public class StartActivity extends Activity {
                         File file = new File(transmit + newFileName); // 最终文件
                         // Rejects a sender-supplied name that resolves outside the transmit
                         // folder, such as "../x.txt".
-                        if (!isInsideDirectory(tmpFile, file)) {
+                        if (!isInsideDirectory(transmitDir, file)) {
                             throw new IOException("Invalid file name: " + newFileName);
                         }
                         // A file copied earlier is not copied again. Instead the existing book is
@@ -134,10 +135,10 @@ public class StartActivity extends Activity {
                                 // becomes type 2 with "book_voice_order0".
                                 if (!newFileName.startsWith(".") && localFile.length() != 0
                                         && newFileName.endsWith(".txt")) {
-                                    book.setType(1);
+                                    book.setType(Constant.BOOKSHELF_BOOK);
                                     preName = "book_order0";
                                 } else {
-                                    book.setType(2);
+                                    book.setType(Constant.VOICED_BOOK);
                                     preName = "book_voice_order0";
                                 }
                                 book.setGroupId(0);
@@ -174,9 +175,9 @@ public class StartActivity extends Activity {
                                 // whole list is saved back as JSON.
                                 bookPathList.addAll(0, listPath);
                                 Gson gson = new Gson();
-                                String bboks = gson
+                                String bookshelfJson = gson
                                         .toJson(bookPathList);
-                                BookPreferenceHelper.setAddedBookshelf(this, bboks);
+                                BookPreferenceHelper.setAddedBookshelf(this, bookshelfJson);
                             }
                         }
                     } else {
