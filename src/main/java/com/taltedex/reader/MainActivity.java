@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     }
                 }
                 break;
-            case BookrackVoiceFragment.REQUEST_MUSIC_PALYT:
+            case BookrackVoiceFragment.REQUEST_MUSIC_PLAY:
                 if (resultCode == RESULT_OK) {
                     // isPlaying decides whether the disc animation runs, and playPos is passed on
                     // to the bookrack's music UI.
