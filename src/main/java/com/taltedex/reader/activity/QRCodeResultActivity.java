@@ -76,7 +76,7 @@ public class QRCodeResultActivity extends AppCompatActivity implements View.OnCl
 
         recyclerView.setAdapter(adapter);
         socketDialog();
-        setResult(25);
+        setResult(Constant.UNUSED_CODE);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class VoiceGroupActivity extends AppCompatActivity implements View.OnClic
         initId();
         initData();
 
-        setResult(25);
+        setResult(Constant.UNUSED_CODE);
     }
 
     @Override
